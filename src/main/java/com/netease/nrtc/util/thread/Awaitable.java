@@ -1,0 +1,5 @@
+package com.netease.nrtc.util.thread;
+
+public interface Awaitable {
+    void await() throws InterruptedException;
+}

@@ -1,0 +1,5 @@
+package com.netease.nrtc.util.thread;
+
+public final class ResultHolder {
+    public Object value;
+}

@@ -1,0 +1,14 @@
+package com.netease.nrtc.video2.media;
+
+final class BlankStatusNotifier implements Runnable {
+    private CaptureFactory owner;
+    BlankStatusNotifier(CaptureFactory owner) {
+        this.owner = owner;
+    }
+    @Override
+    public final void run() {
+        if (this.owner.listener != null) {
+            this.owner.listener.onEvent(this.owner.channelId, 22, " ");
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.netease.nrtc.video2.media;
+
+import com.netease.nrtc.trace.OrcTrace;
+
+final class CameraErrorTask implements Runnable
+{
+    private CameraCallback callback;
+    private String message;
+
+    CameraErrorTask(CameraCallback callback, String message)
+    {
+        this.callback = callback;
+        this.message = message;
+    }
+
+    @Override
+    public final void run()
+    {
+        OrcTrace.info("VideoSender", "onCamera Error :" + message);
+        if (callback.sender.engineListener != null) {
+            callback.sender.engineListener.onError(callback.sender.channelId,
+                2, message);
+        }
+    }
+}

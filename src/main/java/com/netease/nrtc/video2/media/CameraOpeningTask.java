@@ -1,0 +1,25 @@
+package com.netease.nrtc.video2.media;
+
+import com.netease.nrtc.trace.OrcTrace;
+
+final class CameraOpeningTask implements Runnable
+{
+    private CameraCallback callback;
+    private int error;
+
+    CameraOpeningTask(CameraCallback callback, int error)
+    {
+        this.callback = callback;
+        this.error = error;
+    }
+
+    @Override
+    public final void run()
+    {
+        OrcTrace.info("VideoSender", "onCameraOpening :" + error);
+        if (callback.sender.engineListener != null) {
+            callback.sender.engineListener.onError(callback.sender.channelId,
+                1, "" + error);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.netease.nrtc.video2.media;
+
+final class IntStatusNotifier implements Runnable {
+    private CaptureFactory owner;
+    private int value;
+    IntStatusNotifier(CaptureFactory owner, int value) {
+        this.owner = owner;
+        this.value = value;
+    }
+    @Override
+    public final void run() {
+        if (this.owner.listener != null) {
+            this.owner.listener.onValueEvent(this.owner.channelId, this.value);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package taldato.dianbao.netease.rts.doodle;
+
+import java.util.List;
+
+public interface TransactionObserver {
+    void onTransaction(List<Transaction> transactions);
+}

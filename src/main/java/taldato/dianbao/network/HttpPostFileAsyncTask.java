@@ -1,0 +1,115 @@
+package taldato.dianbao.network;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Pair;
+
+import taldato.dianbao.taldato.DianbaoApplication;
+import taldato.dianbao.state.UserManager;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+
+public class HttpPostFileAsyncTask extends BaseAsyncTask {
+    private int currentTask = 0;
+    private String resultStr = null;
+    public static final int HTTP_TASK_UPLOAD_PHOTO_FINISHED = 2001;
+    private static final String CONST_BOUNDARY = "simpleboundary";
+
+    public ByteBuffer fileByteBuffer = null;
+    public Handler handler;
+    @Override
+    public Long doInBackground(Bundle... args)
+    {
+        if(args.length > 0) {
+            Bundle params = args[0];
+
+            currentTask = HTTP_TASK_UPLOAD_PHOTO_FINISHED;
+            String url = "http://203.0.113.10:8080/smtweb/api2/user/uploadPhoto?email=%email%&password=%password%";
+            Pair<String, String> nameAndPassword = UserManager.getInstance().getCurrentUserNameAndPassword();
+            try {
+                url = url.replace("%email%", URLEncoder.encode(nameAndPassword.first, "UTF-8"));
+                url = url.replace("%password%", URLEncoder.encode(nameAndPassword.second, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+
+            ByteBuffer buffer = CreateMultipartByteBuffer(fileByteBuffer);
+
+            resultStr = PerformHttpPostRequest(url, buffer);
+         }
+
+        return 0L;
+    }
+
+    // Perform HTTP Request
+    private String PerformHttpPostRequest(String url, ByteBuffer buffer) {
+        String result = null;
+        try {
+            HttpURLConnection httpcon = (HttpURLConnection) ((HttpURLConnection) new URL(url).openConnection());
+            httpcon.setDoOutput(true);
+            httpcon.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + CONST_BOUNDARY);
+            httpcon.setRequestProperty("Content-Length", Integer.toString(buffer.array().length));
+            httpcon.setRequestProperty("Accept","application/json");
+            httpcon.setRequestMethod("POST");
+            httpcon.connect();
+
+            //======== Communicate with the server and retrieve the response ========
+            OutputStream os = httpcon.getOutputStream();
+            os.write(buffer.array());
+            os.close();
+
+            // read the response
+            StringBuilder sb = new StringBuilder();
+            String line;
+            BufferedReader br = new BufferedReader(new InputStreamReader(httpcon.getInputStream(), "UTF-8"));
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+
+            br.close();
+            result = sb.toString();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+    }
+
+    @Override
+    protected void onPostExecute(Long result) {
+        Message completeMessage = DianbaoApplication.mainHandler.obtainMessage(currentTask, resultStr);
+        completeMessage.sendToTarget();
+    }
+
+    //method to create multipart byte array
+    private ByteBuffer CreateMultipartByteBuffer(ByteBuffer fileBuffer) {
+        String BOUNDARY_START = "--" + CONST_BOUNDARY + "\r\n";
+        String BOUNDARY_END   = "\r\n--" + CONST_BOUNDARY + "--\r\n";
+        String content1 = BOUNDARY_START +
+                "Content-Disposition: form-data; name=\"upload\"; filename=\"photo.jpg\"\r\n"
+                + "Content-Type: image/jpeg\r\n\r\n";
+        String content2 = BOUNDARY_END;
+
+        ByteBuffer buffer = ByteBuffer.allocate(content1.getBytes().length + fileBuffer.array().length + content2.getBytes().length);
+        buffer.put(content1.getBytes());
+        buffer.put(fileBuffer);
+        buffer.put(content2.getBytes());
+        return buffer;
+    }
+
+}

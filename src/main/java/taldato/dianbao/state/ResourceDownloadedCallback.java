@@ -1,0 +1,5 @@
+package taldato.dianbao.state;
+
+public interface ResourceDownloadedCallback {
+    void OnResourceDownloaded();
+}

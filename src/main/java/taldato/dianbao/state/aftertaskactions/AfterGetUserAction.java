@@ -1,0 +1,52 @@
+package taldato.dianbao.state.aftertaskactions;
+
+import android.os.Bundle;
+
+import taldato.dianbao.db.UserProfileStruct;
+import taldato.dianbao.taldato.DianbaoApplication;
+
+import java.text.ParseException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AfterGetUserAction implements AfterTaskActionInterface {
+    @Override
+    public Bundle performAction(String jsonResult) {
+        Bundle bundle = new Bundle();
+
+        boolean fResult = false;
+
+        UserProfileStruct userProfileStruct = null;
+
+        if (jsonResult != null) {
+            JSONObject js = null;
+            try {
+                js = new JSONObject(jsonResult);
+                if (js == null) {
+                    fResult = false;
+                } else {
+                    fResult = js.getBoolean("result");
+                }
+                if (fResult) {
+                    JSONObject ujs = js.getJSONObject("user");
+                    userProfileStruct = UserProfileStruct.CreateFromJson(ujs);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                fResult = false;
+            } catch (ParseException e) {
+                e.printStackTrace();
+                fResult = false;
+            }
+        }
+
+        if (fResult) {
+            DianbaoApplication.userProfileDataSource.AddUserProfile(userProfileStruct);
+        }
+
+        bundle.putBoolean("result", fResult);
+
+        return bundle;
+    }
+}

@@ -1,0 +1,7 @@
+package taldato.dianbao.taldato.nim;
+
+public class ExtraOptions {
+
+    public static void provide() {
+    }
+}
