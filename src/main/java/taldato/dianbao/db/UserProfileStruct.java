@@ -51,7 +51,7 @@ public class UserProfileStruct {
         result.birthday = userJson.isNull("birthday") ? "0" : userJson.getString("birthday");
         result.email = userJson.isNull("email") ? "" : userJson.getString("email");
         result.phone = userJson.isNull("phone") ? "" : userJson.getString("phone");
-        result.createTime = userJson.isNull("createTime") ? null : DianbaoApplication.RemoteDateTimeFormat.parse(userJson.getString("createtime"));
+        result.createTime = userJson.isNull("createTime") ? null : DianbaoApplication.RemoteDateTimeFormat.parse(userJson.getString("createTime"));
         result.address = userJson.isNull("address") ? "" : userJson.getString("address");
         result.photo = userJson.isNull("photo") ? "" : userJson.getString("photo");
         result.bloodType = userJson.isNull("bloodType") ? "" : userJson.getString("bloodType");

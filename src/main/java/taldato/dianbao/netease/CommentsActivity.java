@@ -1,5 +1,7 @@
 package taldato.dianbao.netease;
 
+import taldato.dianbao.bean.Constant;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -101,7 +103,7 @@ public class CommentsActivity extends UI {
 			} catch (UnsupportedEncodingException e) {
 				comment = teacherComment.getComment();
 			}
-			String url = "http://203.0.113.10:8080/smtweb/service/addServiceComment?paraToken="
+			String url = Constant.SERVER + "/smtweb/service/addServiceComment?paraToken="
 					+ UserManager.createToken()
 					+ "&clientTeacherComment.teacherId="
 					+ teacherComment.getTeacherId()

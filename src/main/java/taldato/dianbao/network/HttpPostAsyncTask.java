@@ -1,5 +1,7 @@
 package taldato.dianbao.network;
 
+import taldato.dianbao.bean.Constant;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -653,7 +655,7 @@ public class HttpPostAsyncTask extends BaseAsyncTask{
 	
 	private String getUrl(Bundle query) {
 		String action = query.getString(CONST_HTTP_GET_ACTION_MARKER);
-    	return "http://203.0.113.10:8080/smtweb/" + action;
+    	return Constant.SERVER + "/smtweb/" + action;
 	}
 	
 	private String getJsonDataStr(Bundle query) {
@@ -727,7 +729,7 @@ public class HttpPostAsyncTask extends BaseAsyncTask{
 		// drop the trailing '&' (or '?' when there are no parameters)
 		url = url.substring(0, url.length()-1);
 		Log.e("pingjiea", "  登陆  "+ action );
-		return "http://203.0.113.10:8080/smtweb" + url;
+		return Constant.SERVER + "/smtweb" + url;
 	}
 	
 	private String PerformHttpGetRequest(String url) {		

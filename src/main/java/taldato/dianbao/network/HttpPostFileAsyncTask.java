@@ -1,5 +1,7 @@
 package taldato.dianbao.network;
 
+import taldato.dianbao.bean.Constant;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,7 +35,7 @@ public class HttpPostFileAsyncTask extends BaseAsyncTask {
             Bundle params = args[0];
 
             currentTask = HTTP_TASK_UPLOAD_PHOTO_FINISHED;
-            String url = "http://203.0.113.10:8080/smtweb/api2/user/uploadPhoto?email=%email%&password=%password%";
+            String url = Constant.SERVER + "/smtweb/api2/user/uploadPhoto?email=%email%&password=%password%";
             Pair<String, String> nameAndPassword = UserManager.getInstance().getCurrentUserNameAndPassword();
             try {
                 url = url.replace("%email%", URLEncoder.encode(nameAndPassword.first, "UTF-8"));

@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -162,7 +164,7 @@ public class CursorBookingFragment extends Fragment {
 
     //获取老师基本信息
     private void teacherInfo(String liveId) {
-        String url = "http://203.0.113.10:8080/smtweb/live/findCourseAndTeacherInfo";
+        String url = Constant.SERVER + "/smtweb/live/findCourseAndTeacherInfo";
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         params.addBodyParameter("liveId", liveId);
@@ -209,7 +211,7 @@ public class CursorBookingFragment extends Fragment {
         createTag(liveTeacher.getTag());
         //串讲和老师简介
         cursorOrTeacherInter(liveCourse.getIntro(), liveTeacher.getIntro());
-        String URL = "http://203.0.113.10:8080/smtweb/mediadatabase/photo/" + liveTeacher.getUserId() + ".png";
+        String URL = Constant.SERVER + "/smtweb/mediadatabase/photo/" + liveTeacher.getUserId() + ".png";
         //讲师头像
         ImageLoader.getInstance().displayImage(URL, cl_teacher_icon);
         //老师头像
@@ -362,7 +364,7 @@ public class CursorBookingFragment extends Fragment {
 
     //发送验证码
     private void sendCode(String phoncode) {
-        String url = "http://203.0.113.10:8080/smtweb/user/sms_sendLiveOrderSm";
+        String url = Constant.SERVER + "/smtweb/user/sms_sendLiveOrderSm";
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         params.addBodyParameter("phone", phoncode);
@@ -381,7 +383,7 @@ public class CursorBookingFragment extends Fragment {
 
     //校验验证码
     private void consure(String code) {
-        String url = "http://203.0.113.10:8080/smtweb/user/sms_validateSmsForLiveOrder";
+        String url = Constant.SERVER + "/smtweb/user/sms_validateSmsForLiveOrder";
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         params.addBodyParameter("phone", phone);
@@ -413,7 +415,7 @@ public class CursorBookingFragment extends Fragment {
     }
 
     private void bookingCursor() {
-        String url = "http://203.0.113.10:8080/smtweb/live/orderLive";
+        String url = Constant.SERVER + "/smtweb/live/orderLive";
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         params.addBodyParameter("liveId", "100");
@@ -451,7 +453,7 @@ public class CursorBookingFragment extends Fragment {
     }
 
     private void isBookingCursor() {
-        String url = "http://203.0.113.10:8080/smtweb/live/hasOrderedLive";
+        String url = Constant.SERVER + "/smtweb/live/hasOrderedLive";
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         params.addBodyParameter("liveId", "100");

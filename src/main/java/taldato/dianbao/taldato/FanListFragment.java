@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -175,7 +177,7 @@ public class FanListFragment extends Fragment {
             }
           fanViewHolder.tv_name.setText(userNickName);
 
-           String photoExact = "http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName=" + userFanArrayList.get(position).photo;
+           String photoExact = Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName=" + userFanArrayList.get(position).photo;
           ImageLoader.getInstance().displayImage(photoExact, fanViewHolder.iv_icon, options);
            if(flag.equals("关注")){
                fanViewHolder.iv_guanorfan.setImageResource(R.drawable.unfollow_yellow);

@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -108,7 +110,7 @@ public class FriendRequestListFragment extends Fragment implements ImagePopulate
     {
         ArrayList<String> imageUrlArr = new ArrayList<>();
         for(int i=0;i<userFriendArrayList.size();i++){
-            String imageUrl = "small_http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName="+userFriendArrayList.get(i).photo;
+            String imageUrl = "small_" + Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName="+userFriendArrayList.get(i).photo;
             imageUrlArr.add(imageUrl);
         }
         token = WebCacheManager.getInstance().RequestPopulateImage(this,imageUrlArr,false,false);
@@ -155,7 +157,7 @@ public class FriendRequestListFragment extends Fragment implements ImagePopulate
             //set photo
             final String userName = userFriendArrayList.get(position).name;
             final String nickName = userFriendArrayList.get(position).nickName;
-            String imageUrl = "small_http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName="+userFriendArrayList.get(position).photo;
+            String imageUrl = "small_" + Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName="+userFriendArrayList.get(position).photo;
             synchronized (ResourceMap) {
                 if (ResourceMap.get(imageUrl) != null) {
                     photoImageView.setImageBitmap(ResourceMap.get(imageUrl));

@@ -165,7 +165,7 @@ public class LiveRoomCourseFragment extends Fragment {
         Log.e("fwewerfwe", "" + liveId);
         Log.e("fwewerfwe", "" + DemoCache.getAccount());
         Log.e("fwewerfwe", "" + liveNo);
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/smtweb/live/enterLiveRoom", params2, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Constant.SERVER + "/smtweb/live/enterLiveRoom", params2, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException exception, String msg) {
                 exception.printStackTrace();

@@ -158,7 +158,7 @@ public class LiveRoomTeacherFragment extends Fragment {
         Log.e("fwewerfwe", ""+liveNo   );
 
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10:8080/smtweb/live/enterLiveRoom"
+                Constant.SERVER + "/smtweb/live/enterLiveRoom"
                 , params, new RequestCallBack<String>() {
 
             @Override

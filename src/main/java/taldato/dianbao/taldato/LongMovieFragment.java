@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -53,11 +55,11 @@ import org.json.JSONObject;
 //长视频
 public class LongMovieFragment extends BaseFragment {
 
-	private final String topMovieUrl = "http://203.0.113.10:8080/smtweb/movie/synchronizeTopMovies";
-	private final String MovieUrl = "http://203.0.113.10:8080/smtweb/movie/queryRecommendedMovies";
+	private final String topMovieUrl = Constant.SERVER + "/smtweb/movie/synchronizeTopMovies";
+	private final String MovieUrl = Constant.SERVER + "/smtweb/movie/queryRecommendedMovies";
 	private String imageUrl = "http://media-cdn.example/media/movie/cover/%ENGLISHNAME%.jpg";
 	// 字幕地址
-	private String subtitleUrl = "http://203.0.113.10:8080/smtweb/movie/synchronizeSubtitles?movieId=%MODIE_NAME%";
+	private String subtitleUrl = Constant.SERVER + "/smtweb/movie/synchronizeSubtitles?movieId=%MODIE_NAME%";
 	private ProgressBar mProgressBar;
 	private TextView mTopChineseTextView;
 	private TextView mTopEnglishTextView;
@@ -245,7 +247,7 @@ public class LongMovieFragment extends BaseFragment {
 
 	private void addMovieHistory(String movieId, int userId) {
 		HttpUtils httpUtils = new HttpUtils();
-		String url = "http://203.0.113.10:8080/smtweb/movie/addMovieWatched?movieId=" + movieId + "&userId=" + userId;
+		String url = Constant.SERVER + "/smtweb/movie/addMovieWatched?movieId=" + movieId + "&userId=" + userId;
 		Log.e("AddMovieHistory", url);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
@@ -296,7 +298,7 @@ public class LongMovieFragment extends BaseFragment {
 						if (sign == 1) {
 							for (FilmStructure filmstruct : filmList) {
 								String fileImageUrl = imageUrl.replace("%ENGLISHNAME%", filmstruct.name);
-								String moveId = "http://203.0.113.10:8080/smtweb/movie/findMovieDetailInfo?movieId=" + filmstruct.id;
+								String moveId = Constant.SERVER + "/smtweb/movie/findMovieDetailInfo?movieId=" + filmstruct.id;
 								MovieUrl movieUrl = new MovieUrl();
 								movieUrl.setImageUrl(fileImageUrl);
 								movieUrl.setMovieIdUrl(moveId);

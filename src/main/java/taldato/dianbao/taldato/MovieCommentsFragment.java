@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -185,7 +187,7 @@ public class MovieCommentsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String getUrl = "http://203.0.113.1:8080/smtweb/movie/addComment?movieComment.movieId=" + movieId + "&movieComment.commentUser=" + userProfileStruct.userId + "&movieComment.commentContent=" + encodedContent + "&movieComment.timeInMovie=" + movieCount;
+        String getUrl = Constant.SERVER + "/smtweb/movie/addComment?movieComment.movieId=" + movieId + "&movieComment.commentUser=" + userProfileStruct.userId + "&movieComment.commentContent=" + encodedContent + "&movieComment.timeInMovie=" + movieCount;
         Log.e("getURl", getUrl);
         httpUtils.send(HttpRequest.HttpMethod.GET, getUrl, new RequestCallBack<String>() {
             @Override
@@ -308,7 +310,7 @@ public class MovieCommentsFragment extends Fragment {
             }
             movieComHolder.tv_content.setText(movieComment.getCommentContent());
             movieComHolder.tv_date.setText(SystemUtils.getDate(movieComment.getCommentTime()));
-            String url = "http://203.0.113.1:8080/smtweb/api2/user/downloadPhoto?fileName=" + movieComment.getUserPhoto();
+            String url = Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName=" + movieComment.getUserPhoto();
             show(url, movieComHolder.iv_icon);
             return view;
         }

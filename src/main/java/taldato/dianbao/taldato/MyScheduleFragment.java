@@ -92,7 +92,7 @@ public class MyScheduleFragment extends Fragment {
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         params.addBodyParameter("creator", UserManager.getInstance().getUser().userId + "");
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/smtweb/live/queryLiveRoomsByCreator", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Constant.SERVER + "/smtweb/live/queryLiveRoomsByCreator", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Gson gson = new Gson();

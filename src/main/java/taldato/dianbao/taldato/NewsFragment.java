@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -77,7 +79,7 @@ public class NewsFragment extends Fragment {
     private void getComment() {
         HttpUtils httpUtils = new HttpUtils();
 
-        String url = "http://203.0.113.10:8080/smtweb/reward/reward_fetchRewardHis?userId=" + userId;
+        String url = Constant.SERVER + "/smtweb/reward/reward_fetchRewardHis?userId=" + userId;
         Log.e("mem",url);
         httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             @Override

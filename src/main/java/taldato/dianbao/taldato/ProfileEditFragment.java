@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -177,7 +179,7 @@ public class ProfileEditFragment extends Fragment implements ImagePopulateCallba
     public void RefreshUserPhoto(){
         if (userProfileStruct.photo.length() > 0) {
             UserManager.getInstance();
-            String imageUrl = "http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName="
+            String imageUrl = Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName="
                     + userProfileStruct.photo;
 
             synchronized(ResourceMap) {
@@ -262,7 +264,7 @@ public class ProfileEditFragment extends Fragment implements ImagePopulateCallba
         if (userProfileStruct.photo.length() > 0) {
             ArrayList<String> imageUrlArr = new ArrayList<String>();
             UserManager.getInstance();
-            String imageUrl = "http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName="
+            String imageUrl = Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName="
                     + userProfileStruct.photo;
             imageUrlArr.add(imageUrl);
             token = WebCacheManager.getInstance().RequestPopulateImage(this, imageUrlArr, false, false);

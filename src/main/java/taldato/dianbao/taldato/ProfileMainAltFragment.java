@@ -338,7 +338,7 @@ bt_service1.setOnClickListener(new View.OnClickListener() {
 	public void RefreshUserPhoto() {
     	UserManager userManager=UserManager.getInstance();
     	
-    	String url="http://203.0.113.1:8080/smtweb/api2/user/downloadPhoto?fileName="+ userProfileStruct.photo;
+    	String url=Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName="+ userProfileStruct.photo;
     	
     	String path = Constant.LOCAL_PHOTO_PATH+userProfileStruct.name+".jpg";
 		File f=new File(path);

@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -335,7 +337,7 @@ public class ProfileOtherAltFragment extends Fragment {
     public void RefreshUserPhoto() {
 
         if (userProfileStruct.photo != null && userProfileStruct.photo.length() > 0) {
-            String imageUrl = "http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName=" + userProfileStruct.photo;
+            String imageUrl = Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName=" + userProfileStruct.photo;
             Log.e("imageUrlURl",imageUrl);
             ImageLoader.getInstance().displayImage(imageUrl,photoImageButton, options);
         }
@@ -344,7 +346,7 @@ public class ProfileOtherAltFragment extends Fragment {
      * 查询能否与该用户进行即时通话，然后打开点对点会话
      * */
     private void isVideoorAudio() {
-        String url = "http://203.0.113.10:8080/smtweb/service/canDoImTalk";
+        String url = Constant.SERVER + "/smtweb/service/canDoImTalk";
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.createToken());
         params.addBodyParameter("userId", String.valueOf(SharedPreferencesUtils.getInt(MainActivity.getInstance(),"userId",0)));

@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -128,7 +130,7 @@ public class RankMainFragment extends BaseFragment implements ImagePopulateCallb
                 }
 
             //设置显示图片
-            String realImageUrl = "http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName="+rankElementStructArrayList.get( position ).photo;
+            String realImageUrl = Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName="+rankElementStructArrayList.get( position ).photo;
             ImageLoader.getInstance ().displayImage(realImageUrl, viewHolder.photoImageView, options);
 
             return convertView;
@@ -235,7 +237,7 @@ public class RankMainFragment extends BaseFragment implements ImagePopulateCallb
         int count=0;
         for ( int ii = 0; ii < rankElementStructArrayList.size(); ++ ii )
             {
-            String imageUrl = "small_http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName="+rankElementStructArrayList.get( ii ).photo;
+            String imageUrl = "small_" + Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName="+rankElementStructArrayList.get( ii ).photo;
 
             imageUrlArr.add(imageUrl);
             Log.e("dfadsfasdasdsdfa","dasfsafasdf    "+count++);

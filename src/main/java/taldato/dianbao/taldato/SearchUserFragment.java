@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -174,7 +176,7 @@ public class SearchUserFragment extends Fragment implements ImagePopulateCallbac
         ArrayList<String> imageUrlArr = new ArrayList<String>();
 
         for(int i = 0;i < searchUserResultList.size();i++){
-            String imageUrl = "small_http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName=" + searchUserResultList.get(i).photo;
+            String imageUrl = "small_" + Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName=" + searchUserResultList.get(i).photo;
             imageUrlArr.add(imageUrl);
         }
         token = WebCacheManager.getInstance().RequestPopulateImage(this, imageUrlArr, false, false);
@@ -224,7 +226,7 @@ public class SearchUserFragment extends Fragment implements ImagePopulateCallbac
                 userNickName = userNickName.substring(0, 6) + "...";
             nameTextView.setText(userNickName);
             final String userName = searchUserResultList.get(position).name;
-            String imageUrl = "small_http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName=" + searchUserResultList.get(position).photo;
+            String imageUrl = "small_" + Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName=" + searchUserResultList.get(position).photo;
             synchronized (ResourceMap) {
                 if (ResourceMap.get(imageUrl) != null)
                     photoImageView.setImageBitmap(ResourceMap.get(imageUrl));

@@ -152,7 +152,7 @@ public class ServiceFragment extends Fragment {
 
     private void sendNews(final int teacherId, int userID) {
         Log.e("teacherId&userID", teacherId + "..." + userID);
-        String Url = "http://203.0.113.10:8080/smtweb/service/sendWellcomMsgFromTeacher";
+        String Url = Constant.SERVER + "/smtweb/service/sendWellcomMsgFromTeacher";
         Log.e("sendNewsUrl", Url);
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
@@ -182,7 +182,7 @@ public class ServiceFragment extends Fragment {
     }
 
     private void isVideoorAudio(final int teacherId) {
-        String url = "http://203.0.113.10:8080/smtweb/service/canDoImTalk";
+        String url = Constant.SERVER + "/smtweb/service/canDoImTalk";
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         params.addBodyParameter("userId", String.valueOf(userId));
@@ -267,7 +267,7 @@ public class ServiceFragment extends Fragment {
 
             viewHolder.tv_service.setText(serviceTeacher.getTeacherType() + "(" + serviceTeacher.getTeacherName() + ")");
             viewHolder.tv_type.setText(serviceTeacher.getServiceType());
-            String URL = "http://203.0.113.10:8080/smtweb/mediadatabase/photo/" + serviceTeacher.getTeacherId() + ".png";
+            String URL = Constant.SERVER + "/smtweb/mediadatabase/photo/" + serviceTeacher.getTeacherId() + ".png";
             ImageLoader.getInstance().displayImage(URL, viewHolder.iv_icon, options);
             viewHolder.tv_time.setText(serviceTeacher.getBeginTime() + "-" + serviceTeacher.getEndTime());
             viewHolder.iv_state.setImageResource(imgs[serviceTeacher.getOnlineStatus() - 1]);

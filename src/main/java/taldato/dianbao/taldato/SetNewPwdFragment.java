@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -75,7 +77,7 @@ public class SetNewPwdFragment extends Fragment {
     //重新设密码url
     private void httpSave(String phone,String newPwd){
         LoginAltFragment loginAltFragment = new LoginAltFragment();
-        String url = "http://203.0.113.10:8080/smtweb/user/user_changePasswordForForgot?user.name="+phone+"&newPassWord="+Uri.encode(newPwd);
+        String url = Constant.SERVER + "/smtweb/user/user_changePasswordForForgot?user.name="+phone+"&newPassWord="+Uri.encode(newPwd);
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             @Override

@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -107,7 +109,7 @@ public class SetPassWordFragment extends Fragment {
     }
     //发送邮件url
     private void sendEmail(String email){
-        String Url = "http://203.0.113.10:8080/smtweb/user/user_sendRePassEmail?resultType=json&email="+Uri.encode(email);
+        String Url = Constant.SERVER + "/smtweb/user/user_sendRePassEmail?resultType=json&email="+Uri.encode(email);
         httpUtils.send(HttpRequest.HttpMethod.GET,Url,new RequestCallBack<String>(){
            @Override
            public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -159,7 +161,7 @@ public class SetPassWordFragment extends Fragment {
     }
     //获取验证码Url
     private void getVertifyCode(String user){
-        String Url = "http://203.0.113.10:8080/smtweb/user/sms_sendSmsForRepass?phone="+user;
+        String Url = Constant.SERVER + "/smtweb/user/sms_sendSmsForRepass?phone="+user;
         httpUtils.send(HttpRequest.HttpMethod.GET, Url, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -202,7 +204,7 @@ public class SetPassWordFragment extends Fragment {
     }
     //验证验证码的URL
     private void httpNextPhone(final String phoneCode,String vartifyCode){
-        String url = "http://203.0.113.10:8080/smtweb/user/sms_validateSms?phone="+phoneCode+"&validateCode="+vartifyCode;
+        String url = Constant.SERVER + "/smtweb/user/sms_validateSms?phone="+phoneCode+"&validateCode="+vartifyCode;
         httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -229,7 +231,7 @@ public class SetPassWordFragment extends Fragment {
     //重新设密码url
     private void httpSave(String phone,String newPwd){
         LoginAltFragment loginAltFragment = new LoginAltFragment();
-        String url = "http://203.0.113.10:8080/smtweb/user/user_changePasswordForForgot?user.name="+phone+"&newPassWord="+Uri.encode(newPwd);
+        String url = Constant.SERVER + "/smtweb/user/user_changePasswordForForgot?user.name="+phone+"&newPassWord="+Uri.encode(newPwd);
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             @Override

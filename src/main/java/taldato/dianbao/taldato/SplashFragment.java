@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -56,6 +58,7 @@ public class SplashFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		mainActivity = MainActivity.getInstance();
+		initView();
 	}
 
 	private void initView() {
@@ -68,7 +71,7 @@ public class SplashFragment extends Fragment {
 
 	private void checkVersionName() {
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10:8080/smtweb/app/newestAppVersionForMovieLight", new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, Constant.SERVER + "/smtweb/app/newestAppVersionForMovieLight", new RequestCallBack<String>() {
 
 			//这里的执行逻辑：连接成功才是onSuccess
 			@Override

@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato;
 
+import taldato.dianbao.bean.Constant;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -73,7 +75,7 @@ public class WordMemoryWayFragment extends BaseFragment {
      */
     private void getComment() {
         final HttpUtils httpUtils = new HttpUtils();
-        String href = "http://203.0.113.10:8080/smtweb/memory/fetchWordMemoryWaysByUserId?userId="+userId;
+        String href = Constant.SERVER + "/smtweb/memory/fetchWordMemoryWaysByUserId?userId="+userId;
         Log.e("mem",href);
         httpUtils.send(HttpRequest.HttpMethod.GET, href, new RequestCallBack<String>() {
             @Override
@@ -193,7 +195,7 @@ public class WordMemoryWayFragment extends BaseFragment {
             viewHolder.tv_comment.setText(wordMemoryway.getContent());
             //设置评论者的头像
             BitmapUtils bitmapUtils = new BitmapUtils(getContext());
-            String url = "http://203.0.113.10:8080/smtweb/api2/user/downloadPhoto?fileName=" + wordMemoryway.getUserPhoto();
+            String url = Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName=" + wordMemoryway.getUserPhoto();
             bitmapUtils.display(viewHolder.iv_head, url);
             return view;
         }

@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato.chatroom.meeting.activity;
 
+import taldato.dianbao.bean.Constant;
+
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -129,7 +131,7 @@ public class PayCoinActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10:8080/smtweb/product/queryProductList",
+                Constant.SERVER + "/smtweb/product/queryProductList",
                 params, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -154,7 +156,7 @@ public class PayCoinActivity extends AppCompatActivity {
     }
 
     private void weixinPay(final String productId) {
-        String url = "http://203.0.113.10:8080/smtweb/product/fetchWxPrePay";
+        String url = Constant.SERVER + "/smtweb/product/fetchWxPrePay";
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         params.addBodyParameter("productId", productId);

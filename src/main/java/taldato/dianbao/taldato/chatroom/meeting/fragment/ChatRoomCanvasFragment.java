@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato.chatroom.meeting.fragment;
 
+import taldato.dianbao.bean.Constant;
+
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -148,7 +150,7 @@ public class ChatRoomCanvasFragment extends Fragment {
 
     private void getPictureLoader() {
         HttpUtils httpUtils = new HttpUtils();
-        String url = "http://203.0.113.10:8080/smtweb/live/queryLiveFilePics";
+        String url = Constant.SERVER + "/smtweb/live/queryLiveFilePics";
         RequestParams params = new RequestParams();
         //paraToken：登录token
         //liveId：直播课室Id

@@ -1,5 +1,7 @@
 package taldato.dianbao.taldato.chatroom.meeting.fragment;
 
+import taldato.dianbao.bean.Constant;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -374,7 +376,7 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
         params.addBodyParameter("presentSendHis.liveNo", liveNo);
         Log.e("httpUtilsddd", "presentId   " + giftPosition + "    fromUser  " + DemoCache.getAccount() + "  toUser      " + creator);
         Log.e("httpUtilsddd", "liveId   " + liveId + "    liveNo  " + liveNo);
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/smtweb/live/sendPresent", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Constant.SERVER + "/smtweb/live/sendPresent", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfos) {
                 Gson gson1 = new Gson();
@@ -455,7 +457,7 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
         params.addBodyParameter("liveId", liveId);
         params.addBodyParameter("liveNo", liveNo);
         Log.e("httpUtilsddd", "liveId   " + liveId + "    liveNo  " + liveNo);
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/smtweb/live/exitLiveRoom", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Constant.SERVER + "/smtweb/live/exitLiveRoom", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfos) {
                 Gson gson1 = new Gson();
@@ -706,7 +708,7 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
     }
 
     private void isVideoorAudio(final String teacherId, final String userId) {
-        String url = "http://203.0.113.10:8080/smtweb/service/canDoImTalk";
+        String url = Constant.SERVER + "/smtweb/service/canDoImTalk";
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
 
@@ -753,7 +755,7 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
                 try {
                     JSONObject jsonObjects = new JSONObject(responseInfos.result);
                     if ("success".equals(jsonObjects.getString("returnInfo"))) {
-                        if (url.equals("http://203.0.113.10:8080/smtweb/relation/checkIsFan")) {
+                        if (url.equals(Constant.SERVER + "/smtweb/relation/checkIsFan")) {
                             if (jsonObjects.getBoolean("isFan")) {
                                 fanButton.setText("已关注");
                             } else {
@@ -787,7 +789,7 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         params.addBodyParameter("userId", memberCache.get(position).getChatRoomMember().getAccount());
         params.addBodyParameter("findInfoTypes", "find_basic_info,find_fans_num,find_present_sum");
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/smtweb/service/findUserInfoByCustom", params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.POST, Constant.SERVER + "/smtweb/service/findUserInfoByCustom", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfos) {
                 Gson gson1 = new Gson();
@@ -850,10 +852,10 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
                     Log.e("onClick", "关注");
                     if (fanButton.getText().equals("关注")) {
                         fanButton.setText("已关注");
-                        fanOthers(position, "http://203.0.113.10:8080/smtweb/relation/doFan");
+                        fanOthers(position, Constant.SERVER + "/smtweb/relation/doFan");
                     } else {
                         fanButton.setText("关注");
-                        fanOthers(position, "http://203.0.113.10:8080/smtweb/relation/cancelFan");
+                        fanOthers(position, Constant.SERVER + "/smtweb/relation/cancelFan");
                     }
 
                     break;
@@ -881,17 +883,17 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
                     // 获取信息
                     showOwnDialog(position);
                     getUserInfo(position);
-                    fanOthers(position, "http://203.0.113.10:8080/smtweb/relation/checkIsFan");
+                    fanOthers(position, Constant.SERVER + "/smtweb/relation/checkIsFan");
                     break;
                 case R.id.fan_bn:
                     if (fan_bn.getText().equals("关注")) {
                         fan_bn.setText("已关注");
                         //关注对方
-                        fanOthers(position, "http://203.0.113.10:8080/smtweb/relation/doFan");
+                        fanOthers(position, Constant.SERVER + "/smtweb/relation/doFan");
                     } else {
                         fan_bn.setText("关注");
                         //取消关注对方
-                        fanOthers(position, "http://203.0.113.10:8080/smtweb/relation/cancelFan");
+                        fanOthers(position, Constant.SERVER + "/smtweb/relation/cancelFan");
                     }
 
                     break;
@@ -920,7 +922,7 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
      */
     private void initPresent() {
         final RequestParams param = new RequestParams();
-        initData(param, "http://203.0.113.10:8080/smtweb/live/queryPresentList");
+        initData(param, Constant.SERVER + "/smtweb/live/queryPresentList");
     }
 
     private void initData(RequestParams params, String url) {
@@ -1536,7 +1538,7 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
 
 
     public void getFilecounts(String liveId, String liveNo) {
-        String url = "http://203.0.113.10:8080/smtweb/live/queryLiveFiles";
+        String url = Constant.SERVER + "/smtweb/live/queryLiveFiles";
         RequestParams requestParams = new RequestParams();
         requestParams.addBodyParameter("paraToken", UserManager.getInstance().createToken());
         requestParams.addBodyParameter("liveId", liveId);

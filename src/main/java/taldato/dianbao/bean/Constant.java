@@ -1,0 +1,10 @@
+package taldato.dianbao.bean;
+
+import android.os.Environment;
+
+public class Constant {
+    /** The backend's address, read from the setting "dianbao.server" (a system property); by default the production server. */
+    public static final String SERVER = System.getProperty("dianbao.server", "http://203.0.113.10:8080");
+
+    public static final String LOCAL_PHOTO_PATH = Environment.getExternalStorageDirectory() + "/data/dianbao_pc/";
+}

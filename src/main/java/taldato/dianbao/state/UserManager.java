@@ -1,0 +1,76 @@
+package taldato.dianbao.state;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Pair;
+
+import taldato.dianbao.db.UserProfileStruct;
+import taldato.dianbao.network.HttpPostAsyncTask;
+import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
+import taldato.dianbao.state.aftertaskactions.AfterTaskActionInterface;
+import taldato.dianbao.taldato.DianbaoApplication;
+
+import java.util.Date;
+
+public class UserManager {
+    private static final String ANONYMOUS = "anonymous";
+    private static UserManager instance;
+
+    public UserProfileStruct userProfileStruct = new UserProfileStruct();
+    private String password = "";
+
+    public static synchronized UserManager getInstance() {
+        if (instance == null)
+            instance = new UserManager();
+        return instance;
+    }
+
+    public static HttpPostAsyncTask StartTask(Bundle query, AfterTaskActionInterface afterTaskAction) {
+        HttpPostAsyncTask task = new HttpPostAsyncTask();
+        task.afterTaskAction = afterTaskAction;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
+        return task;
+    }
+
+    public UserProfileStruct getUser() {
+        return userProfileStruct;
+    }
+
+    public boolean userIsRegistered() {
+        return userProfileStruct.name.length() > 0;
+    }
+
+    public String getCurrentUserName() {
+        return userIsRegistered() ? userProfileStruct.name : ANONYMOUS;
+    }
+
+    public Pair<String, String> getCurrentUserNameAndPassword() {
+        return new Pair<>(getCurrentUserName(), password);
+    }
+
+    public boolean userIsVip() {
+        return userProfileStruct.vipLevel > 0 && userProfileStruct.vipEndDate != null
+                && userProfileStruct.vipEndDate.after(new Date());
+    }
+
+    // Called on the worker thread of the log-in and register tasks
+    public void LoginAsCurrentUser(UserProfileStruct profile, String password, String registType) {
+        this.password = password;
+        userProfileStruct = profile;
+        DianbaoApplication.setCurrentLogin(profile.name, password);
+    }
+
+    public void LogoutUser() {
+        password = "";
+        userProfileStruct = new UserProfileStruct();
+        DianbaoApplication.setCurrentLogin(ANONYMOUS, "");
+    }
+
+    public void RegisterUserByPhone(String phone, String nickName, String password, String inviteCode, String validationCode) {
+        StartTask(HttpPostAsyncTask.CreateUserRegisterByPhoneTaskQuery(phone, nickName, password, inviteCode, validationCode), new AfterRegisterAction());
+    }
+
+    public void StartSendValidationMessageTask(String phone) {
+        StartTask(HttpPostAsyncTask.CreateSendValidationSmsTaskQuery(phone), null);
+    }
+}

@@ -1,0 +1,106 @@
+package taldato.dianbao.taldato;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import taldato.dianbao.db.MainDbSqliteHelper;
+import taldato.dianbao.db.PurchaseHistoryDataSource;
+import taldato.dianbao.db.SyncActionDataSource;
+import taldato.dianbao.db.UnlockedUnitDataSource;
+import taldato.dianbao.db.UserProfileDataSource;
+import taldato.dianbao.db.WordCommentDataSource;
+import taldato.dianbao.db.WordFavoritesDataSource;
+import taldato.dianbao.db.WordLearnDataSource;
+import taldato.dianbao.db.WordLibraryDataSource;
+import taldato.dianbao.db.WordLibraryHistoryDataSource;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public class DianbaoApplication extends Application {
+    // version 2: onUpgrade adds the movie_download table to the bundled database (version 1)
+    private static final int DATABASE_VERSION = 2;
+    private static final String PREFERENCES = "dianbao";
+
+    public static final DateFormat IsoDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    public static final DateFormat RemoteDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    public static final DateFormat RemoteWordLearnDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    public static final DateFormat RemoteDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    public static final DateFormat LocalDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+
+    /** Results of the background tasks; MainActivity hands them to the screens that wait for them. */
+    public static Handler mainHandler;
+
+    public static WordLibraryDataSource wordLibraryDataSource;
+    public static WordLibraryHistoryDataSource wordLibraryHistoryDataSource;
+    public static WordLearnDataSource wordLearnDataSource;
+    public static WordFavoritesDataSource wordFavoritesDataSource;
+    public static WordCommentDataSource wordCommentDataSource;
+    public static UserProfileDataSource userProfileDataSource;
+    public static SyncActionDataSource syncActionDataSource;
+    public static UnlockedUnitDataSource unlockedUnitDataSource;
+    public static PurchaseHistoryDataSource purchaseHistoryDataSource;
+
+    private static DianbaoApplication instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        mainHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (MainActivity.getInstance() != null)
+                    MainActivity.getInstance().OnTaskFinished(msg);
+            }
+        };
+
+        boolean firstRun = !getDatabasePath("dianbao.db").exists();
+        MainDbSqliteHelper dbHelper = new MainDbSqliteHelper(this, DATABASE_VERSION);
+        if (firstRun)
+            dbHelper.InitFromPackage();
+
+        wordLibraryDataSource = new WordLibraryDataSource(this, dbHelper);
+        wordLibraryHistoryDataSource = new WordLibraryHistoryDataSource(this, dbHelper);
+        wordLearnDataSource = new WordLearnDataSource(this, dbHelper);
+        wordFavoritesDataSource = new WordFavoritesDataSource(this, dbHelper);
+        wordCommentDataSource = new WordCommentDataSource(this, dbHelper);
+        userProfileDataSource = new UserProfileDataSource(this, dbHelper);
+        syncActionDataSource = new SyncActionDataSource(this, dbHelper);
+        unlockedUnitDataSource = new UnlockedUnitDataSource(this, dbHelper);
+        purchaseHistoryDataSource = new PurchaseHistoryDataSource(this, dbHelper);
+    }
+
+    public static DianbaoApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    private static SharedPreferences getPreferences() {
+        return instance.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    public static String getCurrentLogin() {
+        return getPreferences().getString("login", "anonymous");
+    }
+
+    public static String getCurrentPassword() {
+        return getPreferences().getString("password", "");
+    }
+
+    public static void setCurrentLogin(String login, String password) {
+        getPreferences().edit().putString("login", login).putString("password", password).apply();
+    }
+
+    public static int getCurrentAppDataVersion() {
+        return getPreferences().getInt("appDataVersion", 0);
+    }
+}

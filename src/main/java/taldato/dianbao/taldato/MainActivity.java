@@ -1,0 +1,222 @@
+package taldato.dianbao.taldato;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
+import taldato.dianbao.R;
+import taldato.dianbao.network.HttpPostAsyncTask;
+import taldato.dianbao.state.UserManager;
+import taldato.dianbao.state.aftertaskactions.AfterLoginAction;
+import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends AppCompatActivity {
+    private static final int SPLASH_TIME_MS = 2000;
+    private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
+
+    private static MainActivity instance;
+
+    public static LoginAltFragment loginAltFragment;
+    public static RegisterAltFragment registerAltFragment;
+    public static LicenseAgreementFragment licenseAgreementFragment;
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.activity_main);
+        if (savedInstanceState == null) {
+            ShowFragment(new SplashFragment());
+            DianbaoApplication.mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (instance != MainActivity.this)
+                        return;
+                    if (UserManager.getInstance().userIsRegistered())
+                        ShowMainScreen();
+                    else
+                        LogoutAndShowLoginScreen();
+                }
+            }, SPLASH_TIME_MS);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
+    }
+
+    // Replaces the screen without a way back: the splash, the login screen and the main tabs
+    private void ShowFragment(Fragment fragment) {
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragment.setArguments(new Bundle());
+        fm.beginTransaction().replace(R.id.fragment_container, fragment).commit();
+    }
+
+    // Opens a screen over the current one; back returns to it
+    private void OpenFragment(Fragment fragment, Bundle arguments) {
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)
+                .addToBackStack(null).commit();
+    }
+
+    private void ShowMainScreen() {
+        ShowFragment(new MainFragment());
+    }
+
+    public void LogoutAndShowLoginScreen() {
+        ShowFragment(new LoginAltFragment());
+    }
+
+    // The main tabs; each screen joins as its part of the app comes in
+    public Fragment RequestLiveRoomFragment() {
+        return new Fragment();
+    }
+
+    public Fragment requestLongMovieFragment() {
+        return new Fragment();
+    }
+
+    public Fragment RequestLampFragment() {
+        return new Fragment();
+    }
+
+    public Fragment requestDiscoverFragment() {
+        return new Fragment();
+    }
+
+    public Fragment RequestProfileFragment() {
+        return new Fragment();
+    }
+
+    public void OpenRegisterFragment() {
+        OpenFragment(new RegisterAltFragment(), new Bundle());
+    }
+
+    public void OpenLicenseAgreementFragment() {
+        OpenFragment(new LicenseAgreementFragment(), new Bundle());
+    }
+
+    public void login(String name, String password) {
+        UserManager.StartTask(HttpPostAsyncTask.CreateUserLoginTaskQuery(name, password), new AfterLoginAction());
+    }
+
+    public void StartQQLogin() {
+        Tencent.createInstance(QQ_APP_ID, getApplicationContext()).login(this, "all", new IUiListener() {
+            @Override
+            public void onComplete(Object response) {
+                try {
+                    String openId = ((JSONObject) response).getString("openid");
+                    UserManager.StartTask(HttpPostAsyncTask.CreateUserQqRegisterTaskQuery(openId), new AfterRegisterAction());
+                } catch (JSONException e) {
+                    onError(new UiError(e.getMessage()));
+                }
+            }
+
+            @Override
+            public void onError(UiError error) {
+                if (loginAltFragment != null)
+                    loginAltFragment.ShowOnLoginFailed();
+            }
+
+            @Override
+            public void onCancel() {
+                if (loginAltFragment != null)
+                    loginAltFragment.ShowOnLoginFailed();
+            }
+        });
+    }
+
+    // Registers the account (e-mail, or a QQ or WeChat sign-in); the server logs in an account it already holds with that password
+    public void QQWXWBlogin(Bundle user) {
+        UserManager.StartTask(HttpPostAsyncTask.CreateUserRegisterTaskQuery(user.getString("name"), user.getString("nickName"),
+                user.getString("password"), user.getString("inviteCode")), new AfterRegisterAction());
+    }
+
+    // Results of the tasks, posted to DianbaoApplication.mainHandler
+    void OnTaskFinished(Message msg) {
+        switch (msg.what) {
+            case HttpPostAsyncTask.HTTP_TASK_CHECK_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_REGISTER_QQ_FINISHED:
+                if (((Bundle) msg.obj).getBoolean("result"))
+                    ShowMainScreen();
+                else if (loginAltFragment != null)
+                    loginAltFragment.ShowOnLoginFailed();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_REGISTER_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_REGISTER_PHONE_FINISHED:
+                Bundle result = (Bundle) msg.obj;
+                if (result.getBoolean("result"))
+                    ShowMainScreen();
+                else if (registerAltFragment != null)
+                    registerAltFragment.ShowOnRegisterFailed(result.getString("returnMessage"));
+                else if (loginAltFragment != null)
+                    loginAltFragment.ShowOnLoginFailed();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_SEND_VALIDATION_SMS_FINISHED:
+                if (registerAltFragment == null)
+                    break;
+                String errorInfo = "";
+                try {
+                    JSONObject json = new JSONObject((String) msg.obj);
+                    if ("success".equals(json.getString("returnInfo"))) {
+                        registerAltFragment.OnSendValidateSmsSucceed();
+                        break;
+                    }
+                    errorInfo = json.optString("errorInfo");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                registerAltFragment.OnSendValidateSmsFailed(errorInfo);
+                break;
+        }
+    }
+
+    public void ShowAlert(String title, String message) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public static void HideKeyboardFor(View view) {
+        InputMethodManager imm = (InputMethodManager) instance.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public String readRawResource(int rawId) {
+        try {
+            InputStream in = getResources().openRawResource(rawId);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            in.close();
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
