@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 final class FileLogger {
 
     private static final String DATE_PATTERN = "yyyyMMdd";
-    private static final String TIME_PATTERN = "MM-dd HH:mm:ss.ms";
+    private static final String TIME_PATTERN = "MM-dd HH:mm:ss.SSS";
     private static final String LOG_SUFFIX = ".log";
     private static final String DOT = ".";
 
