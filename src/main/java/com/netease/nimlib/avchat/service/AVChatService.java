@@ -1,7 +1,7 @@
 /*
  * Implements the AV chat API by turning each call into a protocol request, tagging it with the
- * service's transaction and handing it to the RequestSender singleton. call and joinChannelByName
- * return futures built around the sent request. The other methods return null or nothing. accept,
+ * service's transaction and handing it to the RequestSender singleton. Each method but
+ * queryUserAccountUidMapping returns a future of the sent request. accept,
  * reject and hangUp also update the locally stored call record found by chat id, marking it
  * Success or Rejected or saving a duration. Each request gets its transaction before it is sent.
  */
@@ -22,6 +22,7 @@ import com.netease.nimlib.avchat.request.HangUpRequest;
 import com.netease.nimlib.avchat.request.JoinChannelRequest;
 import com.netease.nimlib.avchat.request.KeepCallingRequest;
 import com.netease.nimlib.avchat.request.QueryUidMappingRequest;
+import com.netease.nimlib.biz.RequestFuture;
 import com.netease.nimlib.biz.RequestSender;
 import com.netease.nimlib.log.LogUtil;
 import com.netease.nimlib.service.AbstractService;
@@ -54,7 +55,7 @@ public class AVChatService extends AbstractService implements AVChatServiceApi {
 
     @Override
     public InvocationFuture<Void> accept(AVChatDataImpl data) {
-        // A null data sends nothing and saves no record. The method returns null either way.
+        // A null data sends nothing, saves no record and returns null.
         if (data != null) {
             CallAnswerRequest answer = new CallAnswerRequest(data.getAccount(),
                     (byte) data.getChatType().getValue(), data.getChatId(), true);
@@ -68,6 +69,7 @@ public class AVChatService extends AbstractService implements AVChatServiceApi {
                 callRecord.state = AVChatRecordState.Success;
                 AVChatRecordWriter.save(callRecord);
             }
+            return new RequestFuture<>(answer);
         }
 
         return null;
@@ -89,6 +91,7 @@ public class AVChatService extends AbstractService implements AVChatServiceApi {
                 callRecord.state = AVChatRecordState.Rejected;
                 AVChatRecordWriter.save(callRecord);
             }
+            return new RequestFuture<>(answer);
         }
 
         return null;
@@ -117,7 +120,7 @@ public class AVChatService extends AbstractService implements AVChatServiceApi {
             }
         }
 
-        return null;
+        return new RequestFuture<>(hangup);
     }
 
     @Override
@@ -144,8 +147,7 @@ public class AVChatService extends AbstractService implements AVChatServiceApi {
         CreateChannelRequest request = new CreateChannelRequest(channelName, channelExtra);
         request.transaction = getTransaction();
         RequestSender.getInstance().send(request);
-        // Always returns null, so callers get no future for the created channel.
-        return null;
+        return new RequestFuture<>(request);
     }
 
     @Override
@@ -156,7 +158,7 @@ public class AVChatService extends AbstractService implements AVChatServiceApi {
         request.transaction = getTransaction();
         RequestSender.getInstance().send(request);
 
-        return null;
+        return new RequestFuture<>(request);
     }
 
     @Override
@@ -168,6 +170,6 @@ public class AVChatService extends AbstractService implements AVChatServiceApi {
         request.transaction = getTransaction();
         RequestSender.getInstance().send(request);
 
-        return null;
+        return new RequestFuture<>(request);
     }
 }
