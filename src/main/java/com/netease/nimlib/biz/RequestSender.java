@@ -3,7 +3,8 @@
  * A frame is an int length, then service, command, serial (the request's transaction), result code,
  * offline flag, then the body. Answers and pushes are read on the link's thread and dispatched on
  * the main looper: the Response class registered for their service and command reads the body, and
- * the service's ResponseHandler gets it.
+ * the service's ResponseHandler gets it. send writes on the link's writer thread, so it may be called
+ * on the main thread; connect blocks until the link is open.
  */
 package com.netease.nimlib.biz;
 
@@ -49,6 +50,8 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class RequestSender {
     private static final Map<Integer, Class<? extends Response>> responses = new HashMap<>();
@@ -78,6 +81,7 @@ public final class RequestSender {
     private final DataOutputStream out;
     private final Map<Integer, Request> pending = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     private RequestSender(String host, int port, String account) throws IOException {
         Socket socket = new Socket(host, port);
@@ -120,15 +124,15 @@ public final class RequestSender {
         pending.put(request.transaction, request);
         byte[] frame = frame(request.getServiceId(), request.getCommandId(), request.transaction, 200, false,
                 request.packRequest());
-        try {
-            synchronized (out) {
+        writer.execute(() -> {
+            try {
                 out.writeInt(frame.length);
                 out.write(frame);
                 out.flush();
+            } catch (IOException e) {
+                LogUtil.log("RequestSender", "send failed: " + e);
             }
-        } catch (IOException e) {
-            LogUtil.log("RequestSender", "send failed: " + e);
-        }
+        });
     }
 
     private void dispatch(Unpack unpack) {

@@ -38,20 +38,13 @@ public final class AVChatResponseHandler extends ResponseHandler {
             case 1:
                 RoomInfoResponse room = (RoomInfoResponse) response;
                 CallRequest call = (CallRequest) getRequest(room);
-                AVChatDataImpl callData = new AVChatDataImpl(call.accounts.get(0), call.chatType, room.channelId);
-                callData.uid = room.uid;
-                callData.uidMap = room.uidMap;
-                callData.timestamp = room.timestamp;
-                callData.token = tokens.get(room.channelId);
-                postResponse(room, callData);
+                postResponse(room, data(call.accounts.get(0), call.chatType, room.channelId, room.uid, room.uidMap,
+                        room.timestamp, room.extra));
                 break;
             case 2:
                 CallInfoResponse info = (CallInfoResponse) response;
-                AVChatDataImpl incoming = new AVChatDataImpl(info.account, info.type, info.channelId);
-                incoming.uid = info.uid;
-                incoming.uidMap = info.uidMap;
-                incoming.timestamp = info.timestamp;
-                incoming.extra = info.extra;
+                AVChatDataImpl incoming = data(info.account, info.type, info.channelId, info.uid, info.uidMap,
+                        info.timestamp, info.extra);
                 if (AVChatRecordFinder.find(info.channelId) == null) {
                     AVChatRecordImpl record = new AVChatRecordImpl();
                     record.chatId = info.channelId;
@@ -78,12 +71,7 @@ public final class AVChatResponseHandler extends ResponseHandler {
                 break;
             case 14:
                 ChannelDetailResponse detail = (ChannelDetailResponse) response;
-                AVChatDataImpl channel = new AVChatDataImpl(null, (byte) 0, detail.channelId);
-                channel.uid = detail.uid;
-                channel.uidMap = detail.uidMap;
-                channel.extra = detail.extra;
-                channel.token = tokens.get(detail.channelId);
-                postResponse(detail, channel);
+                postResponse(detail, data(null, (byte) 0, detail.channelId, detail.uid, detail.uidMap, 0, detail.extra));
                 break;
             case 15:
                 uidMap.putAll(((UidMappingResponse) response).uidMap);
@@ -93,5 +81,16 @@ public final class AVChatResponseHandler extends ResponseHandler {
                 postResponse(response, null);
                 break;
         }
+    }
+
+    private static AVChatDataImpl data(String peerAccount, byte chatType, long chatId, long uid,
+            Map<String, Long> uidMap, long timestamp, String extra) {
+        AVChatDataImpl data = new AVChatDataImpl(peerAccount, chatType, chatId);
+        data.uid = uid;
+        data.uidMap = uidMap;
+        data.timestamp = timestamp;
+        data.extra = extra;
+        data.token = tokens.get(chatId);
+        return data;
     }
 }
