@@ -18,7 +18,7 @@ public class UserApi {
     private final Backend backend;
     private final Random random = new Random();
     /** Accounts by name; each holds the fields the app reads, its password and registType. */
-    final Map<String, JsonObject> users = new LinkedHashMap<>();
+    public final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Set<String> validatedPhones = new HashSet<>();
     private final Map<String, byte[]> photos = new HashMap<>();

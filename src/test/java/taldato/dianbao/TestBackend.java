@@ -2,13 +2,24 @@ package taldato.dianbao;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import backend.Backend;
+import taldato.dianbao.state.UserManager;
+import taldato.dianbao.taldato.MainActivity;
 
 /** Starts the backend stand-in once on a free port and points the app at it; runs the main looper while the app waits on it. */
 public class TestBackend {
@@ -24,6 +35,31 @@ public class TestBackend {
             System.setProperty("dianbao.server", backend.url);
         }
         return backend;
+    }
+
+    /** Starts the app with nobody logged in, answers "later" to the update dialog and waits out the splash: the login screen shows. */
+    public static MainActivity startApp() throws Exception {
+        get();
+        UserManager.getInstance().LogoutUser();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleFor(2000);
+        return activity;
+    }
+
+    /** Posts JSON to the stand-in (e.g. to make an account the way the app registers one); returns the answer. */
+    public static String post(String action, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(get().url + "/smtweb/" + action).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        OutputStream os = c.getOutputStream();
+        os.write(json.getBytes("UTF-8"));
+        os.close();
+        InputStream in = c.getInputStream();
+        String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return answer;
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

@@ -74,6 +74,7 @@ public class LoginAltFragment extends Fragment {
             }
         });
         photoimageView = (ImageView)rootView.findViewById(R.id.photoimageViews);
+        showPhoto(photoimageView);
 
         CheckBox termsCheckBox = (CheckBox)rootView.findViewById(R.id.termsCheckBox);
         loginEditText = (EditText)rootView.findViewById(R.id.loginEditText);

@@ -1,6 +1,8 @@
 package taldato.dianbao.taldato;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -15,14 +17,20 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import taldato.dianbao.R;
+import taldato.dianbao.bean.Constant;
 import taldato.dianbao.network.HttpPostAsyncTask;
+import taldato.dianbao.network.HttpPostFileAsyncTask;
 import taldato.dianbao.state.UserManager;
 import taldato.dianbao.state.aftertaskactions.AfterLoginAction;
 import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,12 +38,18 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
     private static final int SPLASH_TIME_MS = 2000;
     private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
+    // request codes of RegisterAltFragment's photo choice
+    private static final int REGISTER_PHOTO_FROM_GALLERY = 2;
+    private static final int REGISTER_PHOTO_FROM_CAMERA = 3;
 
     private static MainActivity instance;
 
     public static LoginAltFragment loginAltFragment;
     public static RegisterAltFragment registerAltFragment;
     public static LicenseAgreementFragment licenseAgreementFragment;
+
+    // the photo chosen on the register screen, uploaded once the account exists
+    private byte[] registerPhoto;
 
     public static MainActivity getInstance() {
         return instance;
@@ -121,6 +135,10 @@ public class MainActivity extends AppCompatActivity {
         OpenFragment(new LicenseAgreementFragment(), new Bundle());
     }
 
+    public void OpenChangePasswordFragment() {
+        OpenFragment(new FindPasswordFragment(), new Bundle());
+    }
+
     public void login(String name, String password) {
         UserManager.StartTask(HttpPostAsyncTask.CreateUserLoginTaskQuery(name, password), new AfterLoginAction());
     }
@@ -170,8 +188,10 @@ public class MainActivity extends AppCompatActivity {
             case HttpPostAsyncTask.HTTP_TASK_REGISTER_FINISHED:
             case HttpPostAsyncTask.HTTP_TASK_REGISTER_PHONE_FINISHED:
                 Bundle result = (Bundle) msg.obj;
-                if (result.getBoolean("result"))
+                if (result.getBoolean("result")) {
+                    UploadRegisterPhoto();
                     ShowMainScreen();
+                }
                 else if (registerAltFragment != null)
                     registerAltFragment.ShowOnRegisterFailed(result.getString("returnMessage"));
                 else if (loginAltFragment != null)
@@ -196,6 +216,46 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK)
+            return;
+        try {
+            if (requestCode == REGISTER_PHOTO_FROM_GALLERY) {
+                registerPhoto = readAll(getContentResolver().openInputStream(data.getData()));
+            } else if (requestCode == REGISTER_PHOTO_FROM_CAMERA) {
+                File photo = new File(Constant.LOCAL_PHOTO_PATH, UserManager.getInstance().userProfileStruct.name + ".jpg");
+                registerPhoto = readAll(new FileInputStream(photo));
+            } else {
+                return;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        if (registerAltFragment != null)
+            registerAltFragment.imageView.setImageBitmap(BitmapFactory.decodeByteArray(registerPhoto, 0, registerPhoto.length));
+    }
+
+    // Keeps the photo as the new user's avatar on this device and uploads it
+    private void UploadRegisterPhoto() {
+        if (registerPhoto == null)
+            return;
+        new File(Constant.LOCAL_PHOTO_PATH).mkdirs();
+        try {
+            FileOutputStream out = new FileOutputStream(Constant.LOCAL_PHOTO_PATH + UserManager.getInstance().getCurrentUserName() + ".jpg");
+            out.write(registerPhoto);
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        HttpPostFileAsyncTask task = new HttpPostFileAsyncTask();
+        task.fileByteBuffer = ByteBuffer.wrap(registerPhoto);
+        task.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new Bundle());
+        registerPhoto = null;
+    }
+
     public void ShowAlert(String title, String message) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, null).show();
@@ -206,15 +266,18 @@ public class MainActivity extends AppCompatActivity {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+
     public String readRawResource(int rawId) {
         try {
-            InputStream in = getResources().openRawResource(rawId);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
-            in.close();
-            return out.toString("UTF-8");
+            return new String(readAll(getResources().openRawResource(rawId)), "UTF-8");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

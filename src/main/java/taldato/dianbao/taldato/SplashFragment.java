@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -168,7 +169,7 @@ public class SplashFragment extends Fragment {
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setAutoCancel(true);
 				nBuilder.setOngoing(true);
-				httpUtils.download(mDownloadurl, "/mnt/sdcard/temp.apk", new RequestCallBack<File>()
+				httpUtils.download(mDownloadurl, Environment.getExternalStorageDirectory() + "/temp.apk", new RequestCallBack<File>()
 				{
 
 					//这里的执行逻辑：连接成功才是onSuccess
@@ -205,7 +206,7 @@ public class SplashFragment extends Fragment {
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.VIEW");
 						intent.addCategory("android.intent.category.DEFAULT");
-						intent.setDataAndType(Uri.fromFile(new File("/mnt/sdcard/temp.apk")), "application/vnd.android.package-archive");
+						intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/temp.apk")), "application/vnd.android.package-archive");
 						PendingIntent contentIntent = PendingIntent.getActivity(mainActivity, 0, intent, 0);
 						nBuilder.setContentIntent(contentIntent);
 						System.out.println("下载成功");
