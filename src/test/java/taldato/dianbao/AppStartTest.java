@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import taldato.dianbao.state.UserManager;
 import taldato.dianbao.taldato.DianbaoApplication;
 import taldato.dianbao.taldato.LoginAltFragment;
 import taldato.dianbao.taldato.MainActivity;
@@ -35,6 +36,7 @@ public class AppStartTest {
     @Test
     public void startShowsSplashThenLogin() throws Exception {
         TestBackend.get();
+        UserManager.getInstance().LogoutUser(); // nobody logged in, as at a first start
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.findViewById(R.id.fragment_container);
         System.out.println("first screen: " + texts(screen));
