@@ -417,7 +417,7 @@ public class EngineUtils {
         } else {
             // 大于200000像素时考虑硬编码；200000~350000之间仅在CPU等级低于7或评分为10时使用
             useHwEncoder = width * height > 200000
-                    && (width * height <= 200000 || width * height >= 350000 || CpuUtil.getCpuLevel() < 7 || getDeviceLevel(context.getApplicationContext()) == 10)
+                    && (width * height <= 200000 || width * height >= 350000 || CpuUtil.getLevel() < 7 || getDeviceLevel(context.getApplicationContext()) == 10)
                     && VideoCodecHelper.isH264HwEncoderSupported();
         }
         return useHwEncoder ? 4 : 1;

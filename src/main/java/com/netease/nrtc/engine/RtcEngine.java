@@ -114,7 +114,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
 
    @Override
    public final synchronized boolean frontCameraIsUsing() {
-      return this.videoEngine.capture.isFrontCameraUsing();
+      return this.videoEngine.capture.isStreamReady();
    }
 
    private Object getParameter(String key) {
@@ -122,7 +122,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
       switch (key) {
       case "key_video_encoder_mode":
          if (this.status.get() == 3) {
-            value = this.videoEngine.capture.isHwEncoderEnabled() ? "media_codec_hardware" : "media_codec_software";
+            value = this.videoEngine.capture.isHardwareCodec() ? "media_codec_hardware" : "media_codec_software";
             break;
          }
          if (VideoCodecHelper.hasHwEncoder()) {
@@ -256,7 +256,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
 
    private void sendSyncNotify(SignalingSender.SyncType type, long uid) {
       if (this.signalingSender != null && this.callEstablished) {
-         SignalingSender.SyncStatus syncStatus = new SignalingSender.SyncStatus(this.localAudioStreamMuted(), this.videoEngine.capture.isEncoding(), this.config.rtc_type, this.localRecorder.isRecording());
+         SignalingSender.SyncStatus syncStatus = new SignalingSender.SyncStatus(this.localAudioStreamMuted(), this.videoEngine.capture.isSendingEnabled(), this.config.rtc_type, this.localRecorder.isRecording());
          List targets;
          if (uid > 0L) {
             targets = new ArrayList<>();
@@ -976,9 +976,9 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
       OrcTrace.info("RtcEngine_Java", "local video protocol ver -> " + protocolVersion);
       VideoEngine engine = this.videoEngine;
       long localUid = engine.localUid = this.config.user_id;
-      engine.capture.setSenderUid(localUid);
+      engine.capture.setCallId(localUid);
       this.videoEngine.setProtocolVersion(this.config.user_id, protocolVersion);
-      this.videoEngine.capture.setCropSize(this.otherScreenResolution);
+      this.videoEngine.capture.setRemoteFitSize(this.otherScreenResolution);
       this.videoEngine.setCodec(this.config.user_id, this.videoCodecIndex);
       this.videoEngine.setRender(this.config.user_id, localUser.renderView);
       this.videoEngine.startRender(this.config.user_id);
@@ -999,7 +999,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
 
       if (Camera.getNumberOfCameras() > 0) {
          boolean preferFront = this.defaultFrontCamera;
-         int facing = this.videoEngine.capture.getCameraFacing();
+         int facing = this.videoEngine.capture.getStreamId();
          // a known camera facing wins over the default; fall back to the other camera if the wanted one is missing
          if (facing >= 0 ? EngineUtils.isFrontCamera(facing) : preferFront) {
             if (TextUtils.isEmpty(EngineUtils.getCameraInfoByFacing(1))) {
@@ -1013,7 +1013,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
          int width = format.width;
          int height = format.height;
          int frameRate = format.frameRate;
-         started = EngineUtils.logCallResult(previewEngine.capture.startPreview(useFrontCamera, width, height, frameRate), "RtcEngine_Java", "vie#startPreviewWithSend");
+         started = EngineUtils.logCallResult(previewEngine.capture.start(useFrontCamera, width, height, frameRate), "RtcEngine_Java", "vie#startPreviewWithSend");
       }
 
       return started;
@@ -1021,7 +1021,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
 
    private boolean stopVideoSend() {
       OrcTrace.info("RtcEngine_Java", "stopVideoSend");
-      this.videoEngine.capture.stopSend();
+      this.videoEngine.capture.stop();
       OrcTrace.info("RtcEngine_Java", "stopVideoSend done");
       return true;
    }
@@ -1483,7 +1483,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
       OrcTrace.info("VoiceEngine-Java", "dispose done");
       VideoEngine engine = this.videoEngine;
       OrcTrace.info("VideoEngine2", "vie2 dispose start");
-      engine.capture.release();
+      engine.capture.dispose();
       engine.renderer.release();
       engine.capture = null;
       engine.renderer = null;
@@ -1537,7 +1537,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
          OrcTrace.info("RtcEngine_Java", "status not running");
          result = -1;
       } else {
-         if (this.videoEngine.capture.isEncoding()) {
+         if (this.videoEngine.capture.isSendingEnabled()) {
             this.videoEngine.capture.setBitrate(bitrate);
          }
 
@@ -1912,7 +1912,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
                encodeResolution = 6;
             }
 
-            this.videoEncodeResolution = encodeResolution > 6 ? 6 : encodeResolution;
+            this.videoEncodeResolution = encodeResolution;
             switch (CpuUtil.getLevel()) {
             case 1:
                resolution = 3;
@@ -2057,6 +2057,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
          }
 
          long[] traffic = this.netEngine.getTrafficStats(minFreeze, gap, out);
+         this.netEngine.leave();
          if (traffic != null) {
             this.statistic.trafficStat.RX = traffic[0];
             this.statistic.trafficStat.TX = traffic[1];
@@ -2537,7 +2538,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
    public final synchronized boolean takeSnapshot(long uid) {
       OrcTrace.info("RtcEngine_Java", "takeSnapshot");
       VideoEngine engine = this.videoEngine;
-      return uid == engine.localUid ? engine.capture.snapshotLocal() : engine.renderer.snapshotRemote(uid);
+      return uid == engine.localUid ? engine.capture.prepareSnapshot() : engine.renderer.snapshotRemote(uid);
    }
 
    public RtcEngine(Context context, IRtcEventHandler eventHandler, String logPath) {

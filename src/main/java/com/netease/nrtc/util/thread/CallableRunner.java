@@ -23,7 +23,8 @@ public final class CallableRunner implements Runnable {
             RuntimeException rt = new RuntimeException("Callable threw exception: " + e);
             rt.setStackTrace(e.getStackTrace());
             throw rt;
+        } finally {
+            this.signal.countDown();
         }
-        this.signal.countDown();
     }
 }

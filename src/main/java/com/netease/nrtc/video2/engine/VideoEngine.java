@@ -26,27 +26,31 @@ public final class VideoEngine implements RecordListener {
         OrcTrace.info("VideoEngine2", "video engine 2 create");
     }
 
-    public final void startCapture() {
-        this.capture.setCaptureEnabled(true);
+    public final void unmuteLocalVideo() {
+        this.capture.enableSending(true);
     }
 
     public final void setQuality(int quality) {
-        this.capture.setQuality(quality);
+        this.capture.setVideoFormat(quality);
         this.renderer.setQuality(quality);
     }
 
     @Override
     public final void startRendering(long uid) {
-        this.capture.startRendering(uid);
+        this.capture.enableRendering(true);
     }
 
-    public final void setRemoteQuality(long uid, int quality) {
-        this.renderer.setRemoteQuality(uid, quality);
-    }
-
-    public final void setRenderView(long uid, SurfaceView view) {
+    public final void setCodec(long uid, int quality) {
         if (uid == this.localUid) {
-            this.capture.setRenderView(view);
+            this.capture.setVideoFormat(quality);
+        } else {
+            this.renderer.setRemoteQuality(uid, quality);
+        }
+    }
+
+    public final void setRender(long uid, SurfaceView view) {
+        if (uid == this.localUid) {
+            this.capture.setPreviewView(view);
         } else {
             this.renderer.setRenderView(uid, view);
         }
@@ -56,17 +60,17 @@ public final class VideoEngine implements RecordListener {
         this.renderer.setRendering(visible);
     }
 
-    public final void stopCapture() {
-        this.capture.setCaptureEnabled(false);
+    public final void muteLocalVideo() {
+        this.capture.enableSending(false);
     }
 
-    public final void stopRemote(long uid) {
+    public final void stopReceive(long uid) {
         this.renderer.stopRemote(uid);
     }
 
     public final void setVideoRotation(long uid, int degree) {
         if (uid == this.localUid) {
-            this.capture.setVideoRotation(degree);
+            this.capture.setDeviceOrientation(degree);
         } else {
             this.renderer.setVideoRotation(uid, degree);
         }
@@ -76,9 +80,9 @@ public final class VideoEngine implements RecordListener {
         this.capture.setMirror(mirror);
     }
 
-    public final void closeRender(long uid) {
+    public final void stopRender(long uid) {
         if (uid == this.localUid) {
-            this.capture.setRenderClosed(true);
+            this.capture.enableRendering(false);
         } else {
             this.renderer.closeRender(uid);
         }
@@ -94,25 +98,63 @@ public final class VideoEngine implements RecordListener {
 
     public final void setPaused(boolean paused) {
         if (paused) {
-            this.capture.pause();
+            this.capture.stop();
         } else {
             this.renderer.resume();
         }
     }
 
-    public final void stopRemoteRender(long uid) {
+    public final void startRender(long uid) {
         if (uid == this.localUid) {
-            this.capture.setRenderClosed(false);
+            this.capture.enableRendering(true);
         } else {
-            this.renderer.stopRemoteRender(uid);
+            this.renderer.startRender(uid);
         }
     }
 
     public final void stopRemoteRendering(long uid) {
-        this.renderer.stopRemoteRendering(uid);
+        this.renderer.closeRender(uid);
     }
 
-    public final void resetRemote(long uid) {
+    public final void deleteChannel(long uid) {
         this.renderer.resetRemote(uid);
+    }
+
+    // Opens the user's receive channel.
+    public final void setDecoderProtocol(long uid, int version) {
+        this.renderer.setDecoderProtocol(uid, version);
+    }
+
+    public final void setProtocolVersion(long uid, int version) {
+        if (uid == this.localUid) {
+            this.capture.setProtocolVersion(version);
+        } else {
+            this.renderer.setDecoderProtocol(uid, version);
+        }
+    }
+
+    public final void startReceive(long uid) {
+        this.renderer.startReceive(uid);
+    }
+
+    public final void setOrientation(int degree) {
+        this.capture.setDeviceOrientation(degree);
+        this.renderer.setOrientation(degree);
+    }
+
+    public final void setCropEnabled(boolean enabled) {
+        this.capture.setAutoCrop(enabled);
+    }
+
+    public final void setRotateEnabled(boolean enabled) {
+        this.renderer.setRotateEnabled(enabled);
+    }
+
+    public final void onCodecModeChanged(boolean encoder) {
+        if (encoder) {
+            this.capture.refreshVideoCodec();
+        } else {
+            this.renderer.refreshCodec();
+        }
     }
 }

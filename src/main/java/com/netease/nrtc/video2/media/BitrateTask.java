@@ -4,10 +4,10 @@ import com.netease.nrtc.trace.OrcTrace;
 
 final class BitrateTask implements Runnable
 {
-    private VideoSender sender;
+    private CaptureFactory sender;
     private int bitrate;
 
-    BitrateTask(VideoSender sender, int bitrate)
+    BitrateTask(CaptureFactory sender, int bitrate)
     {
         this.sender = sender;
         this.bitrate = bitrate;
@@ -19,6 +19,6 @@ final class BitrateTask implements Runnable
         sender.bitrate = bitrate;
         OrcTrace.info("VideoSender", "set bitrate -> "
             + bitrate);
-        sender.encoder.setBitrate(bitrate);
+        sender.nativeSender.setBitrate(bitrate);
     }
 }

@@ -7,8 +7,8 @@ final class BlankStatusNotifier implements Runnable {
     }
     @Override
     public final void run() {
-        if (this.owner.listener != null) {
-            this.owner.listener.onEvent(this.owner.channelId, 22, " ");
+        if (this.owner.callback != null) {
+            this.owner.callback.onError(this.owner.callbackId, 22, " ");
         }
     }
 }

@@ -5,9 +5,9 @@ import com.netease.nrtc.video2.capture.CaptureListener;
 
 final class CameraCallback implements CaptureListener
 {
-    final VideoSender sender;
+    final CaptureFactory sender;
 
-    CameraCallback(VideoSender sender)
+    CameraCallback(CaptureFactory sender)
     {
         this.sender = sender;
     }
@@ -21,24 +21,24 @@ final class CameraCallback implements CaptureListener
     @Override
     public final void onCaptureError(int error)
     {
-        sender.taskQueue.post(new CameraOpeningTask(this, error));
+        sender.invoker.post(new CameraOpeningTask(this, error));
     }
 
     @Override
     public final void onCaptureMessage(String msg)
     {
-        sender.taskQueue.post(new CameraErrorTask(this, msg));
+        sender.invoker.post(new CameraErrorTask(this, msg));
     }
 
     @Override
     public final void onCaptureStop()
     {
-        sender.taskQueue.post(new CameraClosedTask(this));
+        sender.invoker.post(new CameraClosedTask(this));
     }
 
     @Override
     public final void onCaptureWarning(String msg)
     {
-        sender.taskQueue.post(new CameraFreezeTask(this, msg));
+        sender.invoker.post(new CameraFreezeTask(this, msg));
     }
 }

@@ -15,8 +15,8 @@ final class CameraClosedTask implements Runnable
     public final void run()
     {
         OrcTrace.info("VideoSender", "onCameraClosed");
-        if (callback.sender.engineListener != null) {
-            callback.sender.engineListener.onError(callback.sender.channelId,
+        if (callback.sender.callback != null) {
+            callback.sender.callback.onError(callback.sender.callbackId,
                 4, "");
         }
     }

@@ -17,8 +17,8 @@ final class CameraFreezeTask implements Runnable
     public final void run()
     {
         OrcTrace.info("VideoSender", "onCameraFreezed :" + message);
-        if (callback.sender.engineListener != null) {
-            callback.sender.engineListener.onError(callback.sender.channelId,
+        if (callback.sender.callback != null) {
+            callback.sender.callback.onError(callback.sender.callbackId,
                 3, message);
         }
     }

@@ -16,7 +16,7 @@ final class CameraSwitchDoneTask implements Runnable {
     private boolean front;
 
     public final void run() {
-        OrcTrace.a("VideoSender", "onCameraSwitchDone :front=" + front);
+        OrcTrace.info("VideoSender", "onCameraSwitchDone :front=" + front);
         if (listener.sender.callback != null) {
             listener.sender.callback.onError(listener.sender.callbackId, 10, Boolean.toString(front));
         }

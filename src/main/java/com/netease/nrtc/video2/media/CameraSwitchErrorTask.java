@@ -16,7 +16,7 @@ final class CameraSwitchErrorTask implements Runnable {
     private String error;
 
     public final void run() {
-        OrcTrace.a("VideoSender", "onCameraSwitchError :" + error);
+        OrcTrace.info("VideoSender", "onCameraSwitchError :" + error);
         if (listener.sender.callback != null) {
             listener.sender.callback.onError(listener.sender.callbackId, 11, error);
         }

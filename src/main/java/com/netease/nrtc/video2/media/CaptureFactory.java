@@ -24,7 +24,8 @@ import com.netease.nrtc.trace.OrcTrace;
 import com.netease.nrtc.util.CpuUtil;
 import com.netease.nrtc.util.VideoSize;
 import com.netease.nrtc.util.codec.CodecConfig;
-import com.netease.nrtc.util.codec.CodecConfigManager;
+import com.netease.nrtc.util.config.BitrateConfig;
+import com.netease.nrtc.util.config.CodecConfigManager;
 import com.netease.nrtc.util.thread.LatchedRunnable;
 import com.netease.nrtc.util.thread.LooperThread;
 import com.netease.nrtc.util.thread.PriorityLatchedRunnable;
@@ -44,6 +45,7 @@ import com.netease.nrtc.video2.capture.CaptureThreadFactory;
 import com.netease.nrtc.video2.engine.EngineListener;
 import com.netease.nrtc.video2.packet.HeaderPacker;
 import com.netease.nrtc.video2.packet.SvcParams;
+import com.netease.nrtc.video2.render.RenderCallback;
 import com.netease.nrtc.video2.render.SurfaceRenderer;
 import com.netease.nrtc.video2.media.VideoSenderControl;
 
@@ -54,7 +56,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class CaptureFactory extends VideoSenderListener implements FrameEncodedCallback, FrameRendingCallback, VideoSenderControl, CodecConfigManager.CodecListener {
+public final class CaptureFactory extends VideoSenderListener implements FrameEncodedCallback, FrameRendingCallback, RenderCallback, CodecConfigManager.CodecListener {
     private static final String TAG = "VideoSender";
     private static final int AVC_RECOMMAND_MAX_PACKET_SIZE = 5 * 1024 * 1024;
     /**
@@ -86,6 +88,10 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
      */
     int bitrate = 0;
     int frameDelayLimit = 5;
+    /** Video format index asked for by the engine; a change re-registers the codec. */
+    int format;
+    private volatile boolean mirror;
+    private volatile int renderMode;
 
     private AtomicBoolean hardwareCodec = new AtomicBoolean(false);
 
@@ -148,8 +154,8 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
     AtomicBoolean renderingEnabled = new AtomicBoolean(true);
     AtomicBoolean sendingEnabled = new AtomicBoolean(true);
 
-    CaptureFrameListener captureListener = new FrameCaptureObserver(this);
-    CaptureListener cameraCallback = new CameraEventsHandler(this);
+    CaptureFrameListener captureListener = new SenderFrameCallback(this);
+    CaptureListener cameraCallback = new CameraCallback(this);
     CaptureSettings switchHandler = new CameraSwitchListener(this);
 
     private CaptureFactory(Context context, LooperThread invoker, EngineConfig engine, EngineListener callback) {
@@ -192,7 +198,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
     public static CaptureFactory create(Context context, EngineConfig engine, EngineListener callback) {
         LooperThread looperThread = LooperThread.create("sender", -8);
         SenderFactory factory = new SenderFactory(context, looperThread, engine, callback);
-        if (looperThread.destroying) {
+        if (looperThread.released) {
             throw new RuntimeException("Tried to invoke while destroying the invoker.");
         }
         return (CaptureFactory) EngineUtils.postAndGet(looperThread.handler, factory);
@@ -205,8 +211,8 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
      */
     void processCapturedFrame(int bufferIndex, int length, int width, int height, int frameRotation, boolean mirror, long timestamp) {
         threadChecker.checkThread();
-        // The timestamp is made relative to EngineUtils.baseTime before it reaches the encoder.
-        long captureTime = timestamp - EngineUtils.baseTime;
+        // The timestamp is made relative to EngineUtils.cachedMemory before it reaches the encoder.
+        long captureTime = timestamp - EngineUtils.cachedMemory;
 
         // Measure the capture rate over the last two seconds
         FrameRateCounter counter = fpsCounter;
@@ -331,7 +337,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
                             encodeHeight = fitHeight * encodeWidth / fitWidth & ~1;
                         }
                     }
-                    OrcTrace.a(TAG, "enable video crop: (" + srcWidth + "," + srcHeight + "->" + encodeWidth + "," + encodeHeight + ")");
+                    OrcTrace.info(TAG, "enable video crop: (" + srcWidth + "," + srcHeight + "->" + encodeWidth + "," + encodeHeight + ")");
                 }
                 sizeChanged = false;
                 // A new encode size gets a fresh VideoFrame for encoded output, updates the codec
@@ -352,11 +358,11 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
             // returns.
             if (codecNeedsRegister) {
                 if (registerCodec() != 0) {
-                    OrcTrace.b(TAG, "register codec failed!");
-                    if (EngineUtils.isHardwareCodec(codecType)) {
-                        OrcTrace.b(TAG, "codec fallback to sw!");
-                        EngineUtils.setHardwareCodecEnabled(false);
-                        EngineUtils.hardwareCodecAllowed.set(false);
+                    OrcTrace.error(TAG, "register codec failed!");
+                    if (EngineUtils.isHwCodecType(codecType)) {
+                        OrcTrace.error(TAG, "codec fallback to sw!");
+                        EngineUtils.setH264HwEncoderEnabled(false);
+                        EngineUtils.hwEncoderForced.set(false);
                         registerCodec();
                     }
                 }
@@ -370,7 +376,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
                 }
                 if (renderingEnabled.get()) {
                     // Counter-rotates by the display rotation: 90 becomes 270, and 0 stays 0.
-                    int displayRotation = (360 - EngineUtils.getDisplayRotation(context)) % 360;
+                    int displayRotation = (360 - EngineUtils.getDisplayRotationDegrees(context)) % 360;
                     nativeSender.renderCaptureFrame(0, 0, displayRotation, 7);
                 }
             }
@@ -392,7 +398,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
 
     void sendKeyFrameRequest() {
         threadChecker.checkThread();
-        OrcTrace.a(TAG, "request key frame");
+        OrcTrace.info(TAG, "request key frame");
         nativeSender.requestKeyFrame();
     }
 
@@ -403,12 +409,12 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
      */
     final int registerCodec() {
         threadChecker.checkThread();
-        codecType = EngineUtils.selectCodecType(context, encodeWidth, encodeHeight);
-        hardwareCodec.set(EngineUtils.isHardwareCodec(codecType));
+        codecType = EngineUtils.chooseEncoderType(context, encodeWidth, encodeHeight);
+        hardwareCodec.set(EngineUtils.isHwCodecType(codecType));
         CodecConfigManager.getInstance().setCodecType(codecType);
         int cpuLevel;
         // CPU level 1 or 2 maps to 0, 3 or 4 maps to 1, and anything else maps to 2.
-        switch (CpuUtil.getCpuLevel()) {
+        switch (CpuUtil.getLevel()) {
             case 1:
             case 2:
                 cpuLevel = 0;
@@ -461,7 +467,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
      */
     void switchCapturerCamera() {
         threadChecker.checkThread();
-        OrcTrace.a(TAG, "switchCamera");
+        OrcTrace.info(TAG, "switchCamera");
         if (disposed) {
             if (callback != null) {
                 callback.onError(callbackId, 11, "switchCamera : Sender is dispose !");
@@ -471,7 +477,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
                 callback.onError(callbackId, 11, "switchCamera : capturer is null");
             }
         } else {
-            capturer.switchCamera(switchHandler);
+            capturer.setListener(switchHandler);
         }
     }
 
@@ -510,13 +516,13 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
         // until the transport is set.
         LooperThread looperThread = invoker;
         RecTransportTask task = new RecTransportTask(this, transport);
-        if (looperThread.destroying) {
+        if (looperThread.released) {
             throw new RuntimeException("Tried to invoke while destroying the invoker.");
         }
         Handler handler = looperThread.handler;
         CountDownLatch latch = new CountDownLatch(1);
         handler.postAtFrontOfQueue(new PriorityLatchedRunnable(task, latch));
-        EngineUtils.await(latch);
+        EngineUtils.awaitUninterruptibly(latch);
     }
 
     @Override
@@ -534,17 +540,17 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
     }
 
     @Override
-    public void setCameraRotation(int rotation) {
+    public void onRenderQuality(int rotation) {
         invoker.post(new IntStatusNotifier(this, rotation));
     }
 
     @Override
-    public void setCaptureRect(Rect rect) {
+    public void onSourceRectInvalid(Rect rect) {
         invoker.post(new CropRectNotifier(this, rect));
     }
 
     @Override
-    public void setRenderRect(Rect rect) {
+    public void onDestRectInvalid(Rect rect) {
         invoker.post(new PreviewRectNotifier(this, rect));
     }
 
@@ -572,7 +578,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
 
     @Override
     public void enableSending(boolean enable) {
-        OrcTrace.a(TAG, " enable sending -> " + enable);
+        OrcTrace.info(TAG, " enable sending -> " + enable);
         // Takes effect from the next frame, because the flag is read directly rather than through
         // a posted task.
         sendingEnabled.set(enable);
@@ -580,7 +586,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
 
     @Override
     public void enableRendering(boolean enable) {
-        OrcTrace.a(TAG, " enable rending -> " + enable);
+        OrcTrace.info(TAG, " enable rending -> " + enable);
         renderingEnabled.set(enable);
     }
 
@@ -610,11 +616,11 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
     @Override
     public void setDeviceOrientation(int orientation) {
         deviceOrientation.set(orientation);
-        OrcTrace.a(TAG, "device orientation->" + deviceOrientation.get());
+        OrcTrace.info(TAG, "device orientation->" + deviceOrientation.get());
     }
 
     @Override
-    public void setSendParam(String param) {
+    public void onRenderError(String param) {
         invoker.post(new StringStatusNotifier(this, param));
     }
 
@@ -633,12 +639,12 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
         // Only a real change sets sizeChanged, so the next kept frame recomputes the crop.
         if (this.autoCrop.compareAndSet(!enable, enable)) {
             sizeChanged = true;
-            OrcTrace.a(TAG, "set video auto crop->" + autoCrop.get());
+            OrcTrace.info(TAG, "set video auto crop->" + autoCrop.get());
         }
     }
 
     @Override
-    public void resetSendState() {
+    public void onRenderFailed() {
         invoker.post(new BlankStatusNotifier(this));
     }
 
@@ -654,21 +660,38 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
             DisposeTask task = new DisposeTask(this);
             // Queued behind pending tasks, unlike setRecTransport, and the caller waits until
             // disposal finishes; any exception, including the destroying check, is only logged.
-            if (looperThread.destroying) {
+            if (looperThread.released) {
                 throw new RuntimeException("Tried to invoke while destroying the invoker.");
             }
             Handler handler = looperThread.handler;
             CountDownLatch latch = new CountDownLatch(1);
             handler.post(new LatchedRunnable(task, latch));
-            EngineUtils.await(latch);
+            EngineUtils.awaitUninterruptibly(latch);
         } catch (Exception e) {
-            OrcTrace.b(TAG, e.getMessage());
+            OrcTrace.error(TAG, e.getMessage());
         }
     }
 
     @Override
     public void setCallId(long callId) {
         invoker.post(new TimestampTask(this, callId));
+    }
+
+    @Override
+    public void setMirror(boolean mirror) {
+        this.mirror = mirror;
+    }
+
+    @Override
+    public void setRenderMode(int mode) {
+        this.renderMode = mode;
+    }
+
+    // Keeps the bit rate inside the configured range; runs on the sender thread.
+    void applyVideoConfig(BitrateConfig config) {
+        threadChecker.checkThread();
+        bitrate = Math.max(config.minRate, Math.min(bitrate == 0 ? config.initRate : bitrate, config.maxRate));
+        nativeSender.setBitrate(bitrate);
     }
 
     private final Object bufferLock = new Object();
@@ -699,10 +722,10 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
         // Both buffers were rewound, so the whole incoming frame is copied from the start of
         // frameBuffer.
         frameBuffer.put(frame);
-        encodedFrame.flags = size;
+        encodedFrame.dataLength = size;
         encodedFrame.data = frameBuffer.array();
         encodedFrame.frameType = frameType;
-        encodedFrame.layerId = level;
+        encodedFrame.layer = level;
         encodedFrame.timestamp = timeStamp;
         long preparePacketTime = SystemClock.elapsedRealtime();
         if (sendingEnabled.get()) {
@@ -715,21 +738,21 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
                     this.frameSeq = 0;
                 }
             }
-            encodedFrame.seq = frameSeq;
-            encodedFrame.codecFlags = this.encodeFlags;
+            encodedFrame.sequence = frameSeq;
+            encodedFrame.codecType = (byte) this.encodeFlags;
             encodedFrame.important = false;
-            encodedFrame.orientation = this.deviceOrientation.get();
+            encodedFrame.rotation = this.deviceOrientation.get();
             // Type 1 frames are always important; with SVC on, layers 0 and 1 are important as
             // well.
             if (encodedFrame.frameType == 1 ||
                     (protocolVersion > 0) && ((encodeFlags & 1) != 0) &&
-                            (encodedFrame.layerId == 0 || encodedFrame.layerId == 1)) {
+                            (encodedFrame.layer == 0 || encodedFrame.layer == 1)) {
                 encodedFrame.important = true;
             }
 
             // Leaves 24 bytes of headroom for the header that packHeader adds.
             if (encodeBuffer == null || encodeBuffer.length < encodedFrame.data.length + 24) {
-                encodeBuffer = ByteBuffer.allocateDirect(encodedFrame.data.length + 24).array();
+                encodeBuffer = ByteBuffer.allocate(encodedFrame.data.length + 24).array();
             }
 
             int packedSize = HeaderPacker.packHeader(encodedFrame, encodeBuffer, protocolVersion);
@@ -737,14 +760,14 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
             if (engine != null) {
                 // Important frames go out with priority 2 and the rest with 0; sentFrameCount
                 // counts only frames actually handed to the engine.
-                engine.sendPacket(encodeBuffer, packedSize, encodedFrame.important ? 2 : 0);
+                engine.sendVideoPacket(encodeBuffer, packedSize, encodedFrame.important ? 2 : 0);
                 sentFrameCount++;
             }
         }
         // Timing is logged for the first five encoded frames only.
         if (logCount < 5) {
             long end = SystemClock.elapsedRealtime();
-            OrcTrace.a(TAG, "Total: " + (end - timeStamp) +
+            OrcTrace.info(TAG, "Total: " + (end - timeStamp) +
                     " encTime:" + encodeTime +
                     " sendTime:" + (end - preparePacketTime));
             logCount++;
@@ -765,7 +788,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
             if (renderer != null) {
                 ByteBuffer surfaceBuffer = renderer.obtainBuffer(width, height);
                 surfaceBuffer.put(buffer);
-                renderer.swapBuffers();
+                renderer.render();
             }
         }
         // compareAndSet consumes exactly one snapshot request; the saved path goes to onStatus, or

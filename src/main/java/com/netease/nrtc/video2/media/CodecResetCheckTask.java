@@ -12,8 +12,8 @@ final class CodecResetCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        if (EngineUtils.chooseEncoderType(this.sender.context, this.sender.width, this.sender.height) != this.sender.encoderType) {
-            CaptureFactory.resetCodec(this.sender, true);
+        if (EngineUtils.chooseEncoderType(this.sender.context, this.sender.encodeWidth, this.sender.encodeHeight) != this.sender.codecType) {
+            this.sender.codecNeedsRegister = true;
             OrcTrace.info("VideoSender", "reset video codec");
         }
     }

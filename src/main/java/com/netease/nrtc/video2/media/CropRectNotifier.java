@@ -11,8 +11,8 @@ final class CropRectNotifier implements Runnable {
     }
     @Override
     public final void run() {
-        if (this.owner.listener != null) {
-            this.owner.listener.onEvent(this.owner.channelId, 20, this.bounds.flattenToString());
+        if (this.owner.callback != null) {
+            this.owner.callback.onError(this.owner.callbackId, 20, this.bounds.flattenToString());
         }
     }
 }

@@ -7,7 +7,7 @@ package com.netease.nrtc.video2.media;
 
 import com.netease.nrtc.engine.EngineUtils;
 import com.netease.nrtc.trace.OrcTrace;
-import com.netease.nrtc.util.codec.CodecConfigManager;
+import com.netease.nrtc.util.config.CodecConfigManager;
 import com.netease.nrtc.video2.capture.CaptureThread;
 import com.netease.nrtc.video2.capture.CaptureThreadRelease;
 
@@ -23,19 +23,19 @@ final class DisposeTask implements Runnable {
     public final void run() {
         // A second dispose only logs, but still sets disposed and releases the invoker again.
         if (sender.disposed) {
-            OrcTrace.b("VideoSender", "is already dispose");
+            OrcTrace.error("VideoSender", "is already dispose");
         } else {
             sender.setPreviewView(null);
             // Runs the same stop sequence as StopTask, but only when a capturer exists.
             if (sender.capturer != null) {
                 sender.threadChecker.checkThread();
-                OrcTrace.a("VideoSender", "stop");
+                OrcTrace.info("VideoSender", "stop");
                 CodecConfigManager.getInstance().setEnabled(sender, false);
                 if (sender.disposed) {
-                    OrcTrace.b("VideoSender", "stopSend : Sender is dispose !");
+                    OrcTrace.error("VideoSender", "stopSend : Sender is dispose !");
                 }
                 if (sender.capturer == null) {
-                    OrcTrace.b("VideoSender", "stopSend : capturer is null");
+                    OrcTrace.error("VideoSender", "stopSend : capturer is null");
                 } else {
                     try {
                         sender.capturer.awaitStop();
@@ -53,13 +53,13 @@ final class DisposeTask implements Runnable {
             // front of its queue and waits, so it is gone before disposal finishes.
             if (cameraThread.handler.getLooper().getThread() == Thread.currentThread()) {
                 cameraThread.released = true;
-                cameraThread.release();
+                cameraThread.quitThread();
             } else {
                 CountDownLatch latch = new CountDownLatch(1);
                 cameraThread.handler.postAtFrontOfQueue(new CaptureThreadRelease(cameraThread, latch));
-                EngineUtils.await(latch);
+                EngineUtils.awaitUninterruptibly(latch);
             }
-            OrcTrace.a("VideoSender", "statistics -> (send:" + sender.sentFrameCount + ")");
+            OrcTrace.info("VideoSender", "statistics -> (send:" + sender.sentFrameCount + ")");
         }
         sender.disposed = true;
         sender.invoker.release();

@@ -27,7 +27,7 @@ final class EncodedFrameTask implements Runnable
     @Override
     public final void run()
     {
-        VideoSender.deliverEncodedFrame(callback.sender, index, width, height, rotation, dataSize,
+        callback.sender.processCapturedFrame(index, dataSize, width, height, rotation,
             forceKeyframe, timestamp);
     }
 }

@@ -4,10 +4,10 @@ import com.netease.nrtc.trace.OrcTrace;
 
 final class FormatTask implements Runnable
 {
-    private VideoSender sender;
+    private CaptureFactory sender;
     private int format;
 
-    FormatTask(VideoSender sender, int format)
+    FormatTask(CaptureFactory sender, int format)
     {
         this.sender = sender;
         this.format = format;
@@ -19,7 +19,7 @@ final class FormatTask implements Runnable
         if (sender.format != format)
         {
             sender.format = format;
-            VideoSender.reconfigureEncoder(sender, true);
+            sender.codecNeedsRegister = true;
         }
         OrcTrace.info("VideoSender", "set format -> " + format);
     }

@@ -9,8 +9,8 @@ final class IntStatusNotifier implements Runnable {
     }
     @Override
     public final void run() {
-        if (this.owner.listener != null) {
-            this.owner.listener.onValueEvent(this.owner.channelId, this.value);
+        if (this.owner.callback != null) {
+            this.owner.callback.onQuality(this.owner.callbackId, this.value);
         }
     }
 }

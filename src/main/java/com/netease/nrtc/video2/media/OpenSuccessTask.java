@@ -16,10 +16,10 @@ final class OpenSuccessTask implements Runnable
     {
         if (success) {
             synchronized (callback.sender.stateLock) {
-                callback.sender.opened = callback.sender.sessionControl.isOpened();
+                callback.sender.encodeSession = callback.sender.capturer.getCameraId();
             }
-            if (callback.sender.engineListener != null) {
-                callback.sender.engineListener.onError(callback.sender.channelId,
+            if (callback.sender.callback != null) {
+                callback.sender.callback.onError(callback.sender.callbackId,
                     5, "open success");
             }
         }

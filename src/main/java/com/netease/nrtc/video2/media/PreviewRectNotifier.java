@@ -11,8 +11,8 @@ final class PreviewRectNotifier implements Runnable {
     }
     @Override
     public final void run() {
-        if (this.owner.listener != null) {
-            this.owner.listener.onEvent(this.owner.channelId, 21, this.bounds.flattenToString());
+        if (this.owner.callback != null) {
+            this.owner.callback.onError(this.owner.callbackId, 21, this.bounds.flattenToString());
         }
     }
 }

@@ -4,10 +4,10 @@ import com.netease.nrtc.trace.OrcTrace;
 
 final class ProtocolVersionTask implements Runnable
 {
-    private VideoSender sender;
+    private CaptureFactory sender;
     private int version;
 
-    ProtocolVersionTask(VideoSender sender, int ver)
+    ProtocolVersionTask(CaptureFactory sender, int ver)
     {
         this.sender = sender;
         this.version = ver;

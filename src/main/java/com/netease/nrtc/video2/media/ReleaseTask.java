@@ -7,6 +7,6 @@ final class ReleaseTask implements Runnable {
     }
     @Override
     public final void run() {
-        CaptureFactory.release(owner);
+        owner.switchCapturerCamera();
     }
 }

@@ -5,10 +5,10 @@ import com.netease.nrtc.util.VideoSize;
 
 final class RemoteFitSizeTask implements Runnable
 {
-    private VideoSender sender;
+    private CaptureFactory sender;
     private VideoSize fitSize;
 
-    RemoteFitSizeTask(VideoSender sender, VideoSize fitSize)
+    RemoteFitSizeTask(CaptureFactory sender, VideoSize fitSize)
     {
         this.sender = sender;
         this.fitSize = fitSize;
@@ -18,7 +18,7 @@ final class RemoteFitSizeTask implements Runnable
     public final void run()
     {
         sender.remoteFitSize = fitSize;
-        VideoSender.updateFitSize(sender, true);
+        sender.sizeChanged = true;
         OrcTrace.info("VideoSender", "set remote fit size -> "
             + (fitSize == null ? "null" : fitSize.toString()));
     }

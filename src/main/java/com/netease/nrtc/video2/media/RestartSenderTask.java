@@ -7,6 +7,6 @@ final class RestartSenderTask implements Runnable {
     }
     @Override
     public final void run() {
-        CaptureFactory.restartSender(this.owner);
+        this.owner.sendKeyFrameRequest();
     }
 }

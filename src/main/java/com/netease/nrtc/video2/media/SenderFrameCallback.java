@@ -7,9 +7,9 @@ import com.netease.nrtc.video2.capture.CaptureFrameListener;
 
 final class SenderFrameCallback implements CaptureFrameListener
 {
-    final VideoSender sender;
+    final CaptureFactory sender;
 
-    SenderFrameCallback(VideoSender sender)
+    SenderFrameCallback(CaptureFactory sender)
     {
         this.sender = sender;
     }
@@ -18,20 +18,20 @@ final class SenderFrameCallback implements CaptureFrameListener
     public final void onFrame(ByteBuffer frame, int width, int height, int rotation, int dataSize,
         boolean forceKeyframe, long timestamp)
     {
-        int index = sender.acquireBuffer();
+        int index = sender.obtainFreeBuffer();
         if (index == -1) {
             return;
         }
         ByteBuffer destBuf = sender.frameBuffers[index];
         if (destBuf == null || destBuf.capacity() < frame.capacity()) {
-            destBuf = ByteBuffer.allocateDirect(frame.capacity());
+            destBuf = ByteBuffer.allocate(frame.capacity());
             sender.frameBuffers[index] = destBuf;
         }
         ((Buffer) frame).position(0);
         ((Buffer) destBuf).position(0);
         destBuf.put(frame);
 
-        if (!sender.taskQueue.post(
+        if (!sender.invoker.post(
             new EncodedFrameTask(this, index, width, height, rotation, dataSize, forceKeyframe,
                 timestamp))) {
             sender.releaseBuffer(index);
@@ -41,6 +41,6 @@ final class SenderFrameCallback implements CaptureFrameListener
     @Override
     public final void onStateChanged(boolean success)
     {
-        sender.taskQueue.post(new OpenSuccessTask(this, success));
+        sender.invoker.post(new OpenSuccessTask(this, success));
     }
 }

@@ -7,7 +7,7 @@ package com.netease.nrtc.video2.media;
 
 import com.netease.nrtc.engine.EngineUtils;
 import com.netease.nrtc.trace.OrcTrace;
-import com.netease.nrtc.util.codec.CodecConfigManager;
+import com.netease.nrtc.util.config.CodecConfigManager;
 import com.netease.nrtc.video2.capture.CameraCapturer;
 
 final class StartTask implements Runnable {
@@ -27,21 +27,21 @@ final class StartTask implements Runnable {
 
     public final void run() {
         sender.threadChecker.checkThread();
-        OrcTrace.a("VideoSender", "start");
+        OrcTrace.info("VideoSender", "start");
         // A disposed or running sender only logs, with no error callback.
         if (sender.disposed) {
-            OrcTrace.b("VideoSender", "startSend : Sender is dispose !");
+            OrcTrace.error("VideoSender", "startSend : Sender is dispose !");
         } else if (sender.capturer != null) {
-            OrcTrace.b("VideoSender", "startSend : Capturer is running!");
+            OrcTrace.error("VideoSender", "startSend : Capturer is running!");
         } else {
             // Facing 1 is requested when front is set, otherwise 0.
             String deviceName = EngineUtils.getCameraInfoByFacing(front ? 1 : 0);
-            OrcTrace.a("VideoSender", "startSend on camera : " + deviceName);
+            OrcTrace.info("VideoSender", "startSend on camera : " + deviceName);
             sender.capturer = CameraCapturer.create(deviceName, sender.cameraCallback);
             // A failed creation or start reports error code 2; a failed start leaves
             // sender.capturer set.
             if (sender.capturer == null) {
-                OrcTrace.b("VideoSender", "startSend : create capturer failed");
+                OrcTrace.error("VideoSender", "startSend : create capturer failed");
                 if (sender.callback != null) {
                     sender.callback.onError(sender.callbackId, 2, "startSend : create capturer failed");
                 }

@@ -5,7 +5,7 @@
 package com.netease.nrtc.video2.media;
 
 import com.netease.nrtc.trace.OrcTrace;
-import com.netease.nrtc.util.codec.CodecConfigManager;
+import com.netease.nrtc.util.config.CodecConfigManager;
 
 final class StopTask implements Runnable {
     StopTask(CaptureFactory sender) {
@@ -16,14 +16,14 @@ final class StopTask implements Runnable {
 
     public final void run() {
         sender.threadChecker.checkThread();
-        OrcTrace.a("VideoSender", "stop");
+        OrcTrace.info("VideoSender", "stop");
         CodecConfigManager.getInstance().setEnabled(sender, false);
         // A disposed sender is only logged; the stop still goes ahead.
         if (sender.disposed) {
-            OrcTrace.b("VideoSender", "stopSend : Sender is dispose !");
+            OrcTrace.error("VideoSender", "stopSend : Sender is dispose !");
         }
         if (sender.capturer == null) {
-            OrcTrace.b("VideoSender", "stopSend : capturer is null");
+            OrcTrace.error("VideoSender", "stopSend : capturer is null");
         } else {
             try {
                 // Waits for the capturer to stop before releasing it; an interrupt is printed and

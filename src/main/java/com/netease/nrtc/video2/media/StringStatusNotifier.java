@@ -9,8 +9,8 @@ final class StringStatusNotifier implements Runnable {
     }
     @Override
     public final void run() {
-        if (this.owner.listener != null) {
-            this.owner.listener.onEvent(this.owner.channelId, 23, this.message);
+        if (this.owner.callback != null) {
+            this.owner.callback.onError(this.owner.callbackId, 23, this.message);
         }
     }
 }

@@ -136,10 +136,10 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
             this.lastActiveTime.set(SystemClock.elapsedRealtime());
             VideoFrame videoFrame = (VideoFrame) this.framePool.acquire(Integer.valueOf(packet.length));
             int parsed = this.protocolVer == 2
-                ? EngineUtils.parsePacketV2(packet, length, videoFrame)
+                ? EngineUtils.unpackVideoPacketV2(packet, length, videoFrame)
                 : this.protocolVer == 1
-                    ? EngineUtils.parsePacketV1(packet, length, videoFrame)
-                    : this.protocolVer == 0 ? EngineUtils.parsePacketV0(packet, length,
+                    ? EngineUtils.unpackVideoPacketV3(packet, length, videoFrame)
+                    : this.protocolVer == 0 ? EngineUtils.unpackSimpleHeader(packet, length,
                         videoFrame) : -1;
             if (parsed > 0) {
                 videoFrame.sequence = sequence;
@@ -240,7 +240,7 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
         if (this.protocolVer <= 0) {
             type = 2;
         } else {
-            if (!EngineUtils.hwDecoderForced.get()) {
+            if (!EngineUtils.initialized.get()) {
                 long pixels = width * height;
                 if (pixels > 200000L && (CpuUtil.getLevel() < 7 || pixels > 350000L)) {
                     useHw = VideoCodecHelper.isH264HwDecoderSupported();
@@ -254,7 +254,7 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
             }
         }
         this.codecType = type;
-        this.hwDecoding.set(EngineUtils.isHardwareCodec(this.codecType));
+        this.hwDecoding.set(EngineUtils.isHwCodecType(this.codecType));
         return this.nativeVideo.registerReceiveCodec(this.codecType, width, height);
     }
 
@@ -341,7 +341,7 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
                 lastSequence = frame.sequence;
                 // Combine local rotation, frame rotation and display rotation when auto rotate is on.
                 int frameRotation = autoRotate.get()
-                    ? Math.abs(360 - rotation.get() + frame.rotation + (360 - EngineUtils.getDisplayRotation(context))) % 360
+                    ? Math.abs(360 - rotation.get() + frame.rotation + (360 - EngineUtils.getDisplayRotationDegrees(context))) % 360
                     : 0;
                 if (frame.width * frame.height <= 0) {
                     continue;
@@ -349,10 +349,10 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
                 if (codecDirty.get() && frame.keyFrame) {
                     if (registerCodec(frame.width, frame.height) != 0) {
                         OrcTrace.error(logTag, "register codec failed!");
-                        if (EngineUtils.isHardwareCodec(codecType)) {
+                        if (EngineUtils.isHwCodecType(codecType)) {
                             OrcTrace.error(logTag, "codec fallback to sw!");
-                            EngineUtils.setHwDecoderEnabled(false);
-                            EngineUtils.hwDecoderForced.set(false);
+                            EngineUtils.setH264HwDecoderEnabled(false);
+                            EngineUtils.initialized.set(false);
                             registerCodec(frame.width, frame.height);
                         }
                     }
@@ -363,7 +363,7 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
                 framePool.release(frame);
                 if (result < 0) {
                     if (result == -2000) {
-                        EngineUtils.setHwDecoderEnabled(false);
+                        EngineUtils.setH264HwDecoderEnabled(false);
                         codecDirty.set(true);
                     }
                     continue;

@@ -6,47 +6,51 @@ import com.netease.nrtc.util.VideoSize;
 
 public abstract class VideoSenderListener
 {
-    public abstract void addRemoteUser(long userId);
-
-    public abstract boolean startCapture(boolean enable, int width, int height, int frameRate);
-
-    public abstract void removeRemoteUser(long userId);
-
-    public abstract void start();
+    public abstract boolean start(boolean useFront, int width, int height, int fps);
 
     public abstract void setProtocolVersion(int version);
 
-    public abstract void setPreviewSurface(SurfaceView surfaceView);
+    public abstract void setPreviewView(SurfaceView surfaceView);
 
     public abstract void setRemoteFitSize(VideoSize videoSize);
 
     public abstract void enableSending(boolean enable);
 
-    public abstract void setFrameRate(int frameRate);
-
     public abstract void stop();
 
-    public abstract void setFormat(int format);
+    public abstract void setVideoFormat(int format);
 
-    public abstract void enablePreview(boolean enable);
+    public abstract void enableRendering(boolean enable);
 
-    public abstract boolean switchCamera();
+    public abstract void switchCamera();
 
     public abstract void setBitrate(int bitrate);
 
     public abstract void setMirror(boolean mirror);
 
-    public abstract void stopCapture();
+    public abstract boolean isSendingEnabled();
 
-    public abstract void pauseCapture();
+    public abstract void refreshVideoCodec();
 
-    public abstract void resumeCapture();
+    public abstract void requestKeyFrame();
 
-    public abstract boolean isCapturing();
+    public abstract void setRecTransport(long transport);
 
-    public abstract boolean isSending();
+    public abstract boolean isStreamReady();
 
-    public abstract int getFrameRate();
+    public abstract int getStreamId();
 
-    public abstract boolean hasMultipleCameras();
+    public abstract void setDeviceOrientation(int orientation);
+
+    public abstract boolean isHardwareCodec();
+
+    public abstract boolean prepareSnapshot();
+
+    public abstract void setAutoCrop(boolean enable);
+
+    public abstract void dispose();
+
+    public abstract void setCallId(long callId);
+
+    public abstract void setRenderMode(int mode);
 }

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 
 public final class HeaderPacker {
 
-    private static byte[] buffer = ByteBuffer.allocateDirect(1).array();
+    private static byte[] buffer = ByteBuffer.allocate(1).array();
 
     public static int packHeader(VideoFrame frame, byte[] header, int versionIndex) {
         switch (versionIndex) {
@@ -26,7 +26,7 @@ public final class HeaderPacker {
                 }
                 ByteWriter writer2 = new ByteWriter(buffer);
                 writer2.write(24).write(frame.timestamp).write((short) frame.width).write((short) frame.height);
-                writer2.write(frame.codecType).write(frame.frameType).write(frame.layer).write((byte) 0).write(frame.sequence);
+                writer2.write(frame.frameType).write(frame.codecType).write(frame.layer).write((byte) 0).write(frame.sequence);
                 writer2.write(frame.data, frame.dataLength);
                 return writer2.copyTo(header);
             case 2:
@@ -36,7 +36,7 @@ public final class HeaderPacker {
                 ByteWriter writer3 = new ByteWriter(buffer);
                 writer3.write(24);
                 writer3.write(frame.timestamp).write((short) frame.width).write((short) frame.height);
-                writer3.write(frame.codecType).write(frame.frameType).write(frame.layer);
+                writer3.write(frame.frameType).write(frame.codecType).write(frame.layer);
                 // Rotation is stored as a count of quarter turns.
                 int rotation = 0;
                 switch (frame.rotation) {
