@@ -4,7 +4,8 @@
  * leave, and the audio, video and notify packets one sends reach the others. A one-to-one call is
  * set up when the second user joins: each side gets the agreed parameters (the first audio codec
  * of its own list that the other also takes, the other's decode resolution, screen and network).
- * Events come on one "nrtc_net" thread, as the library's own thread would bring them.
+ * Events come on one "nrtc_net" thread, as the library's own thread would bring them; the join
+ * result takes a server round trip (ROUND_TRIP_MS).
  */
 package com.netease.nrtc.net;
 
@@ -51,6 +52,7 @@ public final class NetEngine {
     }
 
     private static final Map<String, List<NetEngine>> channels = new HashMap<String, List<NetEngine>>();
+    private static final long ROUND_TRIP_MS = 20;
     private static Handler events;
 
     /** 1 while in a channel */
@@ -70,13 +72,13 @@ public final class NetEngine {
         return true;
     }
 
-    private static void post(Runnable event) {
+    private static void post(Runnable event, long delayMs) {
         if (events == null) {
             HandlerThread thread = new HandlerThread("nrtc_net");
             thread.start();
             events = new Handler(thread.getLooper());
         }
-        events.post(event);
+        events.postDelayed(event, delayMs);
     }
 
     public boolean join(net_config config) {
@@ -118,7 +120,7 @@ public final class NetEngine {
                         other.listener.onUserJoin(uid, info());
                     }
                 }
-            });
+            }, ROUND_TRIP_MS);
             return true;
         }
     }
@@ -169,7 +171,7 @@ public final class NetEngine {
                     }
                     listener.onSelfLeave();
                 }
-            });
+            }, 0);
         }
     }
 
@@ -236,7 +238,7 @@ public final class NetEngine {
                             other.listener.onVideoPacket(packet, uid, (int) arg, length);
                         }
                     }
-                });
+                }, 0);
             }
         }
         return 0;

@@ -15,7 +15,6 @@ public final class VideoNative {
     private FrameRendingCallback rendingCallback;
     private int refs;
     private int sendCodec = -1;
-    private int bitrate;
     private boolean keyFrameRequested;
     private int framesSinceKey;
     private int receiveCodec = -1;
@@ -25,7 +24,6 @@ public final class VideoNative {
     private int captureHeight;
     private int encodeWidth;
     private int encodeHeight;
-    private long recTransport;
 
     public synchronized boolean acquireRef(boolean create) {
         if (refs == 0 && !create) {
@@ -52,21 +50,20 @@ public final class VideoNative {
 
     public int registerSendCodec(int type, int width, int height, int fps, int bitrate, int maxPacketSize, int cpuLevel, String svc) {
         sendCodec = type;
-        this.bitrate = bitrate;
         keyFrameRequested = true;
         return 0;
     }
 
+    // the pass-through encoder has no rate to set
     public void setBitrate(int bitrate) {
-        this.bitrate = bitrate;
     }
 
     public void requestKeyFrame() {
         keyFrameRequested = true;
     }
 
+    // no recorder to feed
     public void setRecTransport(long transport) {
-        recTransport = transport;
     }
 
     public int onFrameCaptured(byte[] frame, int length, int format, int width, int height, boolean mirror, int rotation,

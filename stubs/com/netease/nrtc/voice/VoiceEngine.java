@@ -142,7 +142,6 @@ public final class VoiceEngine {
         volatile int packetDuration = 20;
         volatile int bitrate;
         private volatile boolean playout;
-        private int aecmMode;
         private int refs;
 
         public synchronized boolean acquireRef(boolean create) {
@@ -188,8 +187,8 @@ public final class VoiceEngine {
             return packetDuration;
         }
 
+        // no echo to cancel
         public void setAecmMode(int mode) {
-            aecmMode = mode;
         }
 
         public int startSend() {

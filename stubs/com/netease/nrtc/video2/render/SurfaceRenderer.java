@@ -1,6 +1,6 @@
 /*
- * Stand-in for the GL surface renderer: no drawing here. It holds the frame handed to it for the
- * view and counts the frames rendered.
+ * Stand-in for the GL surface renderer: no drawing here. It hands out the buffer a frame is put
+ * into and draws nothing from it.
  */
 package com.netease.nrtc.video2.render;
 
@@ -9,12 +9,9 @@ import android.view.SurfaceView;
 import java.nio.ByteBuffer;
 
 public final class SurfaceRenderer {
-    public final SurfaceView view;
     private ByteBuffer buffer = ByteBuffer.allocate(0);
-    private volatile int rendered;
 
     public SurfaceRenderer(SurfaceView view, RenderCallback callback) {
-        this.view = view;
     }
 
     public synchronized ByteBuffer obtainBuffer(int width, int height) {
@@ -26,8 +23,7 @@ public final class SurfaceRenderer {
         return buffer;
     }
 
-    public synchronized void render() {
-        rendered++;
+    public void render() {
     }
 
     public void release() {

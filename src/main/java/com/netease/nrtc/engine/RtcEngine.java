@@ -673,11 +673,11 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
    private void stopRecorderImpl(int reason) {
       OrcTrace.info("RtcEngine_Java", "stopRecorderImpl(" + reason + ")");
       if (this.localRecorder != null) {
-         if (this.localRecorder.isRecording()) {
+         boolean recording = this.localRecorder.isRecording();
+         this.localRecorder.stop();
+         if (recording) {
             this.sendSyncNotify(SignalingSender.SyncType.SYNC_RECORD, -1L);
          }
-
-         this.localRecorder.stop();
       }
 
       String[] files = null;

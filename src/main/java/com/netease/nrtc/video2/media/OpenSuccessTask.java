@@ -16,7 +16,7 @@ final class OpenSuccessTask implements Runnable
     {
         if (success) {
             synchronized (callback.sender.stateLock) {
-                callback.sender.encodeSession = callback.sender.capturer.getCameraId();
+                callback.sender.encodeSession = callback.sender.capturer != null ? callback.sender.capturer.getCameraId() : -1;
             }
             if (callback.sender.callback != null) {
                 callback.sender.callback.onError(callback.sender.callbackId,
