@@ -28,7 +28,6 @@ import com.netease.nrtc.util.config.BitrateConfig;
 import com.netease.nrtc.util.config.CodecConfigManager;
 import com.netease.nrtc.util.thread.LatchedRunnable;
 import com.netease.nrtc.util.thread.LooperThread;
-import com.netease.nrtc.util.thread.PriorityLatchedRunnable;
 import com.netease.nrtc.util.thread.ThreadChecker;
 import com.netease.nrtc.video2.FrameEncodedCallback;
 import com.netease.nrtc.video2.FrameRateCounter;
@@ -521,7 +520,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
         }
         Handler handler = looperThread.handler;
         CountDownLatch latch = new CountDownLatch(1);
-        handler.postAtFrontOfQueue(new PriorityLatchedRunnable(task, latch));
+        handler.postAtFrontOfQueue(new LatchedRunnable(task, latch));
         EngineUtils.awaitUninterruptibly(latch);
     }
 

@@ -2,12 +2,12 @@ package com.netease.nrtc.util.thread;
 
 import java.util.concurrent.CountDownLatch;
 
-public final class PriorityLatchedRunnable implements Runnable {
+public final class LatchedRunnableCopy implements Runnable {
 
     private Runnable runnable;
     private CountDownLatch signal;
 
-    public PriorityLatchedRunnable(Runnable runnable, CountDownLatch signal) {
+    public LatchedRunnableCopy(Runnable runnable, CountDownLatch signal) {
         this.runnable = runnable;
         this.signal = signal;
     }
