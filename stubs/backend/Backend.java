@@ -62,6 +62,7 @@ public class Backend {
     public final String url;
     public final List<SentMessage> sentMessages = new ArrayList<>();
     public final UserApi users;
+    public final LiveApi live;
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -69,6 +70,7 @@ public class Backend {
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         users = new UserApi(this);
+        live = new LiveApi(this);
         server.start();
     }
 

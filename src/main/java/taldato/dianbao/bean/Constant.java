@@ -6,5 +6,16 @@ public class Constant {
     /** The backend's address, read from the setting "dianbao.server" (a system property); by default the production server. */
     public static final String SERVER = System.getProperty("dianbao.server", "http://203.0.113.10:8080");
 
+    /** A media host's url (http://*.example/...) pointed at the setting "dianbao.media" (a system property); by default the url unchanged. */
+    public static String media(String url) {
+        String media = System.getProperty("dianbao.media");
+        return media == null ? url : url.replaceFirst("^https?://[^/]+", media);
+    }
+
+    // live classes
+    public static final String QUERY_LIVE_ROOMS_LIST = SERVER + "/smtweb/live/queryLiveRoomsList";
+    public static final String query_LiveRooms_ByTeacher = SERVER + "/smtweb/live/queryLiveRoomsByTeacher";
+    public static final String OPEN_LIVE_ROOM = SERVER + "/smtweb/live/openLiveRoom";
+
     public static final String LOCAL_PHOTO_PATH = Environment.getExternalStorageDirectory() + "/data/dianbao_pc/";
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import taldato.dianbao.db.UserProfileStruct;
+import taldato.dianbao.netease.DemoCache;
 import taldato.dianbao.network.HttpPostAsyncTask;
 import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
 import taldato.dianbao.state.aftertaskactions.AfterTaskActionInterface;
@@ -30,6 +31,11 @@ public class UserManager {
         task.afterTaskAction = afterTaskAction;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
         return task;
+    }
+
+    // The login token the server gave this account (paraToken of the live, service and product requests)
+    public static String createToken() {
+        return getInstance().userProfileStruct.imToken;
     }
 
     public UserProfileStruct getUser() {
@@ -58,6 +64,7 @@ public class UserManager {
         this.password = password;
         userProfileStruct = profile;
         DianbaoApplication.setCurrentLogin(profile.name, password);
+        DemoCache.setAccount(String.valueOf(profile.userId));
     }
 
     public void LogoutUser() {

@@ -418,7 +418,7 @@ public class CursorBookingFragment extends Fragment {
         String url = Constant.SERVER + "/smtweb/live/orderLive";
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
-        params.addBodyParameter("liveId", "100");
+        params.addBodyParameter("liveId", liveId);
         params.addBodyParameter("liveNo", liveNo);
         params.addBodyParameter("userId", userId + "");
         httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
@@ -456,7 +456,7 @@ public class CursorBookingFragment extends Fragment {
         String url = Constant.SERVER + "/smtweb/live/hasOrderedLive";
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
-        params.addBodyParameter("liveId", "100");
+        params.addBodyParameter("liveId", liveId);
         params.addBodyParameter("liveNo", liveNo);
         params.addBodyParameter("userId", userId + "");
         httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {

@@ -228,7 +228,7 @@ public class LiveRoomCourseFragment extends Fragment {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            ImageLoader.getInstance().displayImage("http://media.example/media/ugc/live_cover/" + liveRoomList.get(position).id + ".png"//需要加载图片的地址
+            ImageLoader.getInstance().displayImage(Constant.media("http://media.example/media/ugc/live_cover/" + liveRoomList.get(position).id + ".png")//需要加载图片的地址
                     , viewHolder.teacherImageView,//ImageView对象
                     options);//配置对象
             Log.e("getInstancedd", "http://media.example/media/ugc/live_cover/" + liveRoomList.get(position).id + ".png");

@@ -268,7 +268,7 @@ public class LiveRoomTeacherFragment extends Fragment {
             }
 
             Log.e("httpUt", "onFailure   http://media.example/media/ugc/live_cover/teacher" +liveRoomList.get(position).id+".png");
-                ImageLoader.getInstance().displayImage("http://media.example/media/ugc/live_cover/teacher/" +liveRoomList.get(position).id+".png",viewHolder.teacherImageView,options);
+                ImageLoader.getInstance().displayImage(Constant.media("http://media.example/media/ugc/live_cover/teacher/" +liveRoomList.get(position).id+".png"),viewHolder.teacherImageView,options);
             viewHolder.subject.setText(liveRoomList.get(position).roomName);
             if(!TextUtils.isEmpty(liveRoomList.get(position).creatorName)){
                 viewHolder.title2.setText(liveRoomList.get(position).creatorName);

@@ -37,6 +37,10 @@ public class MainActivity extends AppCompatActivity {
     public static RegisterAltFragment registerAltFragment;
     public static LicenseAgreementFragment licenseAgreementFragment;
 
+    // Set by the splash when the server has a newer version: the live-class tab shows an upgrade banner
+    public boolean checkVersion;
+    String mDownloadurl;
+
     public static MainActivity getInstance() {
         return instance;
     }
@@ -94,7 +98,11 @@ public class MainActivity extends AppCompatActivity {
 
     // The main tabs; each screen joins as its part of the app comes in
     public Fragment RequestLiveRoomFragment() {
-        return new Fragment();
+        LiveRoomFragment fragment = new LiveRoomFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("mDownloadurl", mDownloadurl);
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     public Fragment requestLongMovieFragment() {
@@ -111,6 +119,25 @@ public class MainActivity extends AppCompatActivity {
 
     public Fragment RequestProfileFragment() {
         return new Fragment();
+    }
+
+    // Live classes
+    public void openCursor(String liveId, String liveNo) {
+        Bundle arguments = new Bundle();
+        arguments.putString("liveId", liveId);
+        arguments.putString("liveNo", liveNo);
+        OpenFragment(new CursorBookingFragment(), arguments);
+    }
+
+    public void openMyScheduleFragment() {
+        OpenFragment(new MyScheduleFragment(), new Bundle());
+    }
+
+    // Downloads the new version's apk with the splash's notification
+    public void downLoadApk(String url, Context context) {
+        SplashFragment splash = new SplashFragment();
+        splash.mainActivity = this;
+        splash.downLoadApk(url, context);
     }
 
     public void OpenRegisterFragment() {

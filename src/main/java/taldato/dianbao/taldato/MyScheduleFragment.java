@@ -124,7 +124,7 @@ public class MyScheduleFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openRoom("" + liveRoomList.get(position).id, "" + liveRoomList.get(position).id);
+                openRoom("" + liveRoomList.get(position).liveNo, "" + liveRoomList.get(position).id);
             }
         });
     }
@@ -222,7 +222,7 @@ public class MyScheduleFragment extends Fragment {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            ImageLoader.getInstance().displayImage("http://media.example/media/ugc/live_cover/" + liveRoomList.get(position).id + ".png", viewHolder.teacherImageView, options);
+            ImageLoader.getInstance().displayImage(Constant.media("http://media.example/media/ugc/live_cover/" + liveRoomList.get(position).id + ".png"), viewHolder.teacherImageView, options);
             Log.e("getInstancedd", "http://media.example/media/ugc/live_cover/" + liveRoomList.get(position).id + ".png");
             viewHolder.peopleNumber1.setText(liveRoomList.get(position).peopleNum + "");
             viewHolder.subject.setText(liveRoomList.get(position).roomName);

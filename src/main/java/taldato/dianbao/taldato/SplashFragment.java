@@ -105,6 +105,8 @@ public class SplashFragment extends Fragment {
 					}else{
 						//提示用户升级,弹出对话框
 						System.out.println("需要升级");
+						mainActivity.checkVersion = true;
+						mainActivity.mDownloadurl = mDownloadurl;
 						showDialog();
 					}
 				} catch (JSONException e) {
