@@ -33,6 +33,7 @@ public class Backend {
 
     public static class Request {
         public final Map<String, String> params = new HashMap<>();
+        public String path;
         public byte[] body = new byte[0];
 
         public String param(String name) {
@@ -62,6 +63,7 @@ public class Backend {
     public final String url;
     public final List<SentMessage> sentMessages = new ArrayList<>();
     public final UserApi users;
+    public final WordApi words;
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -69,6 +71,7 @@ public class Backend {
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         users = new UserApi(this);
+        words = new WordApi(this);
         server.start();
     }
 
@@ -80,6 +83,7 @@ public class Backend {
         server.stop(0);
     }
 
+    /** path as the app sends it after /smtweb/, or a path of a media host (starting with "/"); "prefix/*" for all under it. */
     public void route(String path, Route route) {
         routes.put(path, route);
     }
@@ -123,6 +127,7 @@ public class Backend {
             if (exchange.getRequestURI().getPath().endsWith("/") && !path.endsWith("/"))
                 path += "/";
             Request request = new Request();
+            request.path = path;
             parseForm(exchange.getRequestURI().getRawQuery(), request.params);
             request.body = readAll(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -133,6 +138,9 @@ public class Backend {
                 parseForm(new String(request.body, "UTF-8"), request.params);
             }
             Route route = routes.get(path);
+            // a route "a/b/*" answers every path under a/b/
+            for (int i = path.lastIndexOf('/'); route == null && i >= 0; i = path.lastIndexOf('/', i - 1))
+                route = routes.get(path.substring(0, i + 1) + "*");
             Object answer = route == null ? null : route.handle(request);
             if (answer == null) {
                 reply(exchange, 404, "text/plain", ("no " + path).getBytes("UTF-8"));

@@ -22,6 +22,7 @@ public class TestBackend {
                 throw new IllegalStateException(e);
             }
             System.setProperty("dianbao.server", backend.url);
+            System.setProperty("dianbao.media", backend.url);
         }
         return backend;
     }

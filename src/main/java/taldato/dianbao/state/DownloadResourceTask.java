@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import taldato.dianbao.bean.Constant;
 import taldato.dianbao.taldato.DianbaoApplication;
 import taldato.dianbao.network.BaseAsyncTask;
 
@@ -21,7 +22,7 @@ import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
 // 下载文件
-public class DownloadResourceTask extends BaseAsyncTask<Bundle, Integer, Long> {
+public class DownloadResourceTask extends BaseAsyncTask {
 
     public Handler mHandler;
 
@@ -88,7 +89,7 @@ public class DownloadResourceTask extends BaseAsyncTask<Bundle, Integer, Long> {
                 if(!imgUrl.startsWith("http://")) {
                     imgUrl = "http://" + imgUrl;
                 }
-                InputStream is = new URL(imgUrl).openConnection().getInputStream();
+                InputStream is = new URL(Constant.media(imgUrl)).openConnection().getInputStream();
                 byte[] buffer = new byte[1024];
                 int count = -1;
                 ByteArrayOutputStream bufferOutput = new ByteArrayOutputStream();
@@ -182,7 +183,7 @@ public class DownloadResourceTask extends BaseAsyncTask<Bundle, Integer, Long> {
                 if(!imgUrl.startsWith("http://")) {
                     imgUrl = "http://" + imgUrl;
                 }
-                URL u = new URL(imgUrl);
+                URL u = new URL(Constant.media(imgUrl));
                 InputStream is = u.openConnection().getInputStream();
                 byte[] buffer = new byte[1024];
                 int count = -1;

@@ -6,10 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import taldato.dianbao.bean.Constant;
 import taldato.dianbao.taldato.DianbaoApplication;
 import taldato.dianbao.network.BaseAsyncTask;
-import taldato.dianbao.zip4j.core.ZipFile;
-import taldato.dianbao.zip4j.exception.ZipException;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,7 +94,7 @@ public class UpdateDataTask extends BaseAsyncTask{
         String fileName = WebCacheManager.ResourceUrlToFileName(imageUrl);
 
         try {
-            url = new URL(imageUrl);
+            url = new URL(Constant.media(imageUrl));
             InputStream is = url.openConnection().getInputStream();
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);

@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import taldato.dianbao.db.UserProfileStruct;
 import taldato.dianbao.network.HttpPostAsyncTask;
+import taldato.dianbao.state.aftertaskactions.AfterGetCommentAction;
 import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
 import taldato.dianbao.state.aftertaskactions.AfterTaskActionInterface;
 import taldato.dianbao.taldato.DianbaoApplication;
@@ -72,5 +73,22 @@ public class UserManager {
 
     public void StartSendValidationMessageTask(String phone) {
         StartTask(HttpPostAsyncTask.CreateSendValidationSmsTaskQuery(phone), null);
+    }
+
+    // Comments (type 0) and memory ways (type 1) of a word: the server answers a post with the word's list, kept like a fetched one
+    public void StartGetCommentsTask(int wordId) {
+        StartTask(HttpPostAsyncTask.CreateGetWordCommentsTaskQuery(wordId), new AfterGetCommentAction(0));
+    }
+
+    public void StartGetMemoryWaysTask(int wordId) {
+        StartTask(HttpPostAsyncTask.CreateGetWordMemoryWaysTaskQuery(wordId), new AfterGetCommentAction(1));
+    }
+
+    public void AddWordCommentUsingLastCredentials(int wordId, String text) {
+        StartTask(HttpPostAsyncTask.CreateAddWordCommentTaskQuery(getCurrentUserName(), password, wordId, text), new AfterGetCommentAction(0));
+    }
+
+    public void AddWordMemoryWayUsingLastCredentials(int wordId, String text) {
+        StartTask(HttpPostAsyncTask.CreateAddWordMemoryWayTaskQuery(getCurrentUserName(), password, wordId, text), new AfterGetCommentAction(1));
     }
 }

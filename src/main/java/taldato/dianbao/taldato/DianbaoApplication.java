@@ -3,6 +3,8 @@ package taldato.dianbao.taldato;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,6 +19,11 @@ import taldato.dianbao.db.WordFavoritesDataSource;
 import taldato.dianbao.db.WordLearnDataSource;
 import taldato.dianbao.db.WordLibraryDataSource;
 import taldato.dianbao.db.WordLibraryHistoryDataSource;
+import taldato.dianbao.network.BaseAsyncTask;
+import taldato.dianbao.network.ExtendedGetHistoryWordTask;
+import taldato.dianbao.network.ExtendedGetMovieWordLearnTask;
+import taldato.dianbao.network.ExtendedSearchWordTask;
+import taldato.dianbao.state.ExtendedSearchParams;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -102,5 +109,62 @@ public class DianbaoApplication extends Application {
 
     public static int getCurrentAppDataVersion() {
         return getPreferences().getInt("appDataVersion", 0);
+    }
+
+    // Words: search, history, movie-word lists, and the word-clip settings and data
+    /** The word-clip data version that UpdateDataTask has just unpacked. */
+    public static int nextVersion = 0;
+    private static int moviePagerState = 0;
+    private static BaseAsyncTask searchTask = null;
+
+    public static void setCurrentAppDataVersion(int version) {
+        getPreferences().edit().putInt("appDataVersion", version).apply();
+    }
+
+    public static int getCurrentSentenceCountSelector() {
+        return getPreferences().getInt("sentenceCountSelector", 0);
+    }
+
+    public static void setCurrentSentenceCountSelector(int selector) {
+        getPreferences().edit().putInt("sentenceCountSelector", selector).apply();
+    }
+
+    public static void setMoviePagerState(int state) {
+        moviePagerState = state;
+    }
+
+    // A new search or history request replaces the one still running: both fill the one result list
+    private static void StartSearchTask(BaseAsyncTask task, Bundle args) {
+        destoryTask();
+        searchTask = task;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
+    }
+
+    public static void destoryTask() {
+        if (searchTask != null)
+            searchTask.cancel(false);
+        searchTask = null;
+    }
+
+    public static void StartExtendedSearchWordTask(ExtendedSearchParams params, boolean isTotalWord, boolean isSearch, String library, boolean isLimit) {
+        Bundle args = params.saveToArguments();
+        args.putBoolean("isTotalWord", isTotalWord);
+        args.putBoolean("isSearch", isSearch);
+        args.putString("library", library);
+        args.putBoolean("isLimit", isLimit);
+        StartSearchTask(new ExtendedSearchWordTask(), args);
+    }
+
+    public static void StartExtendedGetHistoryWordTask() {
+        StartSearchTask(new ExtendedGetHistoryWordTask(), new Bundle());
+    }
+
+    public void startExtendedGetMovieWordLearnTask(String movieId, String library, boolean isWord, int status, ExtendedSearchParams params) {
+        Bundle args = params.saveToArguments();
+        args.putString("movieId", movieId);
+        args.putString("firstLibrary", library);
+        args.putBoolean("isWord", isWord);
+        args.putInt("status", status);
+        StartSearchTask(new ExtendedGetMovieWordLearnTask(), args);
     }
 }

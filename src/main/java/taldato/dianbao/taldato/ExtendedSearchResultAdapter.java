@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import taldato.dianbao.R;
+import taldato.dianbao.bean.Constant;
 import taldato.dianbao.db.WordExtendedRecordStruct;
 import taldato.dianbao.state.WordPageDataManager;
 
@@ -111,7 +112,7 @@ public class ExtendedSearchResultAdapter extends BaseAdapter {
 
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer.setDataSource(finalWordPronunciationUrl);
+                    mediaPlayer.setDataSource(Constant.media(finalWordPronunciationUrl));
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 } catch (IOException e) {

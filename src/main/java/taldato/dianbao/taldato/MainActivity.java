@@ -1,6 +1,7 @@
 package taldato.dianbao.taldato;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -15,27 +16,44 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import taldato.dianbao.R;
+import taldato.dianbao.db.WordExtendedRecordStruct;
 import taldato.dianbao.network.HttpPostAsyncTask;
+import taldato.dianbao.network.RequestWordTask;
+import taldato.dianbao.state.ExtendedSearchParams;
+import taldato.dianbao.state.UpdateDataTask;
+import taldato.dianbao.state.WordPageDataManager;
+import taldato.dianbao.state.realmrelated.WordWithSentencesStruct;
 import taldato.dianbao.state.UserManager;
 import taldato.dianbao.state.aftertaskactions.AfterLoginAction;
 import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
 
+import com.google.gson.Gson;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
     private static final int SPLASH_TIME_MS = 2000;
     private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
+    private static final String WORD_CLIP_FILE = "wordclip.json";
 
     private static MainActivity instance;
 
     public static LoginAltFragment loginAltFragment;
     public static RegisterAltFragment registerAltFragment;
     public static LicenseAgreementFragment licenseAgreementFragment;
+    public static SearchAltFragment searchAltFragment;
+    public static MovieWordLearnedFragment movieWordLearnedFragment;
+    public WordMainAltFragment wordMainAltFragment;
 
     public static MainActivity getInstance() {
         return instance;
@@ -59,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
                         LogoutAndShowLoginScreen();
                 }
             }, SPLASH_TIME_MS);
+            UserManager.StartTask(HttpPostAsyncTask.CreateGetUpdateDataTaskQuery(), null);
         }
     }
 
@@ -106,7 +125,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public Fragment requestDiscoverFragment() {
-        return new Fragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("query", "");
+        arguments.putInt("libraryId", -1);
+        SearchAltFragment fragment = new SearchAltFragment();
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     public Fragment RequestProfileFragment() {
@@ -119,6 +143,79 @@ public class MainActivity extends AppCompatActivity {
 
     public void OpenLicenseAgreementFragment() {
         OpenFragment(new LicenseAgreementFragment(), new Bundle());
+    }
+
+    // Words: the word page, the word lists, memory ways, clip settings
+    public void OpenWordFragment() {
+        OpenFragment(new WordMainAltFragment(), new Bundle());
+    }
+
+    // The list screen shows the result list, which the search fills when it lands
+    public void OpenExtendedSearchListFragment(ExtendedSearchParams params, boolean isTotal) {
+        Bundle arguments = params.saveToArguments();
+        arguments.putBoolean("isCurrent", true);
+        OpenFragment(new MovieWordLearnedFragment(), arguments);
+        getSupportFragmentManager().executePendingTransactions();
+        DianbaoApplication.StartExtendedSearchWordTask(params, isTotal, false, "0", false);
+    }
+
+    public void OpenWordMemoryListFragment(int userId) {
+        Bundle arguments = new Bundle();
+        arguments.putInt("userId", userId);
+        OpenFragment(new WordMemoryWayFragment(), arguments);
+    }
+
+    public void OpenVideoLengthSetFragment() {
+        OpenFragment(new VideoLengthSetFragment(), new Bundle());
+    }
+
+    public void WordMainFragmentSelectVideo(int position) {
+        if (wordMainAltFragment != null)
+            wordMainAltFragment.SelectVideo(position);
+    }
+
+    // The movie clips of a word, from the word-clip data of the last update (runs on the task's thread)
+    public WordWithSentencesStruct GetWordWithSentences(String word, int wordId, RequestWordTask task) {
+        try {
+            JSONArray clips = new JSONObject(new Scanner(new File(getFilesDir(), WORD_CLIP_FILE), "UTF-8").useDelimiter("\\A").next())
+                    .getJSONObject("wordClips").optJSONArray(word);
+            if (clips != null)
+                return new Gson().fromJson("{\"wordClipArr\":" + clips + "}", WordWithSentencesStruct.class);
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+        return new WordWithSentencesStruct();
+    }
+
+    // The comments and memory ways of the open word, as the last download left them in the database
+    private void ReloadWordComments() {
+        RequestWordTask.ResultStruct word = WordPageDataManager.getInstance().getWordWithSentences();
+        if (word == null)
+            return;
+        int wordId = WordPageDataManager.getInstance().GetSelectedWordId();
+        word.wordCommentList = DianbaoApplication.wordCommentDataSource.GetComments(wordId, 0);
+        word.wordMemoryWaysList = DianbaoApplication.wordCommentDataSource.GetComments(wordId, 1);
+    }
+
+    // The server's answer names the zips of a newer word-clip data version, if there is one
+    private void StartUpdateDataTask(String answer) {
+        try {
+            JSONObject json = new JSONObject(answer);
+            JSONArray urls = json.getJSONArray("updateFileUrlArr");
+            if (urls.length() == 0)
+                return;
+            String[] updateFileUrlArr = new String[urls.length()];
+            for (int i = 0; i < urls.length(); i++)
+                updateFileUrlArr[i] = urls.getString(i);
+            Bundle arguments = new Bundle();
+            arguments.putStringArray("updateFileUrlArr", updateFileUrlArr);
+            arguments.putInt("version", json.getInt("version"));
+            UpdateDataTask task = new UpdateDataTask();
+            task.mHandler = DianbaoApplication.mainHandler;
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, arguments);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public void login(String name, String password) {
@@ -160,6 +257,55 @@ public class MainActivity extends AppCompatActivity {
     // Results of the tasks, posted to DianbaoApplication.mainHandler
     void OnTaskFinished(Message msg) {
         switch (msg.what) {
+            case 104:
+            case 112:
+                WordPageDataManager.getInstance().UpdateSearchResult((ArrayList<WordExtendedRecordStruct>) msg.obj);
+                if (searchAltFragment != null)
+                    searchAltFragment.RefreshSearchFragment();
+                if (movieWordLearnedFragment != null)
+                    movieWordLearnedFragment.RefreshMovieWordLearnedFragment();
+                break;
+            case 110:
+                WordPageDataManager.getInstance().UpdateWord((RequestWordTask.ResultStruct) msg.obj);
+                ReloadWordComments();
+                if (wordMainAltFragment != null)
+                    wordMainAltFragment.UpdateWordMainAltFragment();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_GET_COMMENTS_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_GET_MEMORY_WAYS_FINISHED:
+                ReloadWordComments();
+                if (wordMainAltFragment != null)
+                    wordMainAltFragment.OnWordCommentsDownloaded();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_ADD_COMMENTS_FINISHED:
+                ReloadWordComments();
+                if (wordMainAltFragment != null && ((Bundle) msg.obj).getBoolean("result"))
+                    wordMainAltFragment.OnAddWordCommentSuccess();
+                else if (wordMainAltFragment != null)
+                    wordMainAltFragment.OnAddWordCommentFailed();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_ADD_MEMORY_WAY_FINISHED:
+                ReloadWordComments();
+                if (wordMainAltFragment != null && ((Bundle) msg.obj).getBoolean("result"))
+                    wordMainAltFragment.OnAddWordMemoryWaySuccess();
+                else if (wordMainAltFragment != null)
+                    wordMainAltFragment.OnAddWordMemoryWayFailed();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_GET_UPDATE_DATA_FINISHED:
+                StartUpdateDataTask((String) msg.obj);
+                break;
+            case 201: // UpdateDataTask: the unpacked word-clip data
+                if (msg.obj == null)
+                    break;
+                try {
+                    FileOutputStream out = openFileOutput(WORD_CLIP_FILE, MODE_PRIVATE);
+                    out.write(msg.obj.toString().getBytes("UTF-8"));
+                    out.close();
+                    DianbaoApplication.setCurrentAppDataVersion(DianbaoApplication.nextVersion);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                break;
             case HttpPostAsyncTask.HTTP_TASK_CHECK_FINISHED:
             case HttpPostAsyncTask.HTTP_TASK_REGISTER_QQ_FINISHED:
                 if (((Bundle) msg.obj).getBoolean("result"))

@@ -130,6 +130,10 @@ public class WordMainAltFragment extends BaseFragment {
     }
 
    public void OnWordCommentsDownloaded() {
+        if (wordCommentsAltFragment != null)
+            wordCommentsAltFragment.RefreshUI();
+        if (wordCommentsAltMemoryFragment != null)
+            wordCommentsAltMemoryFragment.RefreshUI();
     }
 
     public void OnAddWordCommentSuccess() {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import taldato.dianbao.R;
+import taldato.dianbao.bean.Constant;
 import taldato.dianbao.db.WordExtendedRecordStruct;
 import taldato.dianbao.state.WordPageDataManager;
 
@@ -68,7 +69,7 @@ public class WordMeaningAltFragment extends Fragment {
                     public void run() {
                         try {
                             mMediaPlayer.reset();
-                            mMediaPlayer.setDataSource(mWordAmericanProURL);
+                            mMediaPlayer.setDataSource(Constant.media(mWordAmericanProURL));
                             mMediaPlayer.prepare();
                             mMediaPlayer.start();
                         } catch (IOException e) {
@@ -93,7 +94,7 @@ public class WordMeaningAltFragment extends Fragment {
                     public void run() {
                         try {
                             mMediaPlayer.reset();
-                            mMediaPlayer.setDataSource(mWordBritishProURL);
+                            mMediaPlayer.setDataSource(Constant.media(mWordBritishProURL));
                             mMediaPlayer.prepare();
                             mMediaPlayer.start();
                         } catch (IOException e) {

@@ -1,0 +1,18 @@
+package taldato.dianbao.view;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+// Turns the pages like the faces of a cube while swiping
+public class CubeTransformer implements ViewPager.PageTransformer {
+    @Override
+    public void transformPage(View page, float position) {
+        if (position <= -1 || position >= 1) {
+            page.setRotationY(0);
+            return;
+        }
+        page.setPivotX(position < 0 ? page.getWidth() : 0);
+        page.setPivotY(page.getHeight() * 0.5f);
+        page.setRotationY(90f * position);
+    }
+}
