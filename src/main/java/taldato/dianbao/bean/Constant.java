@@ -9,7 +9,7 @@ public class Constant {
     /** A media host's url (http://*.example/...) pointed at the setting "dianbao.media" (a system property); by default the url unchanged. */
     public static String media(String url) {
         String media = System.getProperty("dianbao.media");
-        return media == null ? url : url.replaceFirst("^https?://[^/]+", media);
+        return media == null ? url : url.replaceFirst("^http://[^/]*\\.example", media);
     }
 
     // live classes
