@@ -50,6 +50,8 @@ public class WordApi {
     /** What the users' uploaded sync actions left: learn status by word id, favourite word ids. */
     public final Map<String, Map<Integer, Integer>> learnStatus = new HashMap<>();
     public final Map<String, Set<Integer>> favorites = new HashMap<>();
+    /** When each word's learn status was set (RemoteWordLearnDateTimeFormat), by user. */
+    public final Map<String, Map<Integer, String>> learnDates = new HashMap<>();
 
     private static class Note {
         int wordId;
@@ -169,6 +171,7 @@ public class WordApi {
             switch (action.get("action").getAsString()) {
                 case "learn-status-change":
                     status.put(wordId, action.get("param1").getAsInt());
+                    learnDates.computeIfAbsent(name, k -> new HashMap<>()).put(wordId, action.get("actionDateTime").getAsString());
                     break;
                 case "favorites-add":
                     favorite.add(wordId);

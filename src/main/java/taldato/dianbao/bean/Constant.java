@@ -17,5 +17,8 @@ public class Constant {
     public static final String query_LiveRooms_ByTeacher = SERVER + "/smtweb/live/queryLiveRoomsByTeacher";
     public static final String OPEN_LIVE_ROOM = SERVER + "/smtweb/live/openLiveRoom";
 
+    // customer service
+    public static final String GET_SERVICETEACHER = SERVER + "/smtweb/service/getServiceTeacher";
+
     public static final String LOCAL_PHOTO_PATH = Environment.getExternalStorageDirectory() + "/data/dianbao_pc/";
 }

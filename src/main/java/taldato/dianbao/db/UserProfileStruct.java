@@ -43,7 +43,7 @@ public class UserProfileStruct {
         UserProfileStruct result = new UserProfileStruct();
 
         result.name = userJson.isNull("name") ? "" : userJson.getString("name");
-        result.trueName = userJson.isNull("truename") ? "" : userJson.getString("truename");
+        result.trueName = userJson.isNull("trueName") ? "" : userJson.getString("trueName");
         result.nickName = userJson.isNull("nickName") ? "" : userJson.getString("nickName");
         result.englishName = userJson.isNull("englishName") ? "" : userJson.getString("englishName");
         result.imToken = userJson.isNull("imToken") ? "" : userJson.getString("imToken");

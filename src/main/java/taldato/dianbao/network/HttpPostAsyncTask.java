@@ -423,6 +423,7 @@ public class HttpPostAsyncTask extends BaseAsyncTask{
 	      	jsonData.put("englishName", userProfileStruct.englishName);
 	      	jsonData.put("sex", userProfileStruct.sex);
 	      	jsonData.put("birthday", userProfileStruct.birthday);
+	      	jsonData.put("email", userProfileStruct.email);
 	      	jsonData.put("phone", userProfileStruct.phone);
 	      	jsonData.put("address", userProfileStruct.address);
 	      	jsonData.put("bloodType", userProfileStruct.bloodType);

@@ -4,15 +4,25 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Pair;
 
+import taldato.dianbao.db.RankElementStruct;
+import taldato.dianbao.db.UserFriendRecordStruct;
 import taldato.dianbao.db.UserProfileStruct;
 import taldato.dianbao.netease.DemoCache;
 import taldato.dianbao.network.HttpPostAsyncTask;
 import taldato.dianbao.state.aftertaskactions.AfterGetCommentAction;
+import taldato.dianbao.state.aftertaskactions.AfterGetUserAction;
 import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
 import taldato.dianbao.state.aftertaskactions.AfterTaskActionInterface;
+import taldato.dianbao.state.aftertaskactions.AfterUpdateUserAction;
 import taldato.dianbao.taldato.DianbaoApplication;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UserManager {
     private static final String ANONYMOUS = "anonymous";
@@ -97,5 +107,159 @@ public class UserManager {
 
     public void AddWordMemoryWayUsingLastCredentials(int wordId, String text) {
         StartTask(HttpPostAsyncTask.CreateAddWordMemoryWayTaskQuery(getCurrentUserName(), password, wordId, text), new AfterGetCommentAction(1));
+    }
+
+    // Profiles, friends, fans (who follow a user), stars (whom a user follows), friend requests, rank, user search.
+    // The lists the server answers are kept by the key it answers them under and the user's name (or the search text).
+    private final HashMap<String, ArrayList<UserFriendRecordStruct>> userLists = new HashMap<>();
+    private volatile ArrayList<RankElementStruct> lastRank = new ArrayList<>();
+
+    public void StartGetUserTask(String name) {
+        StartTask(HttpPostAsyncTask.CreateGetUserTaskQuery(name), new AfterGetUserAction());
+    }
+
+    public void StartUpdateUserTaskUsingLastCredentials() {
+        StartTask(HttpPostAsyncTask.CreateUpdateUserTaskQuery(userProfileStruct, getCurrentUserName(), password), new AfterUpdateUserAction());
+    }
+
+    public void StartGetUserFriendsTask(String name) {
+        StartListTask(HttpPostAsyncTask.CreateGetUserFriendsTaskQuery(name), name, "visibleFriendList");
+    }
+
+    public void StartGetUserFansTask(String name) {
+        StartListTask(HttpPostAsyncTask.CreateGetUserFansTaskQuery(name), name, "visibleFanList");
+    }
+
+    public void StartGetUserStarsTask(String name) {
+        StartListTask(HttpPostAsyncTask.CreateGetStarsTaskQuery(name), name, "visibleStarList");
+    }
+
+    public void StartGetFriendRequestsTaskUsingLastCredentials() {
+        StartListTask(HttpPostAsyncTask.CreateGetFriendRequestsTaskQuery(getCurrentUserName(), password), getCurrentUserName(),
+                "incomingFriendRequestList", "outcomingFriendRequestList");
+    }
+
+    public void StartGetUserSearchTask(String nickName) {
+        StartListTask(HttpPostAsyncTask.CreateGetUserSearchTaskQuery(nickName), nickName, "visibleUserList");
+    }
+
+    public void StartAddFriendTaskUsingLastCredentials(String friendName) {
+        StartListTask(HttpPostAsyncTask.CreateAddFriendTaskQuery(getCurrentUserName(), password, friendName), friendName);
+    }
+
+    public void StartDeleteFriendTaskUsingLastCredentials(String friendName) {
+        StartListTask(HttpPostAsyncTask.CreateDeleteFriendTaskQuery(getCurrentUserName(), password, friendName), friendName);
+    }
+
+    public void StartBecomeFanTaskUsingLastCredentials(String starName) {
+        StartListTask(HttpPostAsyncTask.CreateBecomeFanTaskQuery(getCurrentUserName(), password, starName), starName);
+    }
+
+    public void StartCancelFanTaskUsingLastCredentials(String starName) {
+        StartListTask(HttpPostAsyncTask.CreateCancelFanTaskQuery(getCurrentUserName(), password, starName), starName);
+    }
+
+    public ArrayList<UserFriendRecordStruct> GetFriendList(String name) {
+        return GetUserList("visibleFriendList", name);
+    }
+
+    public ArrayList<UserFriendRecordStruct> GetFanList(String name) {
+        return GetUserList("visibleFanList", name);
+    }
+
+    public ArrayList<UserFriendRecordStruct> GetStarList(String name) {
+        return GetUserList("visibleStarList", name);
+    }
+
+    public ArrayList<UserFriendRecordStruct> GetCurrentUserFanList() {
+        return GetFanList(getCurrentUserName());
+    }
+
+    public ArrayList<UserFriendRecordStruct> GetCurrentUserStarList() {
+        return GetStarList(getCurrentUserName());
+    }
+
+    public ArrayList<UserFriendRecordStruct> GetIncomingFriendRequestList() {
+        return GetUserList("incomingFriendRequestList", getCurrentUserName());
+    }
+
+    public ArrayList<UserFriendRecordStruct> GetSearchResult(String nickName) {
+        return GetUserList("visibleUserList", nickName);
+    }
+
+    public boolean FriendIsInOutcomingFriendRequestList(String name) {
+        return InList(GetUserList("outcomingFriendRequestList", getCurrentUserName()), name);
+    }
+
+    public boolean FriendIsInMyFriendList(String name) {
+        return InList(GetFriendList(getCurrentUserName()), name);
+    }
+
+    public boolean CurrentUserIsFanOfThisUser(String name) {
+        return InList(GetCurrentUserStarList(), name);
+    }
+
+    public void StartGetRankTask(String name, String password) {
+        StartTask(HttpPostAsyncTask.CreateGetRankTaskQuery(name, password), new AfterTaskActionInterface() {
+            @Override
+            public Bundle performAction(String jsonResult) {
+                Bundle bundle = new Bundle();
+                try {
+                    JSONObject js = new JSONObject(jsonResult == null ? "" : jsonResult);
+                    JSONArray arr = js.getJSONArray("visibleRankList");
+                    ArrayList<RankElementStruct> rank = new ArrayList<>();
+                    for (int i = 0; i < arr.length(); i++)
+                        rank.add(RankElementStruct.CreateFromJson(arr.getJSONObject(i)));
+                    lastRank = rank;
+                    bundle.putBoolean("result", js.getBoolean("result"));
+                } catch (JSONException e) {
+                    bundle.putBoolean("result", false);
+                }
+                return bundle;
+            }
+        });
+    }
+
+    public ArrayList<RankElementStruct> GetLastRank() {
+        return lastRank;
+    }
+
+    private synchronized ArrayList<UserFriendRecordStruct> GetUserList(String key, String name) {
+        ArrayList<UserFriendRecordStruct> list = userLists.get(key + "/" + name);
+        return list != null ? list : new ArrayList<UserFriendRecordStruct>();
+    }
+
+    private static boolean InList(ArrayList<UserFriendRecordStruct> list, String name) {
+        for (UserFriendRecordStruct user : list)
+            if (user.name.equals(name))
+                return true;
+        return false;
+    }
+
+    // Keeps the lists answered under the keys for the name; the result Bundle holds "result" and the "name"
+    private void StartListTask(Bundle query, final String name, final String... keys) {
+        StartTask(query, new AfterTaskActionInterface() {
+            @Override
+            public Bundle performAction(String jsonResult) {
+                Bundle bundle = new Bundle();
+                bundle.putString("name", name);
+                try {
+                    JSONObject js = new JSONObject(jsonResult == null ? "" : jsonResult);
+                    for (String key : keys) {
+                        JSONArray arr = js.getJSONArray(key);
+                        ArrayList<UserFriendRecordStruct> list = new ArrayList<>();
+                        for (int i = 0; i < arr.length(); i++)
+                            list.add(UserFriendRecordStruct.createFromJson(arr.getJSONObject(i)));
+                        synchronized (UserManager.this) {
+                            userLists.put(key + "/" + name, list);
+                        }
+                    }
+                    bundle.putBoolean("result", js.getBoolean("result"));
+                } catch (JSONException e) {
+                    bundle.putBoolean("result", false);
+                }
+                return bundle;
+            }
+        });
     }
 }

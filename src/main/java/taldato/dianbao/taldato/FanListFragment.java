@@ -107,7 +107,7 @@ public class FanListFragment extends Fragment {
     }
     public void OnGetFanListSucceed(String username){
        if(username.equals(name)){
-           userFanArrayList=UserManager.getInstance().GetFanList(username);
+           userFanArrayList="star".equals(friendType)?UserManager.getInstance().GetStarList(username):UserManager.getInstance().GetFanList(username);
           adapter.notifyDataSetChanged();
        }
     }

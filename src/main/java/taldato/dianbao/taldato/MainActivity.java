@@ -3,6 +3,7 @@ package taldato.dianbao.taldato;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -22,6 +23,7 @@ import taldato.dianbao.bean.Constant;
 import taldato.dianbao.network.HttpPostAsyncTask;
 import taldato.dianbao.network.HttpPostFileAsyncTask;
 import taldato.dianbao.db.WordExtendedRecordStruct;
+import taldato.dianbao.db.WordLibraryDataSource;
 import taldato.dianbao.network.RequestWordTask;
 import taldato.dianbao.state.ExtendedSearchParams;
 import taldato.dianbao.state.UpdateDataTask;
@@ -54,6 +56,9 @@ public class MainActivity extends AppCompatActivity {
     private static final int REGISTER_PHOTO_FROM_GALLERY = 2;
     private static final int REGISTER_PHOTO_FROM_CAMERA = 3;
     private static final String WORD_CLIP_FILE = "wordclip.json";
+    // request codes of SettingBackGroundFragment's background photo (its names RESULT_CAPTURE / RESULT_PICK)
+    private static final int BACKGROUND_FROM_GALLERY = 100;
+    private static final int BACKGROUND_FROM_CAMERA = 101;
 
     private static MainActivity instance;
 
@@ -63,6 +68,20 @@ public class MainActivity extends AppCompatActivity {
     public static SearchAltFragment searchAltFragment;
     public static MovieWordLearnedFragment movieWordLearnedFragment;
     public WordMainAltFragment wordMainAltFragment;
+
+    // Profile, settings and the social screens
+    public ProfileMainAltFragment profileMainAltFragment;
+    public ProfileOtherAltFragment profileOtherAltFragment;
+    public ProfileFullFragment profileFullFragment;
+    public ProfileEditFragment profileEditFragment;
+    public SettingBackGroundFragment settingBackGroundFragment;
+    public FanListFragment fanListFragment;
+    public FriendListFragment friendListFragment;
+    public FriendRequestListFragment friendRequestListFragment;
+    public SearchUserFragment searchUserFragment;
+    public RankMainFragment rankMainFragment;
+    /** The background photo chosen last (a file) */
+    public String backagePhoto;
 
     // the photo chosen on the register screen, uploaded once the account exists
     private byte[] registerPhoto;
@@ -121,6 +140,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void ShowMainScreen() {
         ShowFragment(new MainFragment());
+        // whom the user follows, the user's friends and friend requests: the social screens show their buttons by them
+        UserManager user = UserManager.getInstance();
+        user.StartGetUserStarsTask(user.getCurrentUserName());
+        user.StartGetUserFriendsTask(user.getCurrentUserName());
+        user.StartGetFriendRequestsTaskUsingLastCredentials();
     }
 
     public void LogoutAndShowLoginScreen() {
@@ -154,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public Fragment RequestProfileFragment() {
-        return new Fragment();
+        return new ProfileMainAltFragment();
     }
 
     // Live classes
@@ -210,6 +234,90 @@ public class MainActivity extends AppCompatActivity {
 
     public void OpenVideoLengthSetFragment() {
         OpenFragment(new VideoLengthSetFragment(), new Bundle());
+    }
+
+    // Profile, settings and the social screens
+    public void OpenProfileSetListFragment() {
+        OpenFragment(new ProfileSetListFragment(), new Bundle());
+    }
+
+    public void OpenPersonDataEditFragment() {
+        OpenFragment(new ProfileEditFragment(), new Bundle());
+    }
+
+    public void OpenSettingBackgroundFragment() {
+        OpenFragment(new SettingBackGroundFragment(), new Bundle());
+    }
+
+    // The download management comes with the long movies (issue 10)
+    public void openFilmDownloadFragment() {
+    }
+
+    public void OpenProfileOtherFragment(String name, String nickName, String photo) {
+        Bundle arguments = new Bundle();
+        arguments.putString("name", name);
+        arguments.putString("nickName", nickName);
+        arguments.putString("icon", photo);
+        OpenFragment(new ProfileOtherAltFragment(), arguments);
+    }
+
+    public void OpenProfileFullFragment(String name) {
+        Bundle arguments = new Bundle();
+        arguments.putString("name", name);
+        OpenFragment(new ProfileFullFragment(), arguments);
+    }
+
+    public void openFanListFragment(String name, String friendType) {
+        Bundle arguments = new Bundle();
+        arguments.putString("name", name);
+        arguments.putString("friendType", friendType);
+        OpenFragment(new FanListFragment(), arguments);
+    }
+
+    public void OpenFriendListFragment(String name) {
+        Bundle arguments = new Bundle();
+        arguments.putString("name", name);
+        OpenFragment(new FriendListFragment(), arguments);
+    }
+
+    public void OpenFriendRequestListFragment() {
+        OpenFragment(new FriendRequestListFragment(), new Bundle());
+    }
+
+    public void OpenSearchUserFragment() {
+        OpenFragment(new SearchUserFragment(), new Bundle());
+    }
+
+    public void OpenRankMainFragment() {
+        OpenFragment(new RankMainFragment(), new Bundle());
+    }
+
+    // The comments the user received: the reward news
+    public void OpenCommentListFragment(int userId) {
+        Bundle arguments = new Bundle();
+        arguments.putInt("userId", userId);
+        OpenFragment(new NewsFragment(), arguments);
+    }
+
+    // The words the user collected, as the favourites list of the profile menu
+    public void openCollectSentenceFragment() {
+        ExtendedSearchParams params = new ExtendedSearchParams();
+        params.onlyInFavorites = true;
+        OpenExtendedSearchListFragment(params, false);
+    }
+
+    public void openServiceFragment(int userId) {
+        Bundle arguments = new Bundle();
+        arguments.putInt("userId", userId);
+        OpenFragment(new ServiceFragment(), arguments);
+    }
+
+    // The number of unlocked words of the word libraries (the lamp's page 1), for the profile
+    public void RequestLibraryCountUnlocked(int page, boolean[] filterEnabledArr) {
+        WordLibraryDataSource.GroupedCountStruct count = DianbaoApplication.wordLibraryDataSource.CountUnlockedWords(
+                new ExtendedSearchParams("", filterEnabledArr, -1, 0), UserManager.getInstance().getCurrentUserName());
+        if (profileMainAltFragment != null)
+            profileMainAltFragment.SetCountUnlocked(count.unknownCount + count.knownCount + count.notKnownCount + count.maybeKnownCount);
     }
 
     public void WordMainFragmentSelectVideo(int position) {
@@ -384,6 +492,98 @@ public class MainActivity extends AppCompatActivity {
                 }
                 registerAltFragment.OnSendValidateSmsFailed(errorInfo);
                 break;
+            case HttpPostAsyncTask.HTTP_TASK_GET_USER_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_GET_USER_FRIENDS_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_GET_FRIEND_REQUESTS_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_GET_USER_FANS_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_GET_STARS_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_ADD_FRIEND_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_DELETE_FRIEND_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_BECOME_FAN_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_CANCEL_FAN_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_GET_RANK_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_GET_USER_SEARCH_FINISHED:
+                OnSocialTaskFinished(msg.what, (Bundle) msg.obj);
+                break;
+        }
+    }
+
+    // Profiles, friends, fans and follows, rank, user search
+    private void OnSocialTaskFinished(int what, Bundle result) {
+        UserManager user = UserManager.getInstance();
+        String name = result.getString("name");
+        switch (what) {
+            case HttpPostAsyncTask.HTTP_TASK_GET_USER_FINISHED:
+                if (!result.getBoolean("result"))
+                    break;
+                if (profileOtherAltFragment != null)
+                    profileOtherAltFragment.OnUserProfileUpdated();
+                if (profileFullFragment != null)
+                    profileFullFragment.OnUserProfileUpdated();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_GET_USER_FRIENDS_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_GET_FRIEND_REQUESTS_FINISHED:
+                if (friendListFragment != null && what == HttpPostAsyncTask.HTTP_TASK_GET_USER_FRIENDS_FINISHED) {
+                    if (result.getBoolean("result"))
+                        friendListFragment.OnGetFriendListSucceed(name);
+                    else
+                        friendListFragment.OnGetFriendListFailed(name);
+                }
+                if (friendRequestListFragment != null && what == HttpPostAsyncTask.HTTP_TASK_GET_FRIEND_REQUESTS_FINISHED) {
+                    if (result.getBoolean("result"))
+                        friendRequestListFragment.OnGetFriendRequestListSucceed();
+                    else
+                        friendRequestListFragment.OnGetFriendRequestListFailed();
+                }
+                if (profileMainAltFragment != null)
+                    profileMainAltFragment.OnFriendListUpdated();
+                if (profileOtherAltFragment != null)
+                    profileOtherAltFragment.OnFriendListUpdated();
+                if (searchUserFragment != null)
+                    searchUserFragment.FriendListChanged();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_GET_USER_FANS_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_GET_STARS_FINISHED:
+                if (fanListFragment != null) {
+                    if (result.getBoolean("result"))
+                        fanListFragment.OnGetFanListSucceed(name);
+                    else
+                        fanListFragment.OnGetFanListFailed(name);
+                    fanListFragment.ReloadFanList();
+                }
+                if (friendListFragment != null)
+                    friendListFragment.ReloadFanList();
+                if (rankMainFragment != null)
+                    rankMainFragment.ReloadFanList();
+                if (profileMainAltFragment != null)
+                    profileMainAltFragment.OnFanListUpdated();
+                if (profileOtherAltFragment != null)
+                    profileOtherAltFragment.OnFanListUpdated();
+                if (searchUserFragment != null)
+                    searchUserFragment.OnFanListUpdated();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_ADD_FRIEND_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_DELETE_FRIEND_FINISHED:
+                user.StartGetUserFriendsTask(user.getCurrentUserName());
+                user.StartGetFriendRequestsTaskUsingLastCredentials();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_BECOME_FAN_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_CANCEL_FAN_FINISHED:
+                user.StartGetUserStarsTask(user.getCurrentUserName());
+                user.StartGetUserFansTask(name);
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_GET_RANK_FINISHED:
+                if (rankMainFragment != null)
+                    rankMainFragment.OnRankUpdated();
+                if (profileOtherAltFragment != null)
+                    profileOtherAltFragment.OnRankUpdated();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_GET_USER_SEARCH_FINISHED:
+                if (searchUserFragment != null && result.getBoolean("result"))
+                    searchUserFragment.SetSearchUserResultSucceed(user.GetSearchResult(name));
+                else if (searchUserFragment != null)
+                    searchUserFragment.SetSearchUserResultFailed();
+                break;
         }
     }
 
@@ -392,6 +592,11 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK)
             return;
+        if (requestCode == BACKGROUND_FROM_GALLERY || requestCode == BACKGROUND_FROM_CAMERA) {
+            SetBackgroundPhoto(requestCode == BACKGROUND_FROM_GALLERY ? data.getData()
+                    : Uri.fromFile(new File(Constant.LOCAL_PHOTO_PATH, "background.jpg")));
+            return;
+        }
         try {
             if (requestCode == REGISTER_PHOTO_FROM_GALLERY) {
                 registerPhoto = readAll(getContentResolver().openInputStream(data.getData()));
@@ -407,6 +612,26 @@ public class MainActivity extends AppCompatActivity {
         }
         if (registerAltFragment != null)
             registerAltFragment.imageView.setImageBitmap(BitmapFactory.decodeByteArray(registerPhoto, 0, registerPhoto.length));
+    }
+
+    // The photo from the gallery or the camera becomes the user's background (<name>backgr.jpg beside the user's photo)
+    private void SetBackgroundPhoto(Uri photo) {
+        String path = Constant.LOCAL_PHOTO_PATH + UserManager.getInstance().getCurrentUserName() + "backgr.jpg";
+        try {
+            byte[] bytes = readAll(getContentResolver().openInputStream(photo));
+            new File(Constant.LOCAL_PHOTO_PATH).mkdirs();
+            FileOutputStream out = new FileOutputStream(path);
+            out.write(bytes);
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        backagePhoto = path;
+        if (settingBackGroundFragment != null)
+            settingBackGroundFragment.refreshBackground();
+        if (profileMainAltFragment != null)
+            profileMainAltFragment.refreshBackground();
     }
 
     // Keeps the photo as the new user's avatar on this device and uploads it

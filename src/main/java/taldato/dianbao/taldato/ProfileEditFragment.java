@@ -235,6 +235,7 @@ public class ProfileEditFragment extends Fragment implements ImagePopulateCallba
         String[] birthdayValues = { "70", "80", "90", "00", "0" };
         userProfileStruct.birthday = birthdayValues[currentBirthdayValue];
         userProfileStruct.email = emailEditText.getText().toString();
+        userProfileStruct.phone = phoneEditText.getText().toString();
         userProfileStruct.address = addressEditText.getText().toString();
         userProfileStruct.bloodType = bloodTypeEditText.getText().toString();
         String[] starValueArr = getStarStrArr();

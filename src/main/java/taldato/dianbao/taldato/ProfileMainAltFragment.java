@@ -45,7 +45,9 @@ public class ProfileMainAltFragment extends BaseFragment {
 	
 	new Pair<Integer, Integer>(taldato.dianbao.R.drawable.comment_mine, R.string.comments),
 	new Pair<Integer, Integer>(taldato.dianbao.R.drawable.helpe_word, R.string.help_word),
-	new Pair<Integer, Integer>(R.drawable.schedule, R.string.schedule)};
+	new Pair<Integer, Integer>(R.drawable.schedule, R.string.schedule),
+	new Pair<Integer, Integer>(R.drawable.rank, R.string.rank),
+	new Pair<Integer, Integer>(R.drawable.friend_request, R.string.friend_requests)};
 	
 		public static final boolean[] FullFilterEnabledArr=new boolean[]{
 		true,
@@ -157,6 +159,10 @@ private boolean[] FilterEnabledArr=new boolean[]{true,true,true,true,true,true,t
 				}
 				else if(position==4) {
 					MainActivity.getInstance().openMyScheduleFragment();
+				} else if(position==5) {
+					MainActivity.getInstance().OpenRankMainFragment();
+				} else if(position==6) {
+					MainActivity.getInstance().OpenFriendRequestListFragment();
 				}
 			}
 		});
@@ -190,6 +196,7 @@ private boolean[] FilterEnabledArr=new boolean[]{true,true,true,true,true,true,t
 		MainActivity.getInstance().profileMainAltFragment=this;
 		
 		ReloadProfile();
+		refreshBackground();
 		Log.e("profileMainaltUserId",""+userProfileStruct.userId);
 		SharedPreferencesUtils.saveInt(MainActivity.getInstance(),"userId",userProfileStruct.userId);
 		

@@ -143,6 +143,13 @@ public class ProfileOtherAltFragment extends Fragment {
             }
         });
 
+        photoImageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.getInstance().OpenProfileFullFragment(name);
+            }
+        });
+
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,7 +322,7 @@ public class ProfileOtherAltFragment extends Fragment {
 
         if (userProfileStruct.sex == 1) {
             sexImageView.setImageResource(R.drawable.boy);
-        } else if (userProfileStruct.sex == 1) {
+        } else if (userProfileStruct.sex == 2) {
             sexImageView.setImageResource(R.drawable.girl);
         } else {
             sexImageView.setImageResource(R.drawable.transparent);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import taldato.dianbao.R;
 import taldato.dianbao.taldato.chatroom.im.business.LogoutHelper;
+import taldato.dianbao.state.ServerSyncManager;
 import taldato.dianbao.state.UserManager;
 import taldato.dianbao.utils.FileUtils;
 
@@ -122,6 +123,7 @@ public class ProfileSetListFragment extends Fragment {
                     break;
                 case 1://同步本地数据到云端
                 {
+                    ServerSyncManager.getInstance().TryUploadToServer();
                     Handler handler=new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -133,6 +135,7 @@ public class ProfileSetListFragment extends Fragment {
                 }
                 case 2://同步云端数据到本地
                 {
+                    ServerSyncManager.getInstance().StartGetServerSyncTask();
                     Handler handler=new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override

@@ -1,0 +1,11 @@
+package taldato.dianbao.utils;
+
+import java.io.File;
+
+public class FileUtils {
+    /** The files and folders in the folder (none when it doesn't exist). */
+    public static File[] getAllChildFile(String dir) {
+        File[] files = new File(dir).listFiles();
+        return files == null ? new File[0] : files;
+    }
+}
