@@ -140,7 +140,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void ShowMainScreen() {
         ShowFragment(new MainFragment());
-        // whom the user follows, the user's friends and friend requests: the social screens show their buttons by them
+        LoadCurrentUserLists();
+    }
+
+    // Whom the user follows, the user's friends and friend requests: the social screens show their buttons by them
+    private void LoadCurrentUserLists() {
         UserManager user = UserManager.getInstance();
         user.StartGetUserStarsTask(user.getCurrentUserName());
         user.StartGetUserFriendsTask(user.getCurrentUserName());
@@ -259,6 +263,7 @@ public class MainActivity extends AppCompatActivity {
         arguments.putString("nickName", nickName);
         arguments.putString("icon", photo);
         OpenFragment(new ProfileOtherAltFragment(), arguments);
+        LoadCurrentUserLists();
     }
 
     public void OpenProfileFullFragment(String name) {
