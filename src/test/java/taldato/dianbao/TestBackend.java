@@ -23,6 +23,7 @@ public class TestBackend {
             }
             System.setProperty("dianbao.server", backend.url);
             System.setProperty("dianbao.media", backend.url);
+            System.setProperty("dianbao.media", backend.url);
         }
         return backend;
     }

@@ -241,7 +241,7 @@ public class WordLibraryDataSource {
                             cr.getString(4), cr.getString(7), cr.getString(8), cr.getString(9),
                             cr.getString(10), cr.getString(11), cr.getString(12), cr.getString(13),
                             cr.getString(14), cr.getString(15), cr.getInt(16), cr.getInt(17), cr.getInt(18));
-                    wordList.add(new WordExtendedRecordStruct(wordRecord, cr.getInt(17)));
+                    wordList.add(new WordExtendedRecordStruct(wordRecord, cr.getInt(20)));
                 }
                 while (cr.moveToNext());
             }
@@ -298,8 +298,8 @@ public class WordLibraryDataSource {
                 if ("0".equals(library)&&!isWord) {
                     cr = CreateSelectQuery_SearchExtendedCheckFavoritesCheckSelectedStatus(db, extendedSearchParams, userName);
                 } else if(isWord) {
-                    String SELECT_WORDS = "select * from wordlibrary where word=?";
-                    cr = db.rawQuery(SELECT_WORDS, new String[]{extendedSearchParams.query});
+                    String SELECT_WORDS = "select * from wordlibrary left join (select wordId, status from table_word_learn where userName=?) as T2 on wordlibrary.id=T2.wordId where word=?";
+                    cr = db.rawQuery(SELECT_WORDS, new String[]{userName, extendedSearchParams.query});
                 }else{
                     cr = CreateSelectQuery_SearchExtendedCheckFavoritesCheckSelectedStatusOnlyUnlockedSearch(db, extendedSearchParams, userName,library);
                 }
@@ -308,8 +308,8 @@ public class WordLibraryDataSource {
                 if(isSearch) {
                     if (isWord)
                     {
-                        String SELECT_WORDS = "select * from wordlibrary where word=?";
-                        cr = db.rawQuery(SELECT_WORDS, new String[]{extendedSearchParams.query});
+                        String SELECT_WORDS = "select * from wordlibrary left join (select wordId, status from table_word_learn where userName=?) as T2 on wordlibrary.id=T2.wordId where word=?";
+                        cr = db.rawQuery(SELECT_WORDS, new String[]{userName, extendedSearchParams.query});
                     }
                     else{
                         cr = CreateSelectQuery_SearchExtendedCheckFavoritesCheckSelectedStatusOnlyUnlockedSearch(db, extendedSearchParams, userName,library);

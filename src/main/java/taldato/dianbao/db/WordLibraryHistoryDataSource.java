@@ -192,7 +192,7 @@ public class WordLibraryHistoryDataSource {
 
                             WordExtendedRecordStruct wordExtendedItem = new WordExtendedRecordStruct(
                                     wordItem,
-                                    cursor.getInt(17)
+                                    cursor.getInt(19)
                             );
 
                             result.add(wordExtendedItem);

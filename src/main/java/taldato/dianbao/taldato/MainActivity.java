@@ -83,9 +83,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        super.onDestroy(); // the fragments, destroyed here, clear their references in the activity
         if (instance == this)
             instance = null;
-        super.onDestroy();
     }
 
     // Replaces the screen without a way back: the splash, the login screen and the main tabs
@@ -150,10 +150,12 @@ public class MainActivity extends AppCompatActivity {
         OpenFragment(new WordMainAltFragment(), new Bundle());
     }
 
-    // The list screen shows the result list, which the search fills when it lands
+    // The list screen shows the current result list, which the search fills when it lands
+    // (started once the screen it covers is gone: that one cancels the search tasks)
     public void OpenExtendedSearchListFragment(ExtendedSearchParams params, boolean isTotal) {
         Bundle arguments = params.saveToArguments();
         arguments.putBoolean("isCurrent", true);
+        WordPageDataManager.getInstance().ClearSearchResult();
         OpenFragment(new MovieWordLearnedFragment(), arguments);
         getSupportFragmentManager().executePendingTransactions();
         DianbaoApplication.StartExtendedSearchWordTask(params, isTotal, false, "0", false);

@@ -115,6 +115,8 @@ public class MovieWordLearnedFragment extends Fragment {
         if (!isCurrent) {
             ExtendedSearchParams extendedSearchParams = ExtendedSearchParams.restoreFromArguments(getArguments());
             DianbaoApplication.getInstance().startExtendedGetMovieWordLearnTask(movieId, library, false, bundle.getInt("status", -1), extendedSearchParams);
+        } else {
+            RefreshMovieWordLearnedFragment();
         }
     }
 }
