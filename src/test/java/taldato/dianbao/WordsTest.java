@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -93,7 +94,7 @@ public class WordsTest {
         ((TextView) view(R.id.searchEditText)).setText(query);
     }
 
-    static String rows(ListView list) {
+    static String rows(AbsListView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             sb.append(AppStartTest.texts(list.getAdapter().getView(i, null, list)));
@@ -169,7 +170,7 @@ public class WordsTest {
         TestBackend.waitFor(() -> MainActivity.searchAltFragment != null);
         click(R.id.delete_history_button);
         assertEquals(0, ((ScrollView) view(R.id.histosyword_scrollview)).getChildCount());
-        assertTrue(DianbaoApplication.wordLibraryHistoryDataSource.GetHistoryExtended("history@example.com").isEmpty());
+        TestBackend.waitFor(() -> DianbaoApplication.wordLibraryHistoryDataSource.GetHistoryExtended("history@example.com").isEmpty());
     }
 
     @Test
