@@ -38,6 +38,7 @@ import taldato.dianbao.taldato.MainFragment;
 import taldato.dianbao.taldato.SearchAltFragment;
 import taldato.dianbao.taldato.WordCommentsAltFragment;
 import taldato.dianbao.taldato.WordMainAltFragment;
+import taldato.dianbao.bean.SubtitleStruct;
 import taldato.dianbao.state.ExtendedSearchParams;
 import taldato.dianbao.state.WordPageDataManager;
 
@@ -326,5 +327,19 @@ public class WordsTest {
         activity.onBackPressed(); // the list again
         TestBackend.idleFor(10);
         assertTrue(rows(view(R.id.listView)).startsWith("apple | "));
+    }
+
+    @Test
+    public void totalListAddsTheMovieWords() throws Exception {
+        start("total@example.com");
+        SubtitleStruct.MediaWord movieWord = new SubtitleStruct().new MediaWord();
+        movieWord.word = "cat";
+        movieWord.library = "primary";
+        movieWord.movieId = "1";
+        DianbaoApplication.wordLearnDataSource.updateMovieWordLearnData(movieWord, "Sample Movie", "total@example.com", new Date());
+        boolean[] all = {true, true, true, true, true, true, true, true, true};
+        activity.OpenExtendedSearchListFragment(new ExtendedSearchParams("", all, 0, 1), true);
+        TestBackend.waitFor(() -> ((ListView) view(R.id.listView)).getAdapter().getCount() == 1);
+        assertTrue(rows(view(R.id.listView)).startsWith("cat | "));
     }
 }
