@@ -178,9 +178,8 @@ public class MainActivity extends AppCompatActivity {
 
     // The movie clips of a word, from the word-clip data of the last update (runs on the task's thread)
     public WordWithSentencesStruct GetWordWithSentences(String word, int wordId, RequestWordTask task) {
-        try {
-            JSONArray clips = new JSONObject(new Scanner(new File(getFilesDir(), WORD_CLIP_FILE), "UTF-8").useDelimiter("\\A").next())
-                    .getJSONObject("wordClips").optJSONArray(word);
+        try (Scanner in = new Scanner(new File(getFilesDir(), WORD_CLIP_FILE), "UTF-8")) {
+            JSONArray clips = new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("wordClips").optJSONArray(word);
             if (clips != null)
                 return new Gson().fromJson("{\"wordClipArr\":" + clips + "}", WordWithSentencesStruct.class);
         } catch (IOException | JSONException e) {
