@@ -118,9 +118,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        super.onDestroy(); // the fragments, destroyed here, clear their references in the activity
         if (instance == this)
             instance = null;
-        super.onDestroy();
     }
 
     // Replaces the screen without a way back: the splash, the login screen and the main tabs
@@ -221,10 +221,12 @@ public class MainActivity extends AppCompatActivity {
         OpenFragment(new WordMainAltFragment(), new Bundle());
     }
 
-    // The list screen shows the result list, which the search fills when it lands
+    // The list screen shows the current result list, which the search fills when it lands
+    // (started once the screen it covers is gone: that one cancels the search tasks)
     public void OpenExtendedSearchListFragment(ExtendedSearchParams params, boolean isTotal) {
         Bundle arguments = params.saveToArguments();
         arguments.putBoolean("isCurrent", true);
+        WordPageDataManager.getInstance().ClearSearchResult();
         OpenFragment(new MovieWordLearnedFragment(), arguments);
         getSupportFragmentManager().executePendingTransactions();
         DianbaoApplication.StartExtendedSearchWordTask(params, isTotal, false, "0", false);
@@ -332,9 +334,8 @@ public class MainActivity extends AppCompatActivity {
 
     // The movie clips of a word, from the word-clip data of the last update (runs on the task's thread)
     public WordWithSentencesStruct GetWordWithSentences(String word, int wordId, RequestWordTask task) {
-        try {
-            JSONArray clips = new JSONObject(new Scanner(new File(getFilesDir(), WORD_CLIP_FILE), "UTF-8").useDelimiter("\\A").next())
-                    .getJSONObject("wordClips").optJSONArray(word);
+        try (Scanner in = new Scanner(new File(getFilesDir(), WORD_CLIP_FILE), "UTF-8")) {
+            JSONArray clips = new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("wordClips").optJSONArray(word);
             if (clips != null)
                 return new Gson().fromJson("{\"wordClipArr\":" + clips + "}", WordWithSentencesStruct.class);
         } catch (IOException | JSONException e) {
