@@ -110,7 +110,7 @@ public class AccountTest {
 
         // the next start logs the saved account in again
         activity.finish();
-        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity next = TestBackend.launch();
         TestBackend.idleFor(2000);
         TestBackend.waitFor(() -> next.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
     }
@@ -135,7 +135,7 @@ public class AccountTest {
     @Test
     public void versionCheckOffersTheUpdateAndDownloadsIt() throws Exception {
         backend.users.newestApk = "apk from the server".getBytes();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        TestBackend.launch();
         TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("下次更新", update.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());

@@ -37,7 +37,7 @@ public class AppStartTest {
     public void startShowsSplashThenLogin() throws Exception {
         TestBackend.get();
         UserManager.getInstance().LogoutUser(); // nobody logged in, as at a first start
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestBackend.launch();
         View screen = activity.findViewById(R.id.fragment_container);
         System.out.println("first screen: " + texts(screen));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SplashFragment);

@@ -62,7 +62,7 @@ public class LiveClassTest {
     @Before
     public void logIn() throws Exception {
         backend = TestBackend.get();
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity first = TestBackend.launch();
         Bundle user = new Bundle();
         user.putString("name", "teacher" + System.nanoTime() + "@example.com");
         user.putString("nickName", "王老师");
@@ -80,7 +80,7 @@ public class LiveClassTest {
 
     // The splash's version check answers before the main tabs come up
     private void startApp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestBackend.launch();
         waitFor(() -> activity.checkVersion);
         idleFor(2000);
     }

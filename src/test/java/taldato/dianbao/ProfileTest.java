@@ -258,7 +258,7 @@ public class ProfileTest {
 
     @Test
     public void searchUsersByNickname() throws Exception {
-        String tag = "Zed" + System.nanoTime() % 100000;
+        String tag = String.format("Zed%05d", System.nanoTime() % 100000);
         String ann = user("Ann");
         user(tag + "a");
         user("x" + tag + "b");

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
@@ -39,11 +40,20 @@ public class TestBackend {
         return backend;
     }
 
+    /** The MainActivity started last; the app runs one at a time. */
+    public static ActivityController<MainActivity> running;
+
+    /** Starts MainActivity. */
+    public static MainActivity launch() {
+        running = Robolectric.buildActivity(MainActivity.class).setup();
+        return running.get();
+    }
+
     /** Starts the app with nobody logged in, answers "later" to the update dialog and waits out the splash: the login screen shows. */
     public static MainActivity startApp() throws Exception {
         get();
         UserManager.getInstance().LogoutUser();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleFor(2000);

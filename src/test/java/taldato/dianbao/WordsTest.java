@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -50,9 +51,8 @@ public class WordsTest {
 
     /** A new MainActivity in place of the one that is closed; the login is kept. */
     static void restart() {
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = TestBackend.launch();
+        controller = TestBackend.running;
         TestBackend.idleFor(2000);
     }
 
@@ -61,8 +61,9 @@ public class WordsTest {
         TestBackend.get();
         if (controller != null)
             close();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        UserManager.getInstance().LogoutUser();
+        activity = TestBackend.launch();
+        controller = TestBackend.running;
         TestBackend.idleFor(2000);
         Bundle user = new Bundle();
         user.putString("name", name);
@@ -79,7 +80,14 @@ public class WordsTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** The view with this id on the screen shown: on the main tabs, in the tab on show (the pager keeps its neighbours too). */
     static <T extends View> T view(int id) {
+        if (current() instanceof MainFragment) {
+            ViewPager pager = (ViewPager) current().getView().findViewById(R.id.pager);
+            View tab = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+            if (tab != null && tab.findViewById(id) != null)
+                return (T) tab.findViewById(id);
+        }
         return (T) activity.findViewById(id);
     }
 
