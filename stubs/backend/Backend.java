@@ -63,6 +63,8 @@ public class Backend {
     public final List<SentMessage> sentMessages = new ArrayList<>();
     public final UserApi users;
     public final LiveApi live;
+    public final RelationApi relations;
+    public final ProductApi products;
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -71,6 +73,8 @@ public class Backend {
         server.setExecutor(Executors.newCachedThreadPool());
         users = new UserApi(this);
         live = new LiveApi(this);
+        relations = new RelationApi(this);
+        products = new ProductApi(this);
         server.start();
     }
 

@@ -2,6 +2,8 @@
 // bookings confirmed by an SMS code (the code goes out through Backend.send, kept in sentMessages); opening a
 // room by its creator, entering and leaving it. Every request carries paraToken, the login token (imToken)
 // of one of UserApi's accounts. Rooms are made with addRoom (a teacher's console is not part of the app).
+// In a running class: the gifts on offer (sending one costs the sender its gold, counted in presentSendSum),
+// the class's files and whiteboard pages (added to a room's lists), and closing the room by its creator.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -10,9 +12,11 @@ import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -26,10 +30,24 @@ public class LiveApi {
         public String courseName, courseIntro = "", scheduleInfo = "";
         public String teacherName, organization = "", position = "", gender = "", nationality = "", tag = "", teacherIntro = "";
         public byte[] cover;
+        public final List<LiveFile> files = new ArrayList<>();
+        /** the whiteboard's background pictures */
+        public final List<byte[]> pages = new ArrayList<>();
         public final Set<String> bookings = new LinkedHashSet<>();
         public final Set<String> present = new LinkedHashSet<>();
     }
 
+    public static class LiveFile {
+        public String fileName, fileDesc, fileType;
+        public byte[] data;
+    }
+
+    public static class Present {
+        public int id, cost;
+        public String presentName;
+    }
+
+    public final List<Present> presents = new ArrayList<>();
     private final Backend backend;
     private final Random random = new Random();
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
@@ -126,6 +144,71 @@ public class LiveApi {
                 room.present.remove(r.param("userId"));
             return Backend.success();
         });
+        classRoutes();
+    }
+
+    private void classRoutes() {
+        route("live/queryPresentList", (r, user) -> {
+            JsonObject answer = Backend.success();
+            answer.add("presentList", Backend.gson.toJsonTree(presents));
+            return answer;
+        });
+        route("live/sendPresent", (r, user) -> {
+            Room room = rooms.get(Integer.valueOf(r.param("presentSendHis.liveId")));
+            Present present = null;
+            for (Present p : presents)
+                if (String.valueOf(p.id).equals(r.param("presentSendHis.presentId")))
+                    present = p;
+            if (room == null || present == null || room.status != 1)
+                return Backend.error("礼物送不出去");
+            int golds = user.get("golds").getAsInt();
+            if (golds < present.cost)
+                return Backend.error("金币不足");
+            user.addProperty("golds", golds - present.cost);
+            user.addProperty("presentSendSum", (user.has("presentSendSum") ? user.get("presentSendSum").getAsInt() : 0) + present.cost);
+            return Backend.success();
+        });
+        route("live/queryLiveFiles", (r, user) -> {
+            Room room = room(r);
+            JsonArray list = new JsonArray();
+            for (int i = 0; room != null && i < room.files.size(); i++) {
+                LiveFile file = room.files.get(i);
+                JsonObject json = new JsonObject();
+                json.addProperty("fileName", file.fileName);
+                json.addProperty("fileDesc", file.fileDesc);
+                json.addProperty("fileType", file.fileType);
+                json.addProperty("filePath", backend.url + "/smtweb/live/file/" + room.id + "/" + i);
+                backend.route("live/file/" + room.id + "/" + i, f -> file.data);
+                list.add(json);
+            }
+            JsonObject answer = Backend.success();
+            answer.add("fileList", list);
+            return answer;
+        });
+        route("live/queryLiveFilePics", (r, user) -> {
+            Room room = room(r);
+            JsonArray list = new JsonArray();
+            for (int i = 0; room != null && i < room.pages.size(); i++) {
+                byte[] page = room.pages.get(i);
+                JsonObject json = new JsonObject();
+                json.addProperty("filePath", backend.url + "/smtweb/live/page/" + room.id + "/" + i + ".png");
+                backend.route("live/page/" + room.id + "/" + i + ".png", f -> page);
+                list.add(json);
+            }
+            JsonObject answer = Backend.success();
+            answer.add("fileList", list);
+            return answer;
+        });
+        route("live/closeLiveRoom", (r, user) -> {
+            for (Room room : rooms.values())
+                if (room.roomId.equals(r.param("roomId")) && String.valueOf(room.creator).equals(r.param("creator"))
+                        && user.get("id").getAsString().equals(r.param("creator"))) {
+                    room.status = 2;
+                    room.present.clear();
+                    return Backend.success();
+                }
+            return Backend.error("只有本课的老师能关闭直播间");
+        });
     }
 
     private interface UserRoute {
@@ -142,6 +225,14 @@ public class LiveApi {
             }
             return Backend.error("请先登录");
         });
+    }
+
+    /** Whether the account of that id teaches a class. */
+    public synchronized boolean teaches(String userId) {
+        for (Room room : rooms.values())
+            if (String.valueOf(room.creator).equals(userId))
+                return true;
+        return false;
     }
 
     /** A new room of the account with that id, booking open; its cover is served once set. */

@@ -6,6 +6,9 @@
  * account without a link wait until it connects and then go out marked offline. Frames are
  * RequestSender's, bodies the SDK's Pack and Unpack. Codes: 200 done, 404 no such channel or not
  * in it, 417 a channel of that name exists, 400 unknown request.
+ * Chat rooms (service 13): each channel created by name is also a chat room, its creator the account that
+ * created it. The server keeps who is in each room (with the nick and avatar they entered as), tells everyone
+ * in it of each member coming in or going out, and relays each message to the others in it.
  */
 package imserver;
 
@@ -27,6 +30,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +50,9 @@ public final class ImServer implements Closeable {
         String extra;
         String token;
         String caller;
+        String creator;
+        /** who is in the chat room: account to nick and avatar */
+        final Map<String, String[]> present = new LinkedHashMap<>();
         byte type;
         List<String> tunnelTypes = Collections.emptyList();
         final Property option = new Property();
@@ -65,6 +72,12 @@ public final class ImServer implements Closeable {
     public ImServer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         new Thread(this::accept, "im-server").start();
+    }
+
+    /** Runs the stand-in on a port of this machine (9090 unless given), the app's default for the backend's host. */
+    public static void main(String[] args) throws IOException {
+        ImServer server = new ImServer(args.length > 0 ? Integer.parseInt(args[0]) : 9090);
+        System.out.println("IM server stand-in on 127.0.0.1:" + server.getPort() + " (run the app with -Ddianbao.im=127.0.0.1:" + server.getPort() + ")");
     }
 
     public int getPort() {
@@ -184,7 +197,9 @@ public final class ImServer implements Closeable {
                     code = EXISTS;
                     break;
                 }
-                body.putLong(open(name, in.popString(UTF8), null, Collections.emptyList(), null).id);
+                c = open(name, in.popString(UTF8), null, Collections.emptyList(), null);
+                c.creator = from;
+                body.putLong(c.id);
                 break;
             case 9 << 8 | 14: // join by name
                 c = named.get(in.popString(UTF8));
@@ -286,11 +301,66 @@ public final class ImServer implements Closeable {
                 }
                 push(to, 11, 11, new Pack().putString(from).putByte(type).putString("").putLong(id));
                 break;
+            case 13 << 8 | 1: // enter a chat room
+                c = named.get(in.popString(UTF8));
+                if (c == null) {
+                    code = NOT_FOUND;
+                    break;
+                }
+                c.present.put(from, new String[]{in.popString(UTF8), in.popString(UTF8)});
+                body.putString(c.creator).putInt(c.present.size());
+                roomPush(c, 4, member(new Pack().putString(c.name), c, from).putBoolean(true), null);
+                break;
+            case 13 << 8 | 2: // leave it
+                c = named.get(in.popString(UTF8));
+                if (c == null || !c.present.containsKey(from)) {
+                    code = NOT_FOUND;
+                    break;
+                }
+                Pack gone = member(new Pack().putString(c.name), c, from).putBoolean(false);
+                c.present.remove(from);
+                roomPush(c, 4, gone, null);
+                break;
+            case 13 << 8 | 3: // a message to the others in it
+                c = named.get(in.popString(UTF8));
+                if (c == null || !c.present.containsKey(from)) {
+                    code = NOT_FOUND;
+                    break;
+                }
+                roomPush(c, 3, new Pack().putString(c.name).putString(from).putString(in.popString(UTF8)).putString(in.popString(UTF8)), from);
+                break;
+            case 13 << 8 | 5: // its creator and how many are in it
+            case 13 << 8 | 6: // who is in it
+                c = named.get(in.popString(UTF8));
+                if (c == null) {
+                    code = NOT_FOUND;
+                } else if (command == 5) {
+                    body.putString(c.creator).putInt(c.present.size());
+                } else {
+                    body.putString(c.name).putInt(c.present.size());
+                    for (String account : c.present.keySet()) {
+                        member(body, c, account);
+                    }
+                }
+                break;
             default:
                 code = UNKNOWN;
                 break;
         }
         write(out, RequestSender.frame(service, command, serial, code, false, code == OK ? body : new Pack()));
+    }
+
+    private static Pack member(Pack body, Channel c, String account) {
+        String[] shown = c.present.get(account);
+        return body.putString(account).putString(shown[0]).putString(shown[1]).putBoolean(account.equals(c.creator));
+    }
+
+    private void roomPush(Channel c, int command, Pack body, String except) {
+        for (String account : c.present.keySet()) {
+            if (!account.equals(except)) {
+                push(account, 13, command, body);
+            }
+        }
     }
 
     private long uid(String account) {

@@ -18,24 +18,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
+import imserver.ImServer;
 import taldato.dianbao.state.UserManager;
 import taldato.dianbao.taldato.MainActivity;
 
-/** Starts the backend stand-in once on a free port and points the app at it; runs the main looper while the app waits on it. */
+/** Starts the backend and IM server stand-ins once on free ports and points the app at them; runs the main looper while the app waits on it. */
 public class TestBackend {
     private static Backend backend;
+    private static ImServer im;
 
     public static synchronized Backend get() {
         if (backend == null) {
             try {
                 backend = Backend.start(0);
+                im = new ImServer(0);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             System.setProperty("dianbao.server", backend.url);
             System.setProperty("dianbao.media", backend.url);
+            System.setProperty("dianbao.im", "127.0.0.1:" + im.getPort());
         }
         return backend;
+    }
+
+    public static ImServer im() {
+        get();
+        return im;
     }
 
     /** Starts the app with nobody logged in, answers "later" to the update dialog and waits out the splash: the login screen shows. */

@@ -12,6 +12,9 @@ public class Constant {
         return media == null ? url : url.replaceFirst("^https?://[^/]+", media);
     }
 
+    /** The IM server (host:port, for the chat rooms and the classes' video), read from the setting "dianbao.im"; by default port 9090 of the backend's host. */
+    public static final String IM = System.getProperty("dianbao.im", android.net.Uri.parse(SERVER).getHost() + ":9090");
+
     // live classes
     public static final String QUERY_LIVE_ROOMS_LIST = SERVER + "/smtweb/live/queryLiveRoomsList";
     public static final String query_LiveRooms_ByTeacher = SERVER + "/smtweb/live/queryLiveRoomsByTeacher";

@@ -4,6 +4,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Pair;
 
+import com.netease.nimlib.biz.RequestSender;
+
+import taldato.dianbao.bean.Constant;
 import taldato.dianbao.db.UserProfileStruct;
 import taldato.dianbao.netease.DemoCache;
 import taldato.dianbao.network.HttpPostAsyncTask;
@@ -11,6 +14,7 @@ import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
 import taldato.dianbao.state.aftertaskactions.AfterTaskActionInterface;
 import taldato.dianbao.taldato.DianbaoApplication;
 
+import java.io.IOException;
 import java.util.Date;
 
 public class UserManager {
@@ -59,12 +63,18 @@ public class UserManager {
                 && userProfileStruct.vipEndDate.after(new Date());
     }
 
-    // Called on the worker thread of the log-in and register tasks
+    // Called on the worker thread of the log-in and register tasks; logs the account in to the IM server too
     public void LoginAsCurrentUser(UserProfileStruct profile, String password, String registType) {
         this.password = password;
         userProfileStruct = profile;
         DianbaoApplication.setCurrentLogin(profile.name, password);
         DemoCache.setAccount(String.valueOf(profile.userId));
+        try {
+            String[] im = Constant.IM.split(":");
+            RequestSender.connect(im[0], Integer.parseInt(im[1]), DemoCache.getAccount());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void LogoutUser() {

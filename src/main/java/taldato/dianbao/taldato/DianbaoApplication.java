@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.netease.nimlib.NimContext;
+
 import taldato.dianbao.db.MainDbSqliteHelper;
 import taldato.dianbao.db.PurchaseHistoryDataSource;
 import taldato.dianbao.db.SyncActionDataSource;
@@ -52,6 +54,7 @@ public class DianbaoApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        NimContext.setContext(this);
         mainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {

@@ -11,4 +11,8 @@ public class SharedPreferencesUtils {
     public static void saveString(Context context, String key, String value) {
         context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
+
+    public static void saveInt(Context context, String key, int value) {
+        context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putInt(key, value).apply();
+    }
 }

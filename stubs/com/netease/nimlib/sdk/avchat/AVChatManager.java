@@ -1,7 +1,9 @@
 /*
  * Stand-in for the IM SDK's public API class AVChatManager (not in the repository): the members the live-class
- * screens call. createRoom hands on to the first commit's AVChatService (a channel by name on the IM server),
- * over the link RequestSender holds; the chat-room issue adds the room's other members.
+ * screens and the chat room call, joined to the first commit's pieces. createRoom and joinRoom hand on to
+ * AVChatService (a channel by name on the IM server, over the link RequestSender holds); joinRoom then joins the
+ * RtcEngine to that channel in multi-user mode with the uid and token the server gave. The engine's events reach
+ * the AVChatStateObservers with its uids turned into accounts (asking the server for uids it doesn't know yet).
  */
 package com.netease.nimlib.sdk.avchat;
 
@@ -9,19 +11,43 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
+import android.view.SurfaceView;
 
+import com.netease.nimlib.NimContext;
+import com.netease.nimlib.avchat.AVChatDataImpl;
 import com.netease.nimlib.avchat.CreateChannelResult;
+import com.netease.nimlib.avchat.request.QueryUidMappingRequest;
+import com.netease.nimlib.avchat.response.AVChatResponseHandler;
 import com.netease.nimlib.avchat.service.AVChatService;
+import com.netease.nimlib.biz.RequestFuture;
+import com.netease.nimlib.biz.RequestSender;
 import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.avchat.constant.AVChatType;
 import com.netease.nimlib.sdk.avchat.model.AVChatChannelInfo;
+import com.netease.nimlib.sdk.avchat.model.AVChatData;
+import com.netease.nimlib.sdk.avchat.model.AVChatOptionalConfig;
+import com.netease.nrtc.engine.RtcEngine;
+import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
+import com.netease.nrtc.engine.rawapi.RtcConfig;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AVChatManager {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+    /** The engine's channels are in this process (its network stand-in), so the relay address is never dialled. */
+    private static final String RELAY = "relay.invalid:3478";
     private static final AVChatManager instance = new AVChatManager();
     private final AVChatService service = new AVChatService();
+    private final List<AVChatStateObserver> observers = new CopyOnWriteArrayList<>();
+    /** uid to account */
+    private final Map<Long, String> accounts = new HashMap<>();
+    private RtcEngine engine;
 
     public static AVChatManager getInstance() {
         return instance;
@@ -38,21 +64,225 @@ public class AVChatManager {
 
     /** Creates the room (a channel of that name); fails with 417 when one of that name exists. */
     public void createRoom(String roomName, String extraMessage, final AVChatCallback<AVChatChannelInfo> callback) {
-        service.createChannelByName(roomName, extraMessage).setCallback(new RequestCallback<CreateChannelResult>() {
+        service.createChannelByName(roomName, extraMessage).setCallback(new Relay<CreateChannelResult, AVChatChannelInfo>(callback) {
             @Override
             public void onSuccess(CreateChannelResult result) {
                 callback.onSuccess(new AVChatChannelInfo(result.channelId));
             }
+        });
+    }
 
+    /** Joins the room's channel; the callback tells whether the engine took the join. */
+    public void joinRoom(String roomName, final AVChatType type, final AVChatOptionalConfig config, final AVChatCallback<AVChatData> callback) {
+        service.joinChannelByName(roomName).setCallback(new Relay<AVChatDataImpl, AVChatData>(callback) {
             @Override
-            public void onFailed(int code) {
-                callback.onFailed(code);
-            }
-
-            @Override
-            public void onException(Throwable exception) {
-                callback.onException(exception);
+            public void onSuccess(AVChatDataImpl data) {
+                for (Map.Entry<String, Long> member : data.uidMap.entrySet())
+                    accounts.put(member.getValue(), member.getKey());
+                File logs = new File(NimContext.getContext().getFilesDir(), "nrtc");
+                logs.mkdirs();
+                engine = new RtcEngine(NimContext.getContext(), events, logs.getPath());
+                config.parameters.setObject("key_session_multi_mode", true);
+                engine.setParameters(config.parameters);
+                RtcConfig rtc = new RtcConfig();
+                rtc.rtc_type = type.getValue();
+                rtc.user_id = data.uid;
+                rtc.channel = data.getChatId();
+                rtc.turn = Collections.singletonList(Collections.singletonList(RELAY));
+                rtc.encrypt_token = data.token;
+                if (engine.joinChannel(rtc))
+                    callback.onSuccess(data);
+                else
+                    callback.onFailed(-1);
             }
         });
     }
+
+    public void leaveRoom(AVChatCallback<Void> callback) {
+        if (engine != null) {
+            engine.leaveChannel();
+            engine.dispose();
+            engine = null;
+        }
+        callback.onSuccess(null);
+    }
+
+    public void switchCamera() {
+        if (engine != null)
+            engine.switchCamera();
+    }
+
+    public void enableAudienceRole(boolean audience) {
+        if (engine != null)
+            engine.setRole(audience ? 1 : 0);
+    }
+
+    public void muteLocalAudio(boolean mute) {
+        if (engine != null)
+            engine.muteLocalAudioStream(mute);
+    }
+
+    public void muteLocalVideo(boolean mute) {
+        if (engine != null)
+            engine.muteLocalVideoStream(mute);
+    }
+
+    /** The view of that member's video (this device's preview for its own account), or null. */
+    public SurfaceView getSurfaceRender(String account) {
+        for (Map.Entry<Long, String> member : accounts.entrySet())
+            if (engine != null && member.getValue().equals(account))
+                return engine.getSurfaceRender(member.getKey());
+        return null;
+    }
+
+    public void observeAVChatState(AVChatStateObserver observer, boolean register) {
+        if (register)
+            observers.add(observer);
+        else
+            observers.remove(observer);
+    }
+
+    // Hands a failure of the server's answer on to the app's callback
+    private abstract static class Relay<T, R> implements RequestCallback<T> {
+        private final AVChatCallback<R> callback;
+
+        Relay(AVChatCallback<R> callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onFailed(int code) {
+            callback.onFailed(code);
+        }
+
+        @Override
+        public void onException(Throwable exception) {
+            callback.onException(exception);
+        }
+    }
+
+    private final IRtcEventHandler events = new IRtcEventHandler() {
+        @Override
+        public void onJoinedChannel(int code, String videoFile, String audioFile) {
+            for (AVChatStateObserver observer : observers)
+                observer.onJoinedChannel(code, audioFile, videoFile);
+        }
+
+        @Override
+        public void onLeaveChannel() {
+            for (AVChatStateObserver observer : observers)
+                observer.onLeaveChannel();
+        }
+
+        @Override
+        public void onUserJoined(final long uid) {
+            if (accounts.containsKey(uid)) {
+                for (AVChatStateObserver observer : observers)
+                    observer.onUserJoined(accounts.get(uid));
+                return;
+            }
+            QueryUidMappingRequest query = new QueryUidMappingRequest("", Collections.singletonList(uid));
+            new RequestFuture<Void>(query).setCallback(new RequestCallback<Void>() {
+                @Override
+                public void onSuccess(Void param) {
+                    for (Map.Entry<String, Long> member : AVChatResponseHandler.uidMap.entrySet())
+                        accounts.put(member.getValue(), member.getKey());
+                    if (accounts.containsKey(uid))
+                        onUserJoined(uid);
+                }
+
+                @Override
+                public void onFailed(int code) {
+                }
+
+                @Override
+                public void onException(Throwable exception) {
+                }
+            });
+            RequestSender.getInstance().send(query);
+        }
+
+        @Override
+        public void onUserLeave(long uid, int reason) {
+            if (accounts.containsKey(uid))
+                for (AVChatStateObserver observer : observers)
+                    observer.onUserLeave(accounts.get(uid), reason);
+        }
+
+        @Override
+        public void onCallEstablished() {
+            for (AVChatStateObserver observer : observers)
+                observer.onCallEstablished();
+        }
+
+        @Override
+        public void onDisconnectServer() {
+            for (AVChatStateObserver observer : observers)
+                observer.onDisconnectServer();
+        }
+
+        @Override
+        public void onNetworkQuality(long uid, int quality) {
+            for (AVChatStateObserver observer : observers)
+                observer.onNetworkQuality(accounts.get(uid), quality);
+        }
+
+        @Override
+        public void onProtocolIncompatible(int code) {
+            for (AVChatStateObserver observer : observers)
+                observer.onProtocolIncompatible(code);
+        }
+
+        @Override
+        public void onConnectionTypeChanged(int type) {
+            for (AVChatStateObserver observer : observers)
+                observer.onConnectionTypeChanged(type);
+        }
+
+        @Override
+        public void onDeviceEvent(int code, String desc) {
+            for (AVChatStateObserver observer : observers)
+                observer.onDeviceEvent(null, code, desc);
+        }
+
+        @Override
+        public void onFirstVideoFrameAvailable(long uid) {
+            for (AVChatStateObserver observer : observers)
+                observer.onFirstVideoFrameAvailable(accounts.get(uid));
+        }
+
+        @Override
+        public void onVideoFpsReported(long uid, int fps) {
+            for (AVChatStateObserver observer : observers)
+                observer.onVideoFpsReported(accounts.get(uid), fps);
+        }
+
+        @Override
+        public void onTakeSnapshotResult(long uid, boolean success, String file) {
+            for (AVChatStateObserver observer : observers)
+                observer.onTakeSnapshotResult(accounts.get(uid), success, file);
+        }
+
+        @Override
+        public void onLocalRecordEnd(String[] files, int reason) {
+            for (AVChatStateObserver observer : observers)
+                observer.onLocalRecordEnd(files, reason);
+        }
+
+        @Override
+        public void onUserMuteAudio(long uid, boolean muted) {
+        }
+
+        @Override
+        public void onUserEnableVideo(long uid, boolean enabled) {
+        }
+
+        @Override
+        public void onUserRecordStatus(long uid, boolean recording) {
+        }
+
+        @Override
+        public void onUserRtcModeChange(long uid, int mode) {
+        }
+    };
 }

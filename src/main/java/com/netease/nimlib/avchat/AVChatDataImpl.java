@@ -5,11 +5,12 @@
 package com.netease.nimlib.avchat;
 
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
+import com.netease.nimlib.sdk.avchat.model.AVChatData;
 
 import java.io.Serializable;
 import java.util.Map;
 
-public class AVChatDataImpl implements Serializable {
+public class AVChatDataImpl extends AVChatData implements Serializable {
     public String peerAccount;
     public AVChatType chatType;
     public long chatId;

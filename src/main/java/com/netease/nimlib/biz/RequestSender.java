@@ -111,6 +111,14 @@ public final class RequestSender {
         return instance = new RequestSender(host, port, account);
     }
 
+    /** reads the given commands of another service (the chat room's) with type and hands them to handler */
+    public static void register(int service, ResponseHandler handler, Class<? extends Response> type, int... commands) {
+        for (int command : commands) {
+            responses.put(service << 8 | command, type);
+        }
+        handlers.put(service, handler);
+    }
+
     public static byte[] frame(int service, int command, int serial, int code, boolean offline, Pack body) {
         byte[] data = body.toByteArray();
         return new Pack().putByte((byte) service).putByte((byte) command).putInt(serial).putInt(code)
