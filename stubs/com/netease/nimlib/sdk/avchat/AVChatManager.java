@@ -3,13 +3,16 @@
  * screens and the chat room call, joined to the first commit's pieces. createRoom and joinRoom hand on to
  * AVChatService (a channel by name on the IM server, over the link RequestSender holds); joinRoom then joins the
  * RtcEngine to that channel in multi-user mode with the uid and token the server gave. The engine's events reach
- * the AVChatStateObservers with its uids turned into accounts (asking the server for uids it doesn't know yet).
+ * the AVChatStateObservers on the main thread with its uids turned into accounts (asking the server for uids it
+ * doesn't know yet).
  */
 package com.netease.nimlib.sdk.avchat;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.SurfaceView;
 
@@ -33,10 +36,11 @@ import com.netease.nrtc.engine.rawapi.RtcConfig;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public class AVChatManager {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
@@ -46,7 +50,8 @@ public class AVChatManager {
     private final AVChatService service = new AVChatService();
     private final List<AVChatStateObserver> observers = new CopyOnWriteArrayList<>();
     /** uid to account */
-    private final Map<Long, String> accounts = new HashMap<>();
+    private final Map<Long, String> accounts = new ConcurrentHashMap<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
     private RtcEngine engine;
 
     public static AVChatManager getInstance() {
@@ -161,24 +166,32 @@ public class AVChatManager {
         }
     }
 
+    // The engine calls on its own threads too: the observers hear on the main thread
+    private void tell(final Consumer<AVChatStateObserver> event) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                for (AVChatStateObserver observer : observers)
+                    event.accept(observer);
+            }
+        });
+    }
+
     private final IRtcEventHandler events = new IRtcEventHandler() {
         @Override
         public void onJoinedChannel(int code, String videoFile, String audioFile) {
-            for (AVChatStateObserver observer : observers)
-                observer.onJoinedChannel(code, audioFile, videoFile);
+            tell(observer -> observer.onJoinedChannel(code, audioFile, videoFile));
         }
 
         @Override
         public void onLeaveChannel() {
-            for (AVChatStateObserver observer : observers)
-                observer.onLeaveChannel();
+            tell(observer -> observer.onLeaveChannel());
         }
 
         @Override
         public void onUserJoined(final long uid) {
             if (accounts.containsKey(uid)) {
-                for (AVChatStateObserver observer : observers)
-                    observer.onUserJoined(accounts.get(uid));
+                tell(observer -> observer.onUserJoined(accounts.get(uid)));
                 return;
             }
             QueryUidMappingRequest query = new QueryUidMappingRequest("", Collections.singletonList(uid));
@@ -205,68 +218,57 @@ public class AVChatManager {
         @Override
         public void onUserLeave(long uid, int reason) {
             if (accounts.containsKey(uid))
-                for (AVChatStateObserver observer : observers)
-                    observer.onUserLeave(accounts.get(uid), reason);
+                tell(observer -> observer.onUserLeave(accounts.get(uid), reason));
         }
 
         @Override
         public void onCallEstablished() {
-            for (AVChatStateObserver observer : observers)
-                observer.onCallEstablished();
+            tell(observer -> observer.onCallEstablished());
         }
 
         @Override
         public void onDisconnectServer() {
-            for (AVChatStateObserver observer : observers)
-                observer.onDisconnectServer();
+            tell(observer -> observer.onDisconnectServer());
         }
 
         @Override
         public void onNetworkQuality(long uid, int quality) {
-            for (AVChatStateObserver observer : observers)
-                observer.onNetworkQuality(accounts.get(uid), quality);
+            tell(observer -> observer.onNetworkQuality(accounts.get(uid), quality));
         }
 
         @Override
         public void onProtocolIncompatible(int code) {
-            for (AVChatStateObserver observer : observers)
-                observer.onProtocolIncompatible(code);
+            tell(observer -> observer.onProtocolIncompatible(code));
         }
 
         @Override
         public void onConnectionTypeChanged(int type) {
-            for (AVChatStateObserver observer : observers)
-                observer.onConnectionTypeChanged(type);
+            tell(observer -> observer.onConnectionTypeChanged(type));
         }
 
         @Override
         public void onDeviceEvent(int code, String desc) {
-            for (AVChatStateObserver observer : observers)
-                observer.onDeviceEvent(null, code, desc);
+            tell(observer -> observer.onDeviceEvent(null, code, desc));
         }
 
         @Override
         public void onFirstVideoFrameAvailable(long uid) {
-            for (AVChatStateObserver observer : observers)
-                observer.onFirstVideoFrameAvailable(accounts.get(uid));
+            tell(observer -> observer.onFirstVideoFrameAvailable(accounts.get(uid)));
         }
 
         @Override
         public void onVideoFpsReported(long uid, int fps) {
-            for (AVChatStateObserver observer : observers)
-                observer.onVideoFpsReported(accounts.get(uid), fps);
+            tell(observer -> observer.onVideoFpsReported(accounts.get(uid), fps));
         }
 
         @Override
         public void onTakeSnapshotResult(long uid, boolean success, String file) {
-            for (AVChatStateObserver observer : observers)
-                observer.onTakeSnapshotResult(accounts.get(uid), success, file);
+            tell(observer -> observer.onTakeSnapshotResult(accounts.get(uid), success, file));
         }
 
         @Override
         public void onLocalRecordEnd(String[] files, int reason) {
-            for (AVChatStateObserver observer : observers)
-                observer.onLocalRecordEnd(files, reason);
+            tell(observer -> observer.onLocalRecordEnd(files, reason));
         }
 
         @Override

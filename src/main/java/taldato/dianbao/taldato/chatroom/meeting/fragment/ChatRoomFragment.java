@@ -368,7 +368,7 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("paraToken", UserManager.getInstance().createToken());
-        params.addBodyParameter("presentSendHis.presentId", giftPositions + "");
+        params.addBodyParameter("presentSendHis.presentId", presentList.get(giftPositions).id + "");
         params.addBodyParameter("presentSendHis.fromUser", DemoCache.getAccount());
         params.addBodyParameter("presentSendHis.toUser", creator);
         params.addBodyParameter("presentSendHis.cost", "0");

@@ -2,6 +2,8 @@ package taldato.dianbao.taldato.chatroom.meeting.helper;
 
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.RequestCallback;
+import com.netease.nimlib.sdk.chatroom.ChatRoomService;
 import com.netease.nimlib.sdk.chatroom.ChatRoomServiceObserver;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomMember;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomMessage;
@@ -20,7 +22,7 @@ import taldato.dianbao.netease.DemoCache;
 import taldato.dianbao.taldato.chatroom.meeting.module.MeetingOptCommand;
 
 /**
- * What this device knows of each room: its members, who may speak (is on stage), raised hands and which video
+ * What this device knows of each room: its members (those there before me fetched once I am in), who may speak (is on stage), raised hands and which video
  * slot shows whom. It turns the room's messages into the observers' calls: the control messages of MsgHelper
  * (those for another member left out), and a speaker's hang-up text, after which the others are on stage.
  */
@@ -82,6 +84,8 @@ public class ChatRoomMemberCache {
         public void onEvent(ChatRoomMember member) {
             if (!members.containsKey(member.getRoomId()))
                 members.put(member.getRoomId(), new HashMap<String, ChatRoomMember>());
+            if (member.isOnline() && member.getAccount().equals(DemoCache.getAccount()))
+                fetchMembers(member.getRoomId());
             if (member.isOnline())
                 members.get(member.getRoomId()).put(member.getAccount(), member);
             else
@@ -94,6 +98,26 @@ public class ChatRoomMemberCache {
             }
         }
     };
+
+    // Those who came in before me
+    private void fetchMembers(final String roomId) {
+        NIMClient.getService(ChatRoomService.class).fetchRoomMembers(roomId).setCallback(new RequestCallback<List<ChatRoomMember>>() {
+            @Override
+            public void onSuccess(List<ChatRoomMember> list) {
+                for (ChatRoomMember member : list)
+                    if (members.containsKey(roomId) && !members.get(roomId).containsKey(member.getAccount()))
+                        members.get(roomId).put(member.getAccount(), member);
+            }
+
+            @Override
+            public void onFailed(int code) {
+            }
+
+            @Override
+            public void onException(Throwable exception) {
+            }
+        });
+    }
 
     private final Observer<List<ChatRoomMessage>> incoming = new Observer<List<ChatRoomMessage>>() {
         @Override
