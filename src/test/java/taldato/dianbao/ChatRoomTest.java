@@ -356,6 +356,10 @@ public class ChatRoomTest {
                 && shown[0].getBitmap().getWidth() == 4);
         click(R.id.tv_canvas_down);
         until(() -> heard("______Next ;1|"));
+        click(R.id.tv_canvas_down); // past the last page: stays there
+        click(R.id.tv_canvas_up);
+        until(() -> heard("______Last ;0|"));
+        assertEquals(1, peer.heard.stream().filter(h -> h.startsWith("______Next")).count());
         click(R.id.tv_canvas_cancel);
         until(() -> heard("______Step |"));
         assertEquals(0, board.paths.size());

@@ -229,7 +229,7 @@ public class ChatRoomCanvasFragment extends Fragment {
             public void onClick(View v) {
                 picIndex++;
                 if (picIndex >= picslist.size()) {
-                    picIndex = 0;
+                    picIndex = picslist.size() - 1;
                 } else {
                     ImageLoader.getInstance().displayImage(picslist.get(picIndex).getFilePath(), iv_canvs_bg, options);
                     sendMessage("______Next ;" + picIndex);
