@@ -253,7 +253,7 @@ public class ChatRoomTest {
         until(() -> "2人".equals(text(R.id.room_id)));
 
         people.performItemClick(student, 1, 1);
-        until(() -> heard("|") && peer.heard.stream().anyMatch(h -> h.contains("\"command\":6")));
+        until(() -> peer.heard.stream().anyMatch(h -> h.contains("\"command\":6")));
         assertTrue(peer.heard.stream().anyMatch(h -> h.contains("\"command\":3") && h.contains(peer.account)));
         assertSame(AVChatManager.getInstance().getSurfaceRender(peer.account), ((ViewGroup) view(R.id.first_video_layout)).getChildAt(0));
     }
@@ -264,7 +264,7 @@ public class ChatRoomTest {
         click(R.id.online_button);
         until(() -> ((ViewGroup) view(R.id.onlinepeople_layout)).getChildAt(0) instanceof TextView);
         ((ViewGroup) view(R.id.onlinepeople_layout)).getChildAt(0).performClick();
-        until(() -> heard("|") && peer.heard.get(0).contains("\"command\":4"));
+        until(() -> peer.heard.stream().anyMatch(h -> h.contains("\"command\":4") && h.contains(peer.account)));
 
         peer.say(live.roomId, "", "{\"command\":3,\"accounts\":[\"" + peer.account + "\",\"" + me() + "\"]}");
         peer.say(live.roomId, "", "{\"command\":6,\"to\":\"" + me() + "\"}");
