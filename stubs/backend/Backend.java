@@ -66,6 +66,8 @@ public class Backend {
     public final LiveApi live;
     public final WordApi words;
     public final SocialApi social;
+    public final RelationApi relations;
+    public final ProductApi products;
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -76,6 +78,8 @@ public class Backend {
         live = new LiveApi(this);
         words = new WordApi(this);
         social = new SocialApi(this);
+        relations = new RelationApi(this);
+        products = new ProductApi(this);
         server.start();
     }
 

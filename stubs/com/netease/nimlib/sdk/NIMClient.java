@@ -1,7 +1,7 @@
 /*
- * Stand-in for the IM SDK's public API class NIMClient (not in the repository): getService hands out the SDK's
- * services. Here the only one called is MsgServiceObserve, whose observers are kept until unregistered; nothing
- * on this machine delivers IM messages to them yet (the IM side, issue 15).
+ * Stand-in for the IM SDK's public API entry NIMClient (not in the repository): hands out one instance of each
+ * service class the app asks for. A service the app knows only as an interface (MsgServiceObserve) keeps the
+ * observers registered through its observe...(observer, register) methods, by method name.
  */
 package com.netease.nimlib.sdk;
 
@@ -12,20 +12,32 @@ import java.util.List;
 import java.util.Map;
 
 public class NIMClient {
-    /** The observers registered through a service's observe...(observer, register) methods, by method name. */
+    private static final Map<Class<?>, Object> services = new HashMap<>();
     public static final Map<String, List<Observer<?>>> observers = new HashMap<>();
 
-    @SuppressWarnings("unchecked")
-    public static <T> T getService(Class<T> service) {
-        return (T) Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service}, (proxy, method, args) -> {
-            synchronized (observers) {
-                List<Observer<?>> list = observers.computeIfAbsent(method.getName(), k -> new ArrayList<>());
-                if ((Boolean) args[1])
-                    list.add((Observer<?>) args[0]);
-                else
-                    list.remove(args[0]);
+    public static synchronized <T> T getService(Class<T> type) {
+        Object service = services.get(type);
+        if (service == null) {
+            if (type.isInterface()) {
+                service = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+                    synchronized (observers) {
+                        List<Observer<?>> list = observers.computeIfAbsent(method.getName(), k -> new ArrayList<>());
+                        if ((Boolean) args[1])
+                            list.add((Observer<?>) args[0]);
+                        else
+                            list.remove(args[0]);
+                    }
+                    return null;
+                });
+            } else {
+                try {
+                    service = type.newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException(type.getName(), e);
+                }
             }
-            return null;
-        });
+            services.put(type, service);
+        }
+        return type.cast(service);
     }
 }
