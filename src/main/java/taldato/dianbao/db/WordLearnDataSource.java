@@ -254,7 +254,7 @@ public class WordLearnDataSource {
                             cursor.getString(4), cursor.getString(7), cursor.getString(8), cursor.getString(9),
                             cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(13),
                             cursor.getString(14), cursor.getString(15), cursor.getInt(16), cursor.getInt(17), cursor.getInt(18)),
-                            cursor.getInt(20));
+                            cursor.getInt(19));
 
                     for (WordExtendedRecordStruct wordextend : result) {
                         if (wordextend.word.equals(word.word)) {
@@ -294,7 +294,7 @@ public class WordLearnDataSource {
                 WordExtendedRecordStruct word = new WordExtendedRecordStruct(new WordLibraryRecordStruct(
                         cursor.getInt(0), cursor.getString(2), cursor.getString(3), cursor.getString(6), cursor.getString(4), cursor.getString(7),
                         cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(13),
-                        cursor.getString(14),cursor.getString(15), cursor.getInt(16), cursor.getInt(17), cursor.getInt(18)),cursor.getInt(20));
+                        cursor.getString(14),cursor.getString(15), cursor.getInt(16), cursor.getInt(17), cursor.getInt(18)),cursor.getInt(19));
                 for(WordExtendedRecordStruct wordextend : result){
                     if(wordextend.word.equals(word.word)){
                         sign=true;

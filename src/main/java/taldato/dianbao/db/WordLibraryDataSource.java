@@ -401,9 +401,11 @@ public class WordLibraryDataSource {
         String sqlSelectWords = extendedSearchParams.GenerateLibrarySqlSet();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        final String SELECT_WORDS = "select table_movieword_learn.* from table_movieword_learn where firstLibrary IN (%%) and status=?"
+        final String SELECT_WORDS = "select table_movieword_learn.* from table_movieword_learn where firstLibrary IN (%%) and status=? and learnDateTime >= ? and learnDateTime <= ?"
                 .replace("%%", sqlSelectWords);
-        Cursor cr = db.rawQuery(SELECT_WORDS, new String[]{Integer.toString(extendedSearchParams.wordKnownStatus)});
+        Cursor cr = db.rawQuery(SELECT_WORDS, new String[]{Integer.toString(extendedSearchParams.wordKnownStatus),
+                extendedSearchParams.learnDateTimeStart == null ? "" : DianbaoApplication.IsoDateFormat.format(extendedSearchParams.learnDateTimeStart),
+                extendedSearchParams.learnDateTimeEnd == null ? "~" : DianbaoApplication.IsoDateFormat.format(extendedSearchParams.learnDateTimeEnd)});
 
         ArrayList<MovieWordLearnStruct> wordList = new ArrayList<MovieWordLearnStruct>();
         try

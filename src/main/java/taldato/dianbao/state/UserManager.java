@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import taldato.dianbao.db.UserProfileStruct;
+import taldato.dianbao.db.WordLibraryDataSource;
 import taldato.dianbao.netease.DemoCache;
 import taldato.dianbao.network.HttpPostAsyncTask;
 import taldato.dianbao.state.aftertaskactions.AfterGetCommentAction;
@@ -12,7 +13,11 @@ import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
 import taldato.dianbao.state.aftertaskactions.AfterTaskActionInterface;
 import taldato.dianbao.taldato.DianbaoApplication;
 
+import java.util.ArrayList;
 import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UserManager {
     private static final String ANONYMOUS = "anonymous";
@@ -97,5 +102,46 @@ public class UserManager {
 
     public void AddWordMemoryWayUsingLastCredentials(int wordId, String text) {
         StartTask(HttpPostAsyncTask.CreateAddWordMemoryWayTaskQuery(getCurrentUserName(), password, wordId, text), new AfterGetCommentAction(1));
+    }
+
+    // Unlocking a book and choosing units to study: the server keeps the records, and on its yes the local table follows
+    public void UnlockBookUsingLastCredentials(final String library, final int book, final Date unlockDateTime) {
+        StartUnlockTask(HttpPostAsyncTask.CreateUnlockBookTaskQuery(getCurrentUserName(), password, library, book, unlockDateTime), () -> {
+            int units = DianbaoApplication.wordLibraryDataSource.GetUnitList(getCurrentUserName(), WordLibraryDataSource.LibraryNameToId(library), book).size();
+            for (int unit = 1; unit <= units; unit++)
+                DianbaoApplication.unlockedUnitDataSource.UnlockUnit(getCurrentUserName(), library, unit, book, unlockDateTime, 1);
+        });
+    }
+
+    // type "book": all its units 1..unitCountOrUnit; "unit": that unit. The server's unlock id of a unit is userId-library-book-unit
+    public void UnSelectedBookUsingLastCredentials(final String type, int userId, final String library, final int book, final int unitCountOrUnit, final int selected) {
+        ArrayList<String> unlockIds = new ArrayList<>();
+        for (int unit = "book".equals(type) ? 1 : unitCountOrUnit; unit <= unitCountOrUnit; unit++)
+            unlockIds.add(userId + "-" + library + "-" + book + "-" + unit);
+        StartUnlockTask(HttpPostAsyncTask.CreateUnSelectBookTaskQuery(unlockIds, selected), () -> {
+            if ("book".equals(type))
+                DianbaoApplication.unlockedUnitDataSource.SetUnitSelectedStatusByBook(getCurrentUserName(), library, book, selected);
+            else
+                DianbaoApplication.unlockedUnitDataSource.SetUnitSelectedStatus(getCurrentUserName(), library, unitCountOrUnit, book, selected);
+        });
+    }
+
+    private static void StartUnlockTask(Bundle query, final Runnable onSuccess) {
+        StartTask(query, new AfterTaskActionInterface() {
+            @Override
+            public Bundle performAction(String json) {
+                Bundle result = new Bundle();
+                try {
+                    JSONObject answer = new JSONObject(String.valueOf(json));
+                    result.putBoolean("result", answer.optBoolean("result") || "success".equals(answer.optString("returnInfo")));
+                    result.putString("returnMessage", answer.optString("returnMessage", answer.optString("errorInfo")));
+                } catch (JSONException e) {
+                    result.putBoolean("result", false);
+                }
+                if (result.getBoolean("result"))
+                    onSuccess.run();
+                return result;
+            }
+        });
     }
 }

@@ -274,7 +274,7 @@ public class ChartMainFragment extends Fragment {
 
         /**
          * running is copied once before the loop and refreshed inside the lock at the end of each
-         * frame, so a stop request is noticed after at most one more drawn frame.
+         * frame, drawn or skipped, so a stop request is noticed after at most one more frame.
          */
         public void run() {
 
@@ -399,6 +399,8 @@ public class ChartMainFragment extends Fragment {
                     );
 
                     surfaceHolder.unlockCanvasAndPost(canvas);
+                } else synchronized (renderParams) {
+                    running = renderParams.running;
                 }
             }
         }
@@ -1075,7 +1077,7 @@ public class ChartMainFragment extends Fragment {
                             localExtendedSearchParams.learnDateTimeStart = currentPointDate;
                             // Until one scale step later.
                             localExtendedSearchParams.learnDateTimeEnd = timeByAddingScaleValue(localExtendedSearchParams.learnDateTimeStart, 1, renderParams.learnTimeScaleType);
-                            MainActivity.getInstance().OpenChartSearchFragment(localExtendedSearchParams, isTotal);
+                            MainActivity.getInstance().OpenExtendedSearchListFragment(localExtendedSearchParams, isTotal);
                             break;
                         }
                     }

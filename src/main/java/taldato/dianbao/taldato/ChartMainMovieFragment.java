@@ -529,7 +529,7 @@ public class ChartMainMovieFragment extends Fragment {
         StopDrawThread();
         // MainActivity.getInstance() can be null here, so the check comes before it is used.
         if(MainActivity.getInstance() != null)
-            MainActivity.getInstance().chartMainFragment = null;
+            MainActivity.getInstance().chartMainMovieFragment = null;
         super.onDestroyView();
     }
 
@@ -1402,7 +1402,7 @@ public class ChartMainMovieFragment extends Fragment {
                         if (renderParams.loading) {
                             canvas.drawText(ChartMainMovieFragment.this.getContext().getResources().getString(R.string.loading), surfaceView.getWidth() / 2, surfaceView.getHeight() / 2, loadingTextPaint);
                         }
-                        // The flag is read again under the lock at the end of each drawn frame,
+                        // The flag is read again under the lock at the end of each frame, drawn or skipped,
                         // which is how StopDrawThread ends the loop.
                         running = renderParams.running;
                     }
@@ -1412,6 +1412,8 @@ public class ChartMainMovieFragment extends Fragment {
                     canvas.drawLine(0, surfaceView.getHeight() - chartShiftY, surfaceView.getWidth(), surfaceView.getHeight() - chartShiftY, axisLinePaint);
                     // Posting shows the finished frame and releases the canvas for the next pass.
                     surfaceHolder.unlockCanvasAndPost(canvas);
+                } else synchronized (renderParams) {
+                    running = renderParams.running;
                 }
             }
         }

@@ -167,4 +167,13 @@ public class DianbaoApplication extends Application {
         args.putInt("status", status);
         StartSearchTask(new ExtendedGetMovieWordLearnTask(), args);
     }
+
+    // A unit number in Chinese numerals (1-99), e.g. 12 -> 十二
+    public static String getChineseStr(int number) {
+        final String digits = "零一二三四五六七八九";
+        String ones = number % 10 == 0 ? "" : digits.substring(number % 10, number % 10 + 1);
+        if (number < 10)
+            return digits.substring(number, number + 1);
+        return (number < 20 ? "" : digits.substring(number / 10, number / 10 + 1)) + "十" + ones;
+    }
 }

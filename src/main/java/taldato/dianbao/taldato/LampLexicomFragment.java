@@ -130,6 +130,13 @@ public class LampLexicomFragment extends BaseFragment {
                 MainActivity.getInstance().OpenChartMainFragment(false);
             }
         });
+        // 词库 → 书 → 单元：解锁和选择要学的单元
+        rootView.findViewById(R.id.libraryListButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.getInstance().OpenLibraryListFragment();
+            }
+        });
 
         // 刷新UI
         ResetWordsCount();

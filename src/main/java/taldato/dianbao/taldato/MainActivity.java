@@ -2,6 +2,7 @@ package taldato.dianbao.taldato;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -22,6 +23,9 @@ import taldato.dianbao.bean.Constant;
 import taldato.dianbao.network.HttpPostAsyncTask;
 import taldato.dianbao.network.HttpPostFileAsyncTask;
 import taldato.dianbao.db.WordExtendedRecordStruct;
+import taldato.dianbao.db.WordLibraryDataSource.BookStruct;
+import taldato.dianbao.db.WordLibraryDataSource.GroupedCountStruct;
+import taldato.dianbao.db.WordLibraryDataSource.UnitStruct;
 import taldato.dianbao.network.RequestWordTask;
 import taldato.dianbao.state.ExtendedSearchParams;
 import taldato.dianbao.state.UpdateDataTask;
@@ -41,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -63,6 +68,15 @@ public class MainActivity extends AppCompatActivity {
     public static SearchAltFragment searchAltFragment;
     public static MovieWordLearnedFragment movieWordLearnedFragment;
     public WordMainAltFragment wordMainAltFragment;
+    // The lamp (tab 2), its charts, the libraries and their units
+    public LampFragment lampFragment;
+    public LampMovieFragment lampMovieFragment;
+    public LampLexicomFragment lampLexicomFragment;
+    public LampTotalFragment lampTotalFragment;
+    public ChartMainFragment chartMainFragment;
+    public ChartMainMovieFragment chartMainMovieFragment;
+    public static LibraryListFragment libraryListFragment;
+    public static UnitListFragment unitListFragment;
 
     // the photo chosen on the register screen, uploaded once the account exists
     private byte[] registerPhoto;
@@ -141,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public Fragment RequestLampFragment() {
-        return new Fragment();
+        return new LampFragment();
     }
 
     public Fragment requestDiscoverFragment() {
@@ -200,6 +214,119 @@ public class MainActivity extends AppCompatActivity {
         OpenFragment(new MovieWordLearnedFragment(), arguments);
         getSupportFragmentManager().executePendingTransactions();
         DianbaoApplication.StartExtendedSearchWordTask(params, isTotal, false, "0", false);
+    }
+
+    // The lamp: its three pages, the counts of unlocked words by status, the charts, the libraries and their units
+    public Fragment requestLampMovieFragment() {
+        return new LampMovieFragment();
+    }
+
+    public Fragment requestLampLexicomFragment() {
+        return new LampLexicomFragment();
+    }
+
+    public Fragment requestLampTotalFragment() {
+        return new LampTotalFragment();
+    }
+
+    public static boolean OrientationIsLandscape() {
+        return instance.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    // page 0: movie words, 1: library words, 2: both; counted off the main thread, handed to the page that asked
+    public void RequestMovieCount(int page, boolean[] filters) {
+        RequestCount(page, filters, false, true);
+    }
+
+    public void RequestLibraryCountUnlocked(int page, boolean[] filters) {
+        RequestCount(page, filters, true, false);
+    }
+
+    public void RequestTotalCountUnlocked(int page, boolean[] filters) {
+        RequestCount(page, filters, true, true);
+    }
+
+    private void RequestCount(final int page, boolean[] filters, final boolean library, final boolean movie) {
+        final ExtendedSearchParams params = new ExtendedSearchParams("", filters, -1, 1);
+        final String user = UserManager.getInstance().getCurrentUserName();
+        new Thread(() -> {
+            final GroupedCountStruct count = library ? DianbaoApplication.wordLibraryDataSource.CountUnlockedWords(params, user) : new GroupedCountStruct();
+            if (movie) {
+                GroupedCountStruct movieCount = DianbaoApplication.wordLibraryDataSource.movieCountUnlockedWords(params, user);
+                count.knownCount += movieCount.knownCount;
+                count.notKnownCount += movieCount.notKnownCount;
+                count.maybeKnownCount += movieCount.maybeKnownCount;
+                count.unknownCount += movieCount.unknownCount;
+            }
+            DianbaoApplication.mainHandler.post(() -> SetCountUnlocked(page, count));
+        }).start();
+    }
+
+    private void SetCountUnlocked(int page, GroupedCountStruct c) {
+        int all = c.knownCount + c.notKnownCount + c.maybeKnownCount + c.unknownCount;
+        if (page == 0 && lampMovieFragment != null)
+            lampMovieFragment.SetCountUnlocked(all, c.knownCount, c.notKnownCount, c.maybeKnownCount, c.unknownCount);
+        if (page == 1 && lampLexicomFragment != null)
+            lampLexicomFragment.SetCountUnlocked(all, c.knownCount, c.notKnownCount, c.maybeKnownCount, c.unknownCount);
+        if (page == 2 && lampTotalFragment != null)
+            lampTotalFragment.SetCountUnlocked(all, c.knownCount, c.notKnownCount, c.maybeKnownCount, c.unknownCount);
+    }
+
+    public void OpenChartMainFragment(boolean isTotal) {
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("isTotal", isTotal);
+        OpenFragment(new ChartMainFragment(), arguments);
+    }
+
+    public void OpenChartMovieMainFragment() {
+        OpenFragment(new ChartMainMovieFragment(), new Bundle());
+    }
+
+    public void OpenDatePickerDialogFragment(Date initDate, DatePickerDialogFragment.OnDateSetListener listener) {
+        DatePickerDialogFragment dialog = new DatePickerDialogFragment();
+        dialog.initDate = initDate;
+        dialog.listener = listener;
+        dialog.show(getSupportFragmentManager(), "datePicker");
+    }
+
+    // The charts' query threads hand their points over here
+    public static void TryRefreshChartMainFragment(final ArrayList<ChartMainFragment.Point> points, final int ySegment, final Date start) {
+        DianbaoApplication.mainHandler.post(() -> {
+            if (instance != null && instance.chartMainFragment != null)
+                instance.chartMainFragment.SetChartData(points, ySegment, start);
+        });
+    }
+
+    public static void TryRefreshChartMovieMainFragment(final ArrayList<ChartMainMovieFragment.Point> points, final int ySegment, final Date start) {
+        DianbaoApplication.mainHandler.post(() -> {
+            if (instance != null && instance.chartMainMovieFragment != null)
+                instance.chartMainMovieFragment.SetChartData(points, ySegment, start);
+        });
+    }
+
+    // The movie words the user met, by status (-1 all); the chart's bucket passes -2 and its dates
+    public void openMovieWordLearnedFragment(String movieId, String library, int status, ExtendedSearchParams params) {
+        Bundle arguments = params.saveToArguments();
+        arguments.putString("movieId", movieId);
+        arguments.putString("library", library);
+        arguments.putInt("status", status);
+        OpenFragment(new MovieWordLearnedFragment(), arguments);
+    }
+
+    public void OpenLibraryListFragment() {
+        OpenFragment(new LibraryListFragment(), new Bundle());
+    }
+
+    public void OpenUnitListFragment(ExtendedSearchParams params) {
+        OpenFragment(new UnitListFragment(), params.saveToArguments());
+    }
+
+    // The unit list's query thread hands its units and books over here
+    public static void TryUpdateUnitListFragment(final ArrayList<UnitStruct> units, final ArrayList<BookStruct> books) {
+        DianbaoApplication.mainHandler.post(() -> {
+            if (unitListFragment != null)
+                unitListFragment.UpdateUnitListFragment(units, books);
+        });
     }
 
     public void OpenWordMemoryListFragment(int userId) {
@@ -333,6 +460,16 @@ public class MainActivity extends AppCompatActivity {
                     wordMainAltFragment.OnAddWordMemoryWaySuccess();
                 else if (wordMainAltFragment != null)
                     wordMainAltFragment.OnAddWordMemoryWayFailed();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_UNLOCK_BOOK_FINISHED:
+                if (unitListFragment != null && ((Bundle) msg.obj).getBoolean("result"))
+                    unitListFragment.OnUnlockResultSuccess();
+                else if (unitListFragment != null)
+                    unitListFragment.OnUnlockResultFailed(((Bundle) msg.obj).getString("returnMessage"));
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_SEND_BOOKUNIT_SELECTED_FINISHED:
+                if (unitListFragment != null && !((Bundle) msg.obj).getBoolean("result"))
+                    unitListFragment.onUnSelectedFailed(((Bundle) msg.obj).getString("returnMessage"));
                 break;
             case HttpPostAsyncTask.HTTP_TASK_GET_UPDATE_DATA_FINISHED:
                 StartUpdateDataTask((String) msg.obj);
