@@ -1077,7 +1077,7 @@ public class ChartMainFragment extends Fragment {
                             localExtendedSearchParams.learnDateTimeStart = currentPointDate;
                             // Until one scale step later.
                             localExtendedSearchParams.learnDateTimeEnd = timeByAddingScaleValue(localExtendedSearchParams.learnDateTimeStart, 1, renderParams.learnTimeScaleType);
-                            MainActivity.getInstance().OpenExtendedSearchListFragment(localExtendedSearchParams, isTotal);
+                            MainActivity.getInstance().OpenChartSearchFragment(localExtendedSearchParams, isTotal);
                             break;
                         }
                     }

@@ -304,6 +304,12 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
+    // The words of a chart's bucket, in the word list; opened once the chart's tap handler has let go of the chart's
+    // lock, since leaving the chart joins its draw thread, which takes that lock
+    public void OpenChartSearchFragment(final ExtendedSearchParams params, final boolean isTotal) {
+        DianbaoApplication.mainHandler.post(() -> OpenExtendedSearchListFragment(params, isTotal));
+    }
+
     // The movie words the user met, by status (-1 all); the chart's bucket passes -2 and its dates
     public void openMovieWordLearnedFragment(String movieId, String library, int status, ExtendedSearchParams params) {
         Bundle arguments = params.saveToArguments();
