@@ -68,6 +68,7 @@ public class Backend {
     public final SocialApi social;
     public final RelationApi relations;
     public final ProductApi products;
+    public final StoreApi store;
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -80,6 +81,7 @@ public class Backend {
         social = new SocialApi(this);
         relations = new RelationApi(this);
         products = new ProductApi(this);
+        store = new StoreApi(this);
         server.start();
     }
 
