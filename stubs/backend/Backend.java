@@ -65,6 +65,7 @@ public class Backend {
     public final UserApi users;
     public final LiveApi live;
     public final WordApi words;
+    public final MovieApi movies;
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -74,6 +75,7 @@ public class Backend {
         users = new UserApi(this);
         live = new LiveApi(this);
         words = new WordApi(this);
+        movies = new MovieApi(this);
         server.start();
     }
 

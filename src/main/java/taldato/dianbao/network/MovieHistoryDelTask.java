@@ -39,7 +39,7 @@ public class MovieHistoryDelTask extends BaseAsyncTask {
 
     //删除本地数据
     private void DelLocalMovie(ArrayList<MovieDownLoadTask> movieDownLoadTask){
-        String app = "/data/data/taldato.dianbao.taldato/files/movie/download/";
+        String app = DianbaoApplication.getContext().getFilesDir() + "/movie/download/";
         String  sdk = android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/movie/download/";
         for (int i = 0 ; i < movieDownLoadTask.size() ; i++){
@@ -66,7 +66,7 @@ public class MovieHistoryDelTask extends BaseAsyncTask {
 
     //删除全部磁盘数据
     private void DelAllDataMovie(){
-        String app = "/data/data/taldato.dianbao.taldato/files/movie/download/";
+        String app = DianbaoApplication.getContext().getFilesDir() + "/movie/download/";
         String  sdk = android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/movie/download/";
         File   appfile    = new File(app);

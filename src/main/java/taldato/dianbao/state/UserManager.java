@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Pair;
 
+import taldato.dianbao.bean.MovieDownLoadTask;
 import taldato.dianbao.db.UserProfileStruct;
 import taldato.dianbao.netease.DemoCache;
 import taldato.dianbao.network.HttpPostAsyncTask;
@@ -12,6 +13,7 @@ import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
 import taldato.dianbao.state.aftertaskactions.AfterTaskActionInterface;
 import taldato.dianbao.taldato.DianbaoApplication;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 public class UserManager {
@@ -97,5 +99,17 @@ public class UserManager {
 
     public void AddWordMemoryWayUsingLastCredentials(int wordId, String text) {
         StartTask(HttpPostAsyncTask.CreateAddWordMemoryWayTaskQuery(getCurrentUserName(), password, wordId, text), new AfterGetCommentAction(1));
+    }
+
+    // Long movies: the comments of a movie (the answer goes to MainActivity as HTTP_TASK_GET_MOVIE_COMMENTLIST_FINISHED),
+    // and the movies downloaded for offline use
+    private final ArrayList<MovieDownLoadTask> movieDownLoad = new ArrayList<>();
+
+    public void getMovieCommentList(String movieId) {
+        StartTask(HttpPostAsyncTask.CreateMovieCommentListTaskQuery(movieId), null);
+    }
+
+    public ArrayList<MovieDownLoadTask> getMovieDownLoad() {
+        return movieDownLoad;
     }
 }

@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import taldato.dianbao.bean.MovieDownLoadTask;
 import taldato.dianbao.db.MainDbSqliteHelper;
+import taldato.dianbao.db.MovieDownLoadDataSource;
 import taldato.dianbao.db.PurchaseHistoryDataSource;
 import taldato.dianbao.db.SyncActionDataSource;
 import taldato.dianbao.db.UnlockedUnitDataSource;
@@ -20,13 +22,17 @@ import taldato.dianbao.db.WordLearnDataSource;
 import taldato.dianbao.db.WordLibraryDataSource;
 import taldato.dianbao.db.WordLibraryHistoryDataSource;
 import taldato.dianbao.network.BaseAsyncTask;
+import taldato.dianbao.network.DownloadImageTask;
 import taldato.dianbao.network.ExtendedGetHistoryWordTask;
 import taldato.dianbao.network.ExtendedGetMovieWordLearnTask;
 import taldato.dianbao.network.ExtendedSearchWordTask;
+import taldato.dianbao.network.MovieDownLoadHistoryTask;
+import taldato.dianbao.network.MovieHistoryDelTask;
 import taldato.dianbao.state.ExtendedSearchParams;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Locale;
 
 public class DianbaoApplication extends Application {
@@ -52,6 +58,7 @@ public class DianbaoApplication extends Application {
     public static SyncActionDataSource syncActionDataSource;
     public static UnlockedUnitDataSource unlockedUnitDataSource;
     public static PurchaseHistoryDataSource purchaseHistoryDataSource;
+    public static MovieDownLoadDataSource movieDownLoadDataSource;
 
     private static DianbaoApplication instance;
 
@@ -81,6 +88,7 @@ public class DianbaoApplication extends Application {
         syncActionDataSource = new SyncActionDataSource(this, dbHelper);
         unlockedUnitDataSource = new UnlockedUnitDataSource(this, dbHelper);
         purchaseHistoryDataSource = new PurchaseHistoryDataSource(this, dbHelper);
+        movieDownLoadDataSource = new MovieDownLoadDataSource(this, dbHelper);
     }
 
     public static DianbaoApplication getInstance() {
@@ -166,5 +174,28 @@ public class DianbaoApplication extends Application {
         args.putBoolean("isWord", isWord);
         args.putInt("status", status);
         StartSearchTask(new ExtendedGetMovieWordLearnTask(), args);
+    }
+
+    // Long movies: the covers' download, and the movies downloaded for offline use (read from the database once a run)
+    public DownloadImageTask downloadimageTask;
+    private boolean isFirstFil = true;
+
+    public boolean getIsFirstFil() {
+        return isFirstFil;
+    }
+
+    public void setIsFirstFil(boolean isFirstFil) {
+        this.isFirstFil = isFirstFil;
+    }
+
+    public void QueryMovieHistory() {
+        new MovieDownLoadHistoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bundle());
+    }
+
+    public void DelMovieHistory(ArrayList<MovieDownLoadTask> movies, boolean isAll) {
+        Bundle args = new Bundle();
+        args.putSerializable("moviedel", movies);
+        args.putBoolean("isal", isAll);
+        new MovieHistoryDelTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
 }

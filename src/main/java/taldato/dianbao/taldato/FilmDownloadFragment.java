@@ -186,6 +186,7 @@ public class FilmDownloadFragment extends Fragment {
 
     //从缓存下载数据
     public void refreshUi(ArrayList<MovieDownLoadTask> arrayList) {
+        arrayList.removeAll(UserManager.getInstance().getMovieDownLoad());
         UserManager.getInstance().getMovieDownLoad().addAll(arrayList);
         list = noRepet(UserManager.getInstance().getMovieDownLoad());
         if (list.size() == 0) {

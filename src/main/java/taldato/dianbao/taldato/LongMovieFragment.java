@@ -4,6 +4,7 @@ import taldato.dianbao.bean.Constant;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
@@ -38,6 +39,7 @@ import taldato.dianbao.R;
 import taldato.dianbao.bean.FilmResponseInfo;
 import taldato.dianbao.bean.FilmStructure;
 import taldato.dianbao.bean.MovieUrl;
+import taldato.dianbao.network.DownloadImageTask;
 import taldato.dianbao.state.UserManager;
 import taldato.dianbao.utils.SystemUtils;
 import taldato.dianbao.view.MyImageVeiw;
@@ -57,7 +59,7 @@ public class LongMovieFragment extends BaseFragment {
 
 	private final String topMovieUrl = Constant.SERVER + "/smtweb/movie/synchronizeTopMovies";
 	private final String MovieUrl = Constant.SERVER + "/smtweb/movie/queryRecommendedMovies";
-	private String imageUrl = "http://media-cdn.example/media/movie/cover/%ENGLISHNAME%.jpg";
+	private String imageUrl = Constant.media("http://media-cdn.example/media/movie/cover/%ENGLISHNAME%.jpg");
 	// 字幕地址
 	private String subtitleUrl = Constant.SERVER + "/smtweb/movie/synchronizeSubtitles?movieId=%MODIE_NAME%";
 	private ProgressBar mProgressBar;
@@ -305,6 +307,8 @@ public class LongMovieFragment extends BaseFragment {
 
 								movieUrlList.add(movieUrl);
 							}
+							DianbaoApplication.getInstance().downloadimageTask = new DownloadImageTask();
+							DianbaoApplication.getInstance().downloadimageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<MovieUrl>(movieUrlList));
 
 							initView();
 
@@ -429,9 +433,7 @@ public class LongMovieFragment extends BaseFragment {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			if (count > 4) {
-				position = position + 4;
-			}
+			position = position + 4;
 			viewHolder.chineseTextView.setText(filmList.get(position).title);
 			viewHolder.englishTextView.setText(filmList.get(position).name);
 			String time = getData(filmList.get(position).length);

@@ -2,6 +2,7 @@ package taldato.dianbao.taldato;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -19,6 +20,9 @@ import com.tencent.tauth.UiError;
 
 import taldato.dianbao.R;
 import taldato.dianbao.bean.Constant;
+import taldato.dianbao.bean.MovieComment;
+import taldato.dianbao.bean.MovieDownLoadTask;
+import taldato.dianbao.bean.SubtitleStruct;
 import taldato.dianbao.network.HttpPostAsyncTask;
 import taldato.dianbao.network.HttpPostFileAsyncTask;
 import taldato.dianbao.db.WordExtendedRecordStruct;
@@ -32,6 +36,7 @@ import taldato.dianbao.state.aftertaskactions.AfterLoginAction;
 import taldato.dianbao.state.aftertaskactions.AfterRegisterAction;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,6 +46,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -70,6 +76,15 @@ public class MainActivity extends AppCompatActivity {
     // Set by the splash when the server has a newer version: the live-class tab shows an upgrade banner
     public boolean checkVersion;
     String mDownloadurl;
+
+    // Long movies: the screens that wait for results, the subtitles the full-screen player shows and where it
+    // stopped, and the covers DownloadImageTask fetched
+    public LongMovieFragment longMovieFragment;
+    public FilmDownloadFragment filmDownloadFragment;
+    public MovieCommentsFragment movieCommentsFragment;
+    public ArrayList<SubtitleStruct.MediaSentence> mMediaSentenceList;
+    public long mPosition;
+    public final HashMap<String, Bitmap> longMovieImages = new HashMap<>();
 
     public static MainActivity getInstance() {
         return instance;
@@ -137,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public Fragment requestLongMovieFragment() {
-        return new Fragment();
+        return new LongMovieFragment();
     }
 
     public Fragment RequestLampFragment() {
@@ -167,6 +182,34 @@ public class MainActivity extends AppCompatActivity {
 
     public void openMyScheduleFragment() {
         OpenFragment(new MyScheduleFragment(), new Bundle());
+    }
+
+    // Long movies: a movie's page (from the start), its full-screen player and comments, at the player's position
+    public void openLongMoviePlayFragment(Bundle movie) {
+        mPosition = 0;
+        OpenFragment(new LongMoviePlayFragment(), movie);
+    }
+
+    public void openFullScreenPlayerFragment(String url) {
+        Bundle arguments = new Bundle();
+        arguments.putString("url", url);
+        arguments.putLong("position", mPosition);
+        OpenFragment(new FullScreenPlayerFragment(), arguments);
+    }
+
+    public void openMovieCommentsFragment(String movieId) {
+        Bundle arguments = new Bundle();
+        arguments.putString("movieId", movieId);
+        arguments.putLong("movieCount", mPosition);
+        OpenFragment(new MovieCommentsFragment(), arguments);
+    }
+
+    public void openFilmDownloadFragment() {
+        OpenFragment(new FilmDownloadFragment(), new Bundle());
+    }
+
+    public void longMovieUpdateImage(HashMap<String, Bitmap> images) {
+        longMovieImages.putAll(images);
     }
 
     // Downloads the new version's apk with the splash's notification
@@ -346,6 +389,24 @@ public class MainActivity extends AppCompatActivity {
                     out.close();
                     DianbaoApplication.setCurrentAppDataVersion(DianbaoApplication.nextVersion);
                 } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 114: // MovieDownLoadHistoryTask: the downloaded movies the database holds
+                if (filmDownloadFragment != null)
+                    filmDownloadFragment.refreshUi((ArrayList<MovieDownLoadTask>) msg.obj);
+                break;
+            case 115: // MovieHistoryDelTask
+                if (filmDownloadFragment != null)
+                    filmDownloadFragment.delNotify();
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_GET_MOVIE_COMMENTLIST_FINISHED:
+                try {
+                    JSONObject json = new JSONObject((String) msg.obj);
+                    if (movieCommentsFragment != null && "success".equals(json.getString("returnInfo")))
+                        movieCommentsFragment.refreshUI(new Gson().<ArrayList<MovieComment>>fromJson(json.getJSONArray("movieCommentList").toString(),
+                                new TypeToken<ArrayList<MovieComment>>() {}.getType()));
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
