@@ -8,7 +8,6 @@ import static taldato.dianbao.TestBackend.waitFor;
 
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -36,6 +35,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import backend.Backend;
 import io.vov.vitamio.widget.VideoView;
@@ -87,9 +87,10 @@ public class LongMovieTest {
         return (AdapterView<?>) activity.findViewById(R.id.allgridView);
     }
 
-    private void openTopMovie(int page) throws Exception {
-        waitFor(() -> activity.findViewById(R.id.viewpager) != null && ((ViewPager) activity.findViewById(R.id.viewpager)).getChildCount() > page);
-        ((ViewPager) activity.findViewById(R.id.viewpager)).getChildAt(page).performClick();
+    // The carousel's first page: the first top movie
+    private void openTopMovie() throws Exception {
+        waitFor(() -> ((ViewPager) activity.findViewById(R.id.viewpager)).getChildCount() > 0);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).getChildAt(0).performClick();
         waitFor(() -> activity.findViewById(R.id.bt_movie_play) != null);
     }
 
@@ -152,9 +153,11 @@ public class LongMovieTest {
         ImageView cover = (ImageView) tile.findViewById(R.id.imageView);
         waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 160);
 
+        waitFor(() -> activity.longMovieImages.size() == 6); // the covers DownloadImageTask fetched, at half size
         grid().performItemClick(tile, 0, 0);
         waitFor(() -> activity.findViewById(R.id.tv_movie_title) != null);
         assertEquals("寻梦环游记", text(activity.getWindow().getDecorView(), R.id.tv_movie_title));
+        assertEquals(80, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_movie_cover)).getDrawable()).getBitmap().getWidth());
         waitFor(() -> backend.movies.watched.containsKey(me));
         assertEquals("M5", backend.movies.watched.get(me).get(0));
     }
@@ -162,7 +165,7 @@ public class LongMovieTest {
     @Test
     public void playFullScreenWithSubtitlesAndKeepThePosition() throws Exception {
         logIn("Ann", "ann" + System.nanoTime() + "@example.com");
-        openTopMovie(0);
+        openTopMovie();
         tapUntil(R.id.bt_movie_play, FullScreenPlayerFragment.class);
         assertEquals(backend.url + "/media/movie/video/Friends.S01E01.mp4", video().getVideoURIString());
         video().getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
@@ -178,7 +181,7 @@ public class LongMovieTest {
     @Test
     public void commentOnAMovieAndAnotherUserSeesIt() throws Exception {
         logIn("小明", "ming" + System.nanoTime() + "@example.com");
-        openTopMovie(1);
+        openTopMovie();
         click(R.id.bt_movie_comments);
         assertTrue(screen() instanceof MovieCommentsFragment);
         ListView list = (ListView) activity.findViewById(R.id.lv_moviecomment);
@@ -190,7 +193,7 @@ public class LongMovieTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.et_moviecomment)).getText().toString());
 
         logIn("小红", "hong" + System.nanoTime() + "@example.com");
-        openTopMovie(1);
+        openTopMovie();
         click(R.id.bt_movie_comments);
         ListView other = (ListView) activity.findViewById(R.id.lv_moviecomment);
         waitFor(() -> other.getAdapter() != null && other.getCount() == before + 1);
@@ -224,13 +227,13 @@ public class LongMovieTest {
             out.write(new byte[100000]);
             out.close();
         });
-        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        slow.setExecutor(Executors.newCachedThreadPool());
         slow.start();
         File dir = new File(activity.getFilesDir(), "movie/download");
         try {
             logIn("Lee", "lee" + System.nanoTime() + "@example.com");
             System.setProperty("dianbao.media", "http://127.0.0.1:" + slow.getAddress().getPort());
-            openTopMovie(0);
+            openTopMovie();
             startDownload(service);
 
             ListView list = downloadList();
@@ -263,7 +266,7 @@ public class LongMovieTest {
         waitFor(() -> grid().getAdapter() != null);
         grid().performItemClick(null, 0, 0);
         startDownload(service);
-        waitFor(() -> new File(dir, "M5.mp4").exists());
+        waitFor(() -> DianbaoApplication.movieDownLoadDataSource.queryAllMovieDB().stream().filter(m -> m.getState().equals("3")).count() == 2);
         ListView list = downloadList();
         waitFor(() -> list.getChildCount() == 2);
         click(R.id.ll_movie_del);
