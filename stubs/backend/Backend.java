@@ -69,6 +69,7 @@ public class Backend {
     public final RelationApi relations;
     public final ProductApi products;
     public final StoreApi store;
+    public final MovieApi movies;
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -82,6 +83,7 @@ public class Backend {
         relations = new RelationApi(this);
         products = new ProductApi(this);
         store = new StoreApi(this);
+        movies = new MovieApi(this);
         server.start();
     }
 

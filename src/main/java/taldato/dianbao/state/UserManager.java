@@ -9,6 +9,7 @@ import taldato.dianbao.db.UserFriendRecordStruct;
 import com.netease.nimlib.biz.RequestSender;
 
 import taldato.dianbao.bean.Constant;
+import taldato.dianbao.bean.MovieDownLoadTask;
 import taldato.dianbao.db.UserProfileStruct;
 import taldato.dianbao.db.WordLibraryDataSource;
 import taldato.dianbao.netease.DemoCache;
@@ -316,5 +317,17 @@ public class UserManager {
                 return result;
             }
         });
+    }
+
+    // Long movies: the comments of a movie (the answer goes to MainActivity as HTTP_TASK_GET_MOVIE_COMMENTLIST_FINISHED),
+    // and the movies downloaded for offline use
+    private final ArrayList<MovieDownLoadTask> movieDownLoad = new ArrayList<>();
+
+    public void getMovieCommentList(String movieId) {
+        StartTask(HttpPostAsyncTask.CreateMovieCommentListTaskQuery(movieId), null);
+    }
+
+    public ArrayList<MovieDownLoadTask> getMovieDownLoad() {
+        return movieDownLoad;
     }
 }

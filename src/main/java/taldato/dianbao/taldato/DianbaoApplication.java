@@ -11,7 +11,9 @@ import android.os.Message;
 
 import com.netease.nimlib.NimContext;
 
+import taldato.dianbao.bean.MovieDownLoadTask;
 import taldato.dianbao.db.MainDbSqliteHelper;
+import taldato.dianbao.db.MovieDownLoadDataSource;
 import taldato.dianbao.db.PurchaseHistoryDataSource;
 import taldato.dianbao.db.SyncActionDataSource;
 import taldato.dianbao.db.UnlockedUnitDataSource;
@@ -22,13 +24,17 @@ import taldato.dianbao.db.WordLearnDataSource;
 import taldato.dianbao.db.WordLibraryDataSource;
 import taldato.dianbao.db.WordLibraryHistoryDataSource;
 import taldato.dianbao.network.BaseAsyncTask;
+import taldato.dianbao.network.DownloadImageTask;
 import taldato.dianbao.network.ExtendedGetHistoryWordTask;
 import taldato.dianbao.network.ExtendedGetMovieWordLearnTask;
 import taldato.dianbao.network.ExtendedSearchWordTask;
+import taldato.dianbao.network.MovieDownLoadHistoryTask;
+import taldato.dianbao.network.MovieHistoryDelTask;
 import taldato.dianbao.state.ExtendedSearchParams;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Locale;
 
 public class DianbaoApplication extends Application {
@@ -54,6 +60,7 @@ public class DianbaoApplication extends Application {
     public static SyncActionDataSource syncActionDataSource;
     public static UnlockedUnitDataSource unlockedUnitDataSource;
     public static PurchaseHistoryDataSource purchaseHistoryDataSource;
+    public static MovieDownLoadDataSource movieDownLoadDataSource;
 
     private static DianbaoApplication instance;
 
@@ -84,6 +91,7 @@ public class DianbaoApplication extends Application {
         syncActionDataSource = new SyncActionDataSource(this, dbHelper);
         unlockedUnitDataSource = new UnlockedUnitDataSource(this, dbHelper);
         purchaseHistoryDataSource = new PurchaseHistoryDataSource(this, dbHelper);
+        movieDownLoadDataSource = new MovieDownLoadDataSource(this, dbHelper);
     }
 
     public static DianbaoApplication getInstance() {
@@ -178,5 +186,28 @@ public class DianbaoApplication extends Application {
         if (number < 10)
             return digits.substring(number, number + 1);
         return (number < 20 ? "" : digits.substring(number / 10, number / 10 + 1)) + "十" + ones;
+    }
+
+    // Long movies: the covers' download, and the movies downloaded for offline use (read from the database once a run)
+    public DownloadImageTask downloadimageTask;
+    private boolean isFirstFil = true;
+
+    public boolean getIsFirstFil() {
+        return isFirstFil;
+    }
+
+    public void setIsFirstFil(boolean isFirstFil) {
+        this.isFirstFil = isFirstFil;
+    }
+
+    public void QueryMovieHistory() {
+        new MovieDownLoadHistoryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bundle());
+    }
+
+    public void DelMovieHistory(ArrayList<MovieDownLoadTask> movies, boolean isAll) {
+        Bundle args = new Bundle();
+        args.putSerializable("moviedel", movies);
+        args.putBoolean("isal", isAll);
+        new MovieHistoryDelTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
 }

@@ -1,5 +1,7 @@
 package taldato.dianbao.utils;
 
+import android.content.Context;
+
 import java.io.File;
 
 public class FileUtils {
@@ -7,5 +9,10 @@ public class FileUtils {
     public static File[] getAllChildFile(String dir) {
         File[] files = new File(dir).listFiles();
         return files == null ? new File[0] : files;
+    }
+
+    // the app's cache folder, without a trailing separator
+    public static String getDiskCacheDir(Context context) {
+        return context.getCacheDir().getPath();
     }
 }
