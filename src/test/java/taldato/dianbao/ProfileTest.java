@@ -167,7 +167,7 @@ public class ProfileTest {
         waitFor(() -> text(R.id.peopleFollowMeValueTextView).equals("2") && text(R.id.peopleIFollowValueTextView).equals("1"));
         assertEquals(4, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_mine_bg)).getDrawable()).getBitmap().getWidth());
         ListView menu = (ListView) activity.profileMainAltFragment.getView().findViewById(R.id.listView);
-        assertEquals(7, menu.getAdapter().getCount());
+        assertEquals(8, menu.getAdapter().getCount());
         assertEquals("我的收藏", ((TextView) menu.getAdapter().getView(0, null, menu).findViewById(R.id.textView)).getText().toString());
     }
 

@@ -75,8 +75,12 @@ public class UserManager {
     }
 
     public boolean userIsVip() {
-        return userProfileStruct.vipLevel > 0 && userProfileStruct.vipEndDate != null
-                && userProfileStruct.vipEndDate.after(new Date());
+        return IsVip(userProfileStruct);
+    }
+
+    // A VIP is one whose VIP level the server's record gives until a date not past
+    public static boolean IsVip(UserProfileStruct profile) {
+        return profile.vipLevel > 0 && profile.vipEndDate != null && profile.vipEndDate.after(new Date());
     }
 
     // Called on the worker thread of the log-in and register tasks; logs the account in to the IM server too

@@ -14,6 +14,7 @@ import com.netease.nimlib.NimContext;
 import taldato.dianbao.bean.MovieDownLoadTask;
 import taldato.dianbao.db.MainDbSqliteHelper;
 import taldato.dianbao.db.MovieDownLoadDataSource;
+import taldato.dianbao.db.PurchaseHistoryAndIdRecordStruct;
 import taldato.dianbao.db.PurchaseHistoryDataSource;
 import taldato.dianbao.db.SyncActionDataSource;
 import taldato.dianbao.db.UnlockedUnitDataSource;
@@ -30,12 +31,18 @@ import taldato.dianbao.network.ExtendedGetMovieWordLearnTask;
 import taldato.dianbao.network.ExtendedSearchWordTask;
 import taldato.dianbao.network.MovieDownLoadHistoryTask;
 import taldato.dianbao.network.MovieHistoryDelTask;
+import taldato.dianbao.network.HttpPostAsyncTask;
 import taldato.dianbao.state.ExtendedSearchParams;
+import taldato.dianbao.state.UserManager;
+import taldato.dianbao.state.aftertaskactions.AfterTaskActionInterface;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DianbaoApplication extends Application {
     // version 2: onUpgrade adds the movie_download table to the bundled database (version 1)
@@ -116,6 +123,33 @@ public class DianbaoApplication extends Application {
 
     public static void setCurrentLogin(String login, String password) {
         getPreferences().edit().putString("login", login).putString("password", password).apply();
+    }
+
+    // The store's products; the answer reaches MainActivity as HTTP_TASK_GET_STORE_FINISHED
+    public static void StartGetStoreProductArrTask() {
+        UserManager.StartTask(HttpPostAsyncTask.CreateGetStoreProductArrTaskQuery(), null);
+    }
+
+    // Sends the first purchase the server hasn't confirmed yet (the answer is HTTP_TASK_BUY_FINISHED); confirmed, it is marked so here
+    public static void SendLastPurchases() {
+        final PurchaseHistoryAndIdRecordStruct purchase = purchaseHistoryDataSource.GetNextNotConfirmedPurchase(getCurrentLogin());
+        if (purchase == null)
+            return;
+        UserManager.StartTask(HttpPostAsyncTask.CreateBuyTaskQuery(getCurrentLogin(), getCurrentPassword(), purchase.purchaseId, purchase.id),
+                new AfterTaskActionInterface() {
+                    @Override
+                    public Bundle performAction(String jsonResult) {
+                        Bundle result = new Bundle();
+                        try {
+                            result.putBoolean("result", new JSONObject(String.valueOf(jsonResult)).getBoolean("result"));
+                        } catch (JSONException e) {
+                            result.putBoolean("result", false);
+                        }
+                        if (result.getBoolean("result"))
+                            purchaseHistoryDataSource.ConfirmPurchase(purchase.id);
+                        return result;
+                    }
+                });
     }
 
     public static int getCurrentAppDataVersion() {

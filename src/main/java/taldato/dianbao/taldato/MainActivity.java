@@ -16,6 +16,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -25,6 +28,7 @@ import taldato.dianbao.bean.Constant;
 import taldato.dianbao.bean.MovieComment;
 import taldato.dianbao.bean.MovieDownLoadTask;
 import taldato.dianbao.bean.SubtitleStruct;
+import taldato.dianbao.db.PurchaseHistoryRecordStruct;
 import taldato.dianbao.network.HttpPostAsyncTask;
 import taldato.dianbao.network.HttpPostFileAsyncTask;
 import taldato.dianbao.db.WordExtendedRecordStruct;
@@ -33,6 +37,7 @@ import taldato.dianbao.db.WordLibraryDataSource.GroupedCountStruct;
 import taldato.dianbao.db.WordLibraryDataSource.UnitStruct;
 import taldato.dianbao.network.RequestWordTask;
 import taldato.dianbao.state.ExtendedSearchParams;
+import taldato.dianbao.state.ProductStruct;
 import taldato.dianbao.state.UpdateDataTask;
 import taldato.dianbao.state.WordPageDataManager;
 import taldato.dianbao.state.realmrelated.WordWithSentencesStruct;
@@ -62,6 +67,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
     private static final int SPLASH_TIME_MS = 2000;
     private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
+    private static final String WX_APP_ID = "YOUR_WX_APP_ID";
     // request codes of RegisterAltFragment's photo choice
     private static final int REGISTER_PHOTO_FROM_GALLERY = 2;
     private static final int REGISTER_PHOTO_FROM_CAMERA = 3;
@@ -540,6 +546,47 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    // The wallet: a user's lamps, gold and VIP state, and for one's own the store
+    public WalletMainFragment walletMainFragment;
+    public WalletStoreFragment walletStoreFragment;
+    // a store purchase waits for WeChat's answer and the server's confirmation
+    private boolean buying;
+
+    public void OpenWalletMainFragment(String name) {
+        Bundle arguments = new Bundle();
+        arguments.putString("name", name);
+        OpenFragment(new WalletMainFragment(), arguments);
+    }
+
+    public void OpenWalletStoreFragment() {
+        OpenFragment(new WalletStoreFragment(), new Bundle());
+    }
+
+    // The purchase is kept unconfirmed and paid with WeChat; WXPayEntryActivity brings the answer to OnPayResult
+    public void pay(String productName, String productDesc, PurchaseHistoryRecordStruct purchase) {
+        DianbaoApplication.purchaseHistoryDataSource.AddPurchase(purchase);
+        buying = true;
+        PayReq req = new PayReq();
+        req.appId = WX_APP_ID;
+        req.extData = purchase.purchaseId;
+        WXAPIFactory.createWXAPI(this, WX_APP_ID).sendReq(req);
+    }
+
+    // Paid, the server is asked to confirm the purchase
+    public void OnPayResult(int errCode) {
+        if (errCode == BaseResp.ErrCode.ERR_OK) {
+            DianbaoApplication.SendLastPurchases();
+            return;
+        }
+        if (buying && walletStoreFragment != null) {
+            if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL)
+                walletStoreFragment.OnBuyResultCanceled();
+            else
+                walletStoreFragment.OnBuyResultFailed();
+        }
+        buying = false;
+    }
+
     public void login(String name, String password) {
         UserManager.StartTask(HttpPostAsyncTask.CreateUserLoginTaskQuery(name, password), new AfterLoginAction());
     }
@@ -656,6 +703,31 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 break;
+            case HttpPostAsyncTask.HTTP_TASK_GET_STORE_FINISHED:
+                if (walletStoreFragment == null)
+                    break;
+                try {
+                    JSONArray list = new JSONObject(String.valueOf(msg.obj)).getJSONArray("visibleProductList");
+                    ArrayList<ProductStruct> products = new ArrayList<>();
+                    for (int i = 0; i < list.length(); i++)
+                        products.add(ProductStruct.CreateFromJson(list.getJSONObject(i)));
+                    walletStoreFragment.OnGetStoreResultSuccess(products);
+                } catch (JSONException e) {
+                    walletStoreFragment.OnGetStoreResultFailed();
+                }
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_BUY_FINISHED:
+                boolean confirmed = ((Bundle) msg.obj).getBoolean("result");
+                if (buying && walletStoreFragment != null) {
+                    if (confirmed)
+                        walletStoreFragment.OnBuyResultSuccess();
+                    else
+                        walletStoreFragment.OnBuyResultFailed();
+                }
+                buying = false;
+                if (confirmed)
+                    DianbaoApplication.SendLastPurchases();
+                break;
             case HttpPostAsyncTask.HTTP_TASK_CHECK_FINISHED:
             case HttpPostAsyncTask.HTTP_TASK_REGISTER_QQ_FINISHED:
                 if (((Bundle) msg.obj).getBoolean("result"))
@@ -719,6 +791,8 @@ public class MainActivity extends AppCompatActivity {
                     profileOtherAltFragment.OnUserProfileUpdated();
                 if (profileFullFragment != null)
                     profileFullFragment.OnUserProfileUpdated();
+                if (walletMainFragment != null)
+                    walletMainFragment.OnUserProfileUpdated();
                 break;
             case HttpPostAsyncTask.HTTP_TASK_GET_USER_FRIENDS_FINISHED:
             case HttpPostAsyncTask.HTTP_TASK_GET_FRIEND_REQUESTS_FINISHED:

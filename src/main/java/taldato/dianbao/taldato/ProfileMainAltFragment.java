@@ -47,7 +47,8 @@ public class ProfileMainAltFragment extends BaseFragment {
 	new Pair<Integer, Integer>(taldato.dianbao.R.drawable.helpe_word, R.string.help_word),
 	new Pair<Integer, Integer>(R.drawable.schedule, R.string.schedule),
 	new Pair<Integer, Integer>(R.drawable.rank, R.string.rank),
-	new Pair<Integer, Integer>(R.drawable.friend_request, R.string.friend_requests)};
+	new Pair<Integer, Integer>(R.drawable.friend_request, R.string.friend_requests),
+	new Pair<Integer, Integer>(R.drawable.wallet, R.string.wallet)};
 	
 		public static final boolean[] FullFilterEnabledArr=new boolean[]{
 		true,
@@ -163,6 +164,8 @@ private boolean[] FilterEnabledArr=new boolean[]{true,true,true,true,true,true,t
 					MainActivity.getInstance().OpenRankMainFragment();
 				} else if(position==6) {
 					MainActivity.getInstance().OpenFriendRequestListFragment();
+				} else if(position==7) {
+					MainActivity.getInstance().OpenWalletMainFragment(userProfileStruct.name);
 				}
 			}
 		});

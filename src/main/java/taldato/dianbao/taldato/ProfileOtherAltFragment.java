@@ -74,7 +74,8 @@ public class ProfileOtherAltFragment extends Fragment {
     ProfileMenuAdapter profileMenuAdapter = null;
 
     public static final Pair<Integer, Integer> menuResourceArr[] = new Pair[]{
-            new Pair<Integer, Integer>(R.drawable.friends, R.string.friends_of_this_user)
+            new Pair<Integer, Integer>(R.drawable.friends, R.string.friends_of_this_user),
+            new Pair<Integer, Integer>(R.drawable.wallet, R.string.wallet)
     };
 
     String token = "";
@@ -165,6 +166,8 @@ public class ProfileOtherAltFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (position == 0) {
                         MainActivity.getInstance().OpenFriendListFragment(name);
+                    } else if (position == 1) {
+                        MainActivity.getInstance().OpenWalletMainFragment(name);
                     }
                 }
             });

@@ -1,6 +1,6 @@
 /*
- * Shows a user's wallet: lamp and gold counts and VIP status, taken from the shared profile in
- * UserManager. onCreateView reads the target user name from the fragment arguments, shows
+ * Shows a user's wallet: lamp and gold counts and VIP status, from that user's profile as the server
+ * last sent it. onCreateView reads the target user name from the fragment arguments, shows
  * placeholders, registers itself in MainActivity.walletMainFragment and starts a profile fetch for
  * that name. MainActivity later calls OnRequestProfileResultSuccess or OnUserProfileUpdated, which
  * fill in the numbers only while a view exists. onDestroyView clears the registration and writes
@@ -33,8 +33,7 @@ public class WalletMainFragment extends Fragment {
     TextView vipValueTextView;
 
     /**
-     * Placeholder instance that onCreateView and OnUserProfileUpdated replace with UserManager's
-     * shared profile reference.
+     * Placeholder instance that OnUserProfileUpdated replaces with the shown user's profile.
      */
     UserProfileStruct userProfileStruct = new UserProfileStruct();
     String name = "";
@@ -128,7 +127,7 @@ public class WalletMainFragment extends Fragment {
         lampValueTextView.setText(Integer.toString(coins));
         goldValueTextView.setText(Integer.toString(golds));
 
-        if (UserManager.getInstance().userIsVip()) {
+        if (UserManager.IsVip(userProfileStruct)) {
             vipTitleTextView.setText(getString(R.string.vip_s));
             vipValueTextView.setText(DianbaoApplication.LocalDateFormat.format(userProfileStruct.vipEndDate));
         } else {
@@ -142,7 +141,7 @@ public class WalletMainFragment extends Fragment {
      * has nulled rootView.
      */
     public void OnUserProfileUpdated() {
-        userProfileStruct = UserManager.getInstance().userProfileStruct;
+        userProfileStruct = DianbaoApplication.userProfileDataSource.GetUserProfile(name);
 
         if (rootView != null) {
             UpdateUi();
