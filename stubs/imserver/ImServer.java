@@ -9,6 +9,8 @@
  * Chat rooms (service 13): each channel created by name is also a chat room, its creator the account that
  * created it. The server keeps who is in each room (with the nick and avatar they entered as), tells everyone
  * in it of each member coming in or going out, and relays each message to the others in it.
+ * One-to-one messages (service 7): a message to an account (type, text and attachment JSON) goes out to it with its
+ * sender and the time, or waits until it connects.
  */
 package imserver;
 
@@ -300,6 +302,11 @@ public final class ImServer implements Closeable {
                     break;
                 }
                 push(to, 11, 11, new Pack().putString(from).putByte(type).putString("").putLong(id));
+                break;
+            case 7 << 8 | 1: // a message to one account
+                String receiver = in.popString(UTF8);
+                push(receiver, 7, 1, new Pack().putString(from).putString(receiver).putString(in.popString(UTF8))
+                        .putString(in.popString(UTF8)).putString(in.popString(UTF8)).putLong(System.currentTimeMillis()));
                 break;
             case 13 << 8 | 1: // enter a chat room
                 c = named.get(in.popString(UTF8));

@@ -86,9 +86,9 @@ public class CommentsActivity extends UI {
 		teacherComment.setComment(et_commit.getText().toString().trim());
 		account = getIntent().getStringExtra("KEY_UID");
 		teacherComment.setTeacherId(Integer.parseInt(account));
-		String userId = SharedPreferencesUtils.getString(
-				DianbaoApplication.getContext(), "userId", "");
-		teacherComment.setCommenter(Integer.parseInt(userId));
+		int userId = SharedPreferencesUtils.getInt(
+				DianbaoApplication.getContext(), "userId", 0);
+		teacherComment.setCommenter(userId);
 		teacherComment.setSatisfyLevel((int) rl_bar.getRating());
 		return teacherComment;
 	}

@@ -23,6 +23,7 @@ import taldato.dianbao.db.WordFavoritesDataSource;
 import taldato.dianbao.db.WordLearnDataSource;
 import taldato.dianbao.db.WordLibraryDataSource;
 import taldato.dianbao.db.WordLibraryHistoryDataSource;
+import taldato.dianbao.netease.session.SessionHelper;
 import taldato.dianbao.network.BaseAsyncTask;
 import taldato.dianbao.network.DownloadImageTask;
 import taldato.dianbao.network.ExtendedGetHistoryWordTask;
@@ -31,6 +32,7 @@ import taldato.dianbao.network.ExtendedSearchWordTask;
 import taldato.dianbao.network.MovieDownLoadHistoryTask;
 import taldato.dianbao.network.MovieHistoryDelTask;
 import taldato.dianbao.state.ExtendedSearchParams;
+import taldato.dianbao.taldato.util.crash.CrashHandler;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -69,6 +71,9 @@ public class DianbaoApplication extends Application {
         super.onCreate();
         instance = this;
         NimContext.setContext(this);
+        // the IM side: the red packet's attachment and row in a session; crashes saved to the crash log
+        SessionHelper.init();
+        CrashHandler.init(this);
         mainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {

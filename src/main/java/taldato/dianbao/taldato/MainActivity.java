@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -117,6 +118,9 @@ public class MainActivity extends AppCompatActivity {
     public ArrayList<SubtitleStruct.MediaSentence> mMediaSentenceList;
     public long mPosition;
     public final HashMap<String, Bitmap> longMovieImages = new HashMap<>();
+
+    // The video of the call going on (the other side's and this device's), that the floating call window (Wind) shows
+    public static SurfaceView largSurfaceView, smallSurfaceView;
 
     public static MainActivity getInstance() {
         return instance;

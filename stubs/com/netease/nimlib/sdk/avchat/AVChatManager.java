@@ -4,7 +4,7 @@
  * AVChatService (a channel by name on the IM server, over the link RequestSender holds); joinRoom then joins the
  * RtcEngine to that channel in multi-user mode with the uid and token the server gave. The engine's events reach
  * the AVChatStateObservers on the main thread with its uids turned into accounts (asking the server for uids it
- * doesn't know yet).
+ * doesn't know yet). call and hangUp do the same for a one-to-one call through AVChatService's call and hang-up.
  */
 package com.netease.nimlib.sdk.avchat;
 
@@ -53,6 +53,8 @@ public class AVChatManager {
     private final Map<Long, String> accounts = new ConcurrentHashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private RtcEngine engine;
+    /** the call going on */
+    private long chatId;
 
     public static AVChatManager getInstance() {
         return instance;
@@ -82,25 +84,46 @@ public class AVChatManager {
         service.joinChannelByName(roomName).setCallback(new Relay<AVChatDataImpl, AVChatData>(callback) {
             @Override
             public void onSuccess(AVChatDataImpl data) {
-                for (Map.Entry<String, Long> member : data.uidMap.entrySet())
-                    accounts.put(member.getValue(), member.getKey());
-                File logs = new File(NimContext.getContext().getFilesDir(), "nrtc");
-                logs.mkdirs();
-                engine = new RtcEngine(NimContext.getContext(), events, logs.getPath());
                 config.parameters.setObject("key_session_multi_mode", true);
-                engine.setParameters(config.parameters);
-                RtcConfig rtc = new RtcConfig();
-                rtc.rtc_type = type.getValue();
-                rtc.user_id = data.uid;
-                rtc.channel = data.getChatId();
-                rtc.turn = Collections.singletonList(Collections.singletonList(RELAY));
-                rtc.encrypt_token = data.token;
-                if (engine.joinChannel(rtc))
-                    callback.onSuccess(data);
-                else
-                    callback.onFailed(-1);
+                join(data, type, config, callback);
             }
         });
+    }
+
+    /** Calls the account (one to one): the engine joins the call's channel, where the other side comes when it answers. */
+    public void call(String account, final AVChatType type, final AVChatCallback<AVChatData> callback) {
+        service.call(account, type, null).setCallback(new Relay<AVChatDataImpl, AVChatData>(callback) {
+            @Override
+            public void onSuccess(AVChatDataImpl data) {
+                chatId = data.chatId;
+                join(data, type, new AVChatOptionalConfig(), callback);
+            }
+        });
+    }
+
+    /** Ends the call: the other side is told, and the engine leaves. */
+    public void hangUp(AVChatCallback<Void> callback) {
+        service.hangUp(chatId);
+        leaveRoom(callback);
+    }
+
+    private void join(AVChatDataImpl data, AVChatType type, AVChatOptionalConfig config, AVChatCallback<AVChatData> callback) {
+        for (Map.Entry<String, Long> member : data.uidMap.entrySet())
+            accounts.put(member.getValue(), member.getKey());
+        File logs = new File(NimContext.getContext().getFilesDir(), "nrtc");
+        logs.mkdirs();
+        engine = new RtcEngine(NimContext.getContext(), events, logs.getPath());
+        engine.setParameters(config.parameters);
+        RtcConfig rtc = new RtcConfig();
+        rtc.rtc_type = type.getValue();
+        rtc.user_id = data.uid;
+        rtc.channel = data.getChatId();
+        rtc.turn = Collections.singletonList(Collections.singletonList(RELAY));
+        rtc.encrypt_token = data.token;
+        if (engine.joinChannel(rtc))
+            callback.onSuccess(data);
+        else
+            callback.onFailed(-1);
     }
 
     public void leaveRoom(AVChatCallback<Void> callback) {

@@ -78,13 +78,17 @@ public final class RequestSender {
         handlers.put(11, new RtsResponseHandler());
     }
 
+    /** the account this link is logged in as */
+    public final String account;
+    private final Socket socket;
     private final DataOutputStream out;
     private final Map<Integer, Request> pending = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     private RequestSender(String host, int port, String account) throws IOException {
-        Socket socket = new Socket(host, port);
+        this.account = account;
+        socket = new Socket(host, port);
         out = new DataOutputStream(socket.getOutputStream());
         out.writeUTF(account);
         out.flush();
@@ -109,6 +113,11 @@ public final class RequestSender {
     /** opens a link to the IM server as account; it becomes getInstance() */
     public static RequestSender connect(String host, int port, String account) throws IOException {
         return instance = new RequestSender(host, port, account);
+    }
+
+    /** logs out: closes the link, so that the server keeps what comes for the account until it connects again */
+    public void close() throws IOException {
+        socket.close();
     }
 
     /** reads the given commands of another service (the chat room's) with type and hands them to handler */

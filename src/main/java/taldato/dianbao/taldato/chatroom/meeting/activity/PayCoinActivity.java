@@ -169,7 +169,7 @@ public class PayCoinActivity extends AppCompatActivity {
                     Log.e("weixinpay", jsonObject.getString("returnInfo"));
                     if ("success".equals(jsonObject.getString("returnInfo"))) {
                         SharedPreferencesUtils.saveString(MainActivity.getInstance().getApplicationContext(), "productId", productId);
-                        SharedPreferencesUtils.saveString(MainActivity.getInstance().getApplicationContext(), "userId", userId + "");
+                        SharedPreferencesUtils.saveInt(MainActivity.getInstance().getApplicationContext(), "userId", userId);
                         Log.e("paysuccess", productId + userId);
                         WeiXinPrePay weixinPrepay = gson.fromJson(jsonObject.getString("wxPrePayInfo"), WeiXinPrePay.class);
                         wxPayMoey(weixinPrepay);
