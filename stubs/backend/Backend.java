@@ -70,6 +70,7 @@ public class Backend {
     public final ProductApi products;
     public final StoreApi store;
     public final MovieApi movies;
+    public final ServiceApi service;
 
     public Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -84,6 +85,7 @@ public class Backend {
         products = new ProductApi(this);
         store = new StoreApi(this);
         movies = new MovieApi(this);
+        service = new ServiceApi(this);
         server.start();
     }
 

@@ -1,6 +1,6 @@
 // Part of the backend stand-in (see Backend): who follows whom (the relation/ requests carry no token, as the app
 // sends none), a user's card (nickname, fans, follows, gold spent on gifts), and whether a user may talk to
-// another by audio and video (when the other teaches a live class).
+// another by audio and video (when the other teaches a live class or is a service teacher).
 package backend;
 
 import com.google.gson.JsonObject;
@@ -43,7 +43,7 @@ public class RelationApi {
             if (user(backend, r) == null)
                 return Backend.error("请先登录");
             JsonObject answer = Backend.success();
-            answer.addProperty("resultFlag", backend.live.teaches(r.param("targetId")));
+            answer.addProperty("resultFlag", backend.live.teaches(r.param("targetId")) || backend.service.serves(r.param("targetId")));
             return answer;
         });
     }

@@ -10,7 +10,7 @@
  * created it. The server keeps who is in each room (with the nick and avatar they entered as), tells everyone
  * in it of each member coming in or going out, and relays each message to the others in it.
  * One-to-one messages (service 7): a message to an account (type, text and attachment JSON) goes out to it with its
- * sender and the time, or waits until it connects.
+ * sender and the time, or waits until it connects; the backend's service link sends as the account it names.
  */
 package imserver;
 
@@ -304,8 +304,9 @@ public final class ImServer implements Closeable {
                 push(to, 11, 11, new Pack().putString(from).putByte(type).putString("").putLong(id));
                 break;
             case 7 << 8 | 1: // a message to one account
-                String receiver = in.popString(UTF8);
-                push(receiver, 7, 1, new Pack().putString(from).putString(receiver).putString(in.popString(UTF8))
+            case 7 << 8 | 2: // the same from the account named first (the backend's service link)
+                String sender = command == 2 ? in.popString(UTF8) : from, receiver = in.popString(UTF8);
+                push(receiver, 7, 1, new Pack().putString(sender).putString(receiver).putString(in.popString(UTF8))
                         .putString(in.popString(UTF8)).putString(in.popString(UTF8)).putLong(System.currentTimeMillis()));
                 break;
             case 13 << 8 | 1: // enter a chat room

@@ -24,7 +24,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Another member of a class, played by the test on the IM server stand-in: it speaks the server's frames itself
  * (RequestSender is the app's link), joins the room's channel on the in-process RTC channel, and keeps the room's
- * messages to it as "text|extension" and its RTC events by name.
+ * messages to it as "text|extension" and its RTC events by name. It also sends and hears one-to-one messages
+ * (as "text|attachment") and answers calls.
  */
 class ImPeer implements Closeable {
     private static final String UTF8 = "utf-8";
@@ -34,6 +35,8 @@ class ImPeer implements Closeable {
     private final Socket socket;
     private final DataOutputStream out;
     private final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
+    /** the calls made to me, not answered yet */
+    final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
     private int serial = 1000000;
     private NetEngine rtc;
 
@@ -55,6 +58,13 @@ class ImPeer implements Closeable {
                         body.popString(UTF8);
                         body.popString(UTF8);
                         heard.add(body.popString(UTF8) + "|" + body.popString(UTF8));
+                    } else if (service == 7 && serial == 0) { // a message to me: from, to, type, text, attachment
+                        body.popString(UTF8);
+                        body.popString(UTF8);
+                        body.popString(UTF8);
+                        heard.add(body.popString(UTF8) + "|" + body.popString(UTF8));
+                    } else if (service == 9 && command == 2 && serial == 0) { // a call to me: my uid, type, channel, caller
+                        calls.add(new Object[]{body.popLong(), body.popByte(), body.popLong(), body.popString(UTF8)});
                     } else if (serial != 0 && !(service == 9 && command == 7)) { // not the channel token before a join
                         answers.add(new Object[]{code, body});
                     }
@@ -85,19 +95,37 @@ class ImPeer implements Closeable {
     /** Joins the room's channel and its video, then enters its chat room. */
     ImPeer attend(String roomId) throws Exception {
         Unpack joined = ask(9, 14, new Pack().putString(roomId));
+        join(joined.popLong(), joined.popLong(), true);
+        ask(13, 1, new Pack().putString(roomId).putString("peer " + account).putString(""));
+        return this;
+    }
+
+    // Joins the channel on the in-process RTC channel as that uid
+    private void join(long uid, long channel, boolean multiUser) {
         net_config config = new net_config();
-        config.id = String.valueOf(joined.popLong());
-        config.channel = String.valueOf(joined.popLong());
+        config.id = String.valueOf(uid);
+        config.channel = String.valueOf(channel);
         config.turnip = "relay.invalid:3478";
-        config.multi_user = true;
+        config.multi_user = multiUser;
         config.audio_parameter = 4526;
         config.video_parameter = 5;
         config.video_resolution = 6;
         rtc = new NetEngine((NetEngine.Listener) Proxy.newProxyInstance(NetEngine.Listener.class.getClassLoader(),
                 new Class[]{NetEngine.Listener.class}, (proxy, method, args) -> rtcEvents.add(method.getName()) ? null : null));
         rtc.join(config);
-        ask(13, 1, new Pack().putString(roomId).putString("peer " + account).putString(""));
-        return this;
+    }
+
+    /** Sends a one-to-one message (type "text" or "custom", the attachment's JSON or ""). */
+    void tell(String to, String type, String text, String attachment) throws Exception {
+        ask(7, 1, new Pack().putString(to).putString(type).putString(text).putString(attachment));
+    }
+
+    /** Answers the call made to me: takes it and joins its channel. */
+    void answer() throws Exception {
+        Object[] call = calls.poll(10, TimeUnit.SECONDS);
+        assertNotNull(call);
+        ask(9, 4, new Pack().putString((String) call[3]).putLong((Long) call[2]).putByte((Byte) call[1]).putBoolean(true));
+        join((Long) call[0], (Long) call[2], false);
     }
 
     void say(String roomId, String text, String extension) throws Exception {

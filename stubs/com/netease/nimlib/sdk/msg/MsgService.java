@@ -2,7 +2,8 @@
  * Stand-in for the IM SDK's message service (not in the repository): one-to-one messages over the link
  * RequestSender holds, as requests and pushes of service 7 of the IM server stand-in (imserver.ImServer), which
  * relays each to its account. The messages of each account sent and received in this run are kept here, as the
- * SDK keeps them on the device; one that comes in goes to the MsgServiceObserve observers on the main thread.
+ * SDK keeps them on the device; one that comes in goes to the MsgServiceObserve observers. All of it runs on the
+ * main thread, where RequestSender hands over what comes in.
  */
 package com.netease.nimlib.sdk.msg;
 
@@ -38,6 +39,8 @@ public class MsgService {
 
         @Override
         public Unpack parse(Unpack in) {
+            if (in.size() == 0) // the answer to a message sent
+                return null;
             String from = in.popString(UTF8), to = in.popString(UTF8);
             MsgTypeEnum type = MsgTypeEnum.valueOf(in.popString(UTF8));
             String content = in.popString(UTF8), attachment = in.popString(UTF8);
@@ -63,7 +66,7 @@ public class MsgService {
         }, Push.class, 1);
     }
 
-    private static synchronized void keep(String account, IMMessage message) {
+    private static void keep(String account, IMMessage message) {
         messages.computeIfAbsent(account, a -> new ArrayList<>()).add(message);
     }
 
@@ -95,7 +98,7 @@ public class MsgService {
     }
 
     /** The messages of this account with that account, oldest first. */
-    public synchronized List<IMMessage> queryMessageList(String account) {
+    public List<IMMessage> queryMessageList(String account) {
         List<IMMessage> list = new ArrayList<>();
         for (IMMessage message : messages.getOrDefault(RequestSender.getInstance().account, Collections.emptyList()))
             if (message.getSessionId().equals(account))
@@ -104,7 +107,7 @@ public class MsgService {
     }
 
     /** The last message of this account with each account, the latest first. */
-    public synchronized List<IMMessage> queryRecentContacts() {
+    public List<IMMessage> queryRecentContacts() {
         Map<String, IMMessage> last = new LinkedHashMap<>();
         for (IMMessage message : messages.getOrDefault(RequestSender.getInstance().account, Collections.emptyList())) {
             last.remove(message.getSessionId());

@@ -12,8 +12,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         this.before = before;
     }
 
+    /** At the app's start; a handler of an earlier start in this process is replaced, not handed on to */
     public static void init(Context context) {
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context, Thread.getDefaultUncaughtExceptionHandler()));
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context, before instanceof CrashHandler ? ((CrashHandler) before).before : before));
     }
 
     @Override
