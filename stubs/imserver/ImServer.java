@@ -9,6 +9,8 @@
  * Chat rooms (service 13): each channel created by name is also a chat room, its creator the account that
  * created it. The server keeps who is in each room (with the nick and avatar they entered as), tells everyone
  * in it of each member coming in or going out, and relays each message to the others in it.
+ * One-to-one messages (service 7): a message to an account (type, text and attachment JSON) goes out to it with its
+ * sender and the time, or waits until it connects; the backend's service link sends as the account it names.
  */
 package imserver;
 
@@ -300,6 +302,12 @@ public final class ImServer implements Closeable {
                     break;
                 }
                 push(to, 11, 11, new Pack().putString(from).putByte(type).putString("").putLong(id));
+                break;
+            case 7 << 8 | 1: // a message to one account
+            case 7 << 8 | 2: // the same from the account named first (the backend's service link)
+                String sender = command == 2 ? in.popString(UTF8) : from, receiver = in.popString(UTF8);
+                push(receiver, 7, 1, new Pack().putString(sender).putString(receiver).putString(in.popString(UTF8))
+                        .putString(in.popString(UTF8)).putString(in.popString(UTF8)).putLong(System.currentTimeMillis()));
                 break;
             case 13 << 8 | 1: // enter a chat room
                 c = named.get(in.popString(UTF8));
