@@ -40,7 +40,7 @@ import taldato.dianbao.taldato.RegisterAltFragment;
 
 /** Log in, register by e-mail, the licence and the version check (issue 3). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends AppTest {
     private Backend backend;
     private MainActivity activity;
 

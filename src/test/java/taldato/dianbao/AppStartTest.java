@@ -22,7 +22,7 @@ import taldato.dianbao.taldato.SplashFragment;
 
 /** The README's start command: starts the app in its host and prints what the screens show. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
     static String texts(View view) {
         if (view instanceof TextView)
             return ((TextView) view).getText() + " | ";

@@ -71,7 +71,7 @@ import taldato.dianbao.view.TuyaView;
 
 /** The live class's room, entered from the live-class screens: a teacher or student of the app, the other side played by an ImPeer. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatRoomTest {
+public class ChatRoomTest extends AppTest {
     private Backend backend;
     private MainActivity main;
     private ActivityController<ChatRoomActivity> controller;
@@ -110,7 +110,7 @@ public class ChatRoomTest {
 
     // Logs in through the app, then starts it again on the saved login: the live-class tab shows
     private void logIn(JsonObject user) throws Exception {
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity first = TestBackend.launch();
         Bundle login = new Bundle();
         login.putString("name", user.get("name").getAsString());
         login.putString("nickName", user.get("nickName").getAsString());
@@ -118,7 +118,7 @@ public class ChatRoomTest {
         login.putString("inviteCode", "");
         first.QQWXWBlogin(login);
         until(() -> first.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestBackend.launch();
         until(() -> main.checkVersion);
         TestBackend.idleFor(2000);
     }

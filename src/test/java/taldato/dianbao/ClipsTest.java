@@ -37,7 +37,7 @@ import taldato.dianbao.taldato.WordMainAltFragment;
 
 /** Issue 8: the movie clips of a word, their settings and the word-clip data update. */
 @RunWith(RobolectricTestRunner.class)
-public class ClipsTest {
+public class ClipsTest extends AppTest {
     @After
     public void closeApp() {
         WordsTest.close();

@@ -59,7 +59,7 @@ import taldato.dianbao.taldato.RankMainFragment;
 
 /** The IM side (issue 15): chats, customer service, the call and its small window, red packets, crash log; the other side is an ImPeer. */
 @RunWith(RobolectricTestRunner.class)
-public class ImTest {
+public class ImTest extends AppTest {
     private Backend backend;
     private Application app;
     private MainActivity main;

@@ -53,7 +53,7 @@ import taldato.dianbao.taldato.chatroom.meeting.activity.ChatRoomActivity;
 
 /** Live classes: lists, details, booking, my schedule, entering a room; against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveClassTest {
+public class LiveClassTest extends AppTest {
     private Backend backend;
     private MainActivity activity;
     private int me;

@@ -50,14 +50,14 @@ import taldato.dianbao.taldato.MovieCommentsFragment;
 
 /** Long movies (issue 10): browse, play with subtitles, comments, downloads; against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LongMovieTest {
+public class LongMovieTest extends AppTest {
     private Backend backend;
     private MainActivity activity;
 
     @Before
     public void startApp() {
         backend = TestBackend.get();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestBackend.launch();
     }
 
     @After

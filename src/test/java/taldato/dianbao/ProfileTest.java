@@ -54,7 +54,7 @@ import taldato.dianbao.taldato.RankMainFragment;
 
 /** The profile tab, other users' pages, the social lists, settings and sync (issue 5), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends AppTest {
     private Backend backend;
     private MainActivity activity;
 

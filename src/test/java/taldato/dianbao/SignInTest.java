@@ -44,7 +44,7 @@ import taldato.dianbao.wxapi.WXEntryActivity;
 
 /** Phone registration, the avatar, password reset, QQ and WeChat sign-in (issue 4). */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends AppTest {
     private Backend backend;
     private MainActivity activity;
 

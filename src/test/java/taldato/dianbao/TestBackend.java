@@ -46,11 +46,22 @@ public class TestBackend {
 
     /** The MainActivity started last; the app runs one at a time. */
     public static ActivityController<MainActivity> running;
+    private static final java.util.List<ActivityController<MainActivity>> launched = new java.util.ArrayList<>();
 
     /** Starts MainActivity. */
     public static MainActivity launch() {
         running = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(running);
         return running.get();
+    }
+
+    /** Closes the activities a test started and logs out, so that nothing of one test reaches the next (see AppTest). */
+    public static void close() {
+        for (ActivityController<MainActivity> controller : launched)
+            if (!controller.get().isDestroyed())
+                controller.destroy();
+        launched.clear();
+        UserManager.getInstance().LogoutUser();
     }
 
     public static ImServer im() {

@@ -45,12 +45,13 @@ import taldato.dianbao.state.WordPageDataManager;
 
 /** Issue 7: the word search, the word page and the word lists, from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WordsTest {
+public class WordsTest extends AppTest {
     static ActivityController<MainActivity> controller;
     static MainActivity activity;
 
     /** A new MainActivity in place of the one that is closed; the login is kept. */
     static void restart() {
+        controller.pause().stop().destroy();
         activity = TestBackend.launch();
         controller = TestBackend.running;
         TestBackend.idleFor(2000);

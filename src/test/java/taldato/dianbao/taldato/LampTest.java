@@ -32,6 +32,7 @@ import java.util.List;
 
 import backend.Backend;
 import taldato.dianbao.R;
+import taldato.dianbao.AppTest;
 import taldato.dianbao.TestBackend;
 import taldato.dianbao.bean.SubtitleStruct;
 import taldato.dianbao.state.ExtendedSearchParams;
@@ -40,7 +41,7 @@ import taldato.dianbao.state.WordPageDataManager;
 
 /** The lamp (tab 2): counts, word lists, charts, libraries, books and units, unlocking and choosing units (issue 9). */
 @RunWith(RobolectricTestRunner.class)
-public class LampTest {
+public class LampTest extends AppTest {
     private Backend backend;
     private MainActivity activity;
     private String name;
