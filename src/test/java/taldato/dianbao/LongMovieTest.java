@@ -213,6 +213,11 @@ public class LongMovieTest extends AppTest {
         CountDownLatch[] gates = {new CountDownLatch(1), new CountDownLatch(1)};
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slow.createContext("/", exchange -> {
+            if (!exchange.getRequestURI().getPath().endsWith(".mp4")) { // covers: none here
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             exchange.sendResponseHeaders(200, 200000);
             OutputStream out = exchange.getResponseBody();
             try {
