@@ -64,8 +64,9 @@ public class DownloadImageTask extends AsyncTask<ArrayList<MovieUrl>, HashMap<St
     @Override
     protected void onProgressUpdate(HashMap<String,?>... values) {
         super.onProgressUpdate(values);
-        //更新进度
-        MainActivity.getInstance().longMovieUpdateImage((HashMap<String , Bitmap>)(values[0]));
+        //更新进度 (not once the movie tab has cancelled the task: the screen may be gone)
+        if (!isCancelled())
+            MainActivity.getInstance().longMovieUpdateImage((HashMap<String , Bitmap>)(values[0]));
     }
 
     public Bitmap dowmloadImage(String imageUrl){
