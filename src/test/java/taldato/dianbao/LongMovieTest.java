@@ -243,7 +243,10 @@ public class LongMovieTest extends AppTest {
 
             ListView list = downloadList();
             gates[0].countDown();
-            waitFor(() -> list.getChildCount() == 1 && "50%".equals(text(list.getChildAt(0), R.id.current_progress_tv)));
+            waitFor(() -> {
+                TestBackend.idleFor(1); // lets the list lay out its row
+                return list.getChildCount() == 1 && "50%".equals(text(list.getChildAt(0), R.id.current_progress_tv));
+            });
             View row = list.getChildAt(0);
             assertEquals("老友记", text(row, R.id.moviename_textview));
 
