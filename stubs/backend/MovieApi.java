@@ -1,17 +1,22 @@
 // Part of the backend stand-in (see Backend): long movies. The top and recommended lists, the movies each user
-// watched, each movie's subtitles (English and Chinese, with their times) and file, and its comments; the movie
+// watched, each movie's subtitles (English and Chinese, with their times), its words (where it first has each, how
+// often, the libraries of the word database it stands in: see WordDatabase) and file, and its comments; the movie
 // files on the media host: a plain picture per cover and one tiny placeholder video for every movie.
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class MovieApi {
+    /** The word database the app ships, which the server's word libraries are. */
+    static final File WORDS = new File("src/main/res/raw/dianbao");
+
     public static class Movie {
         public String id, name, title, partTitle;
         public int length;
@@ -35,7 +40,8 @@ public class MovieApi {
         addMovie("Sherlock.S01E01", "神探夏洛克", "第一季 第1集", 5310, true, lines);
         addMovie("Up", "飞屋环游记", "", 5760, true, lines);
         addMovie("Coco", "寻梦环游记", "", 6300, false, lines);
-        addMovie("Zootopia", "疯狂动物城", "", 6480, false, lines);
+        addMovie("Zootopia", "疯狂动物城", "", 6480, false, new String[][]{{"I believe you.", "我相信你。"},
+                {"It will benefit us all.", "这对我们都有好处。"}});
         backend.route("movie/synchronizeTopMovies", r -> list(true));
         backend.route("movie/queryRecommendedMovies", r -> list(false));
         backend.route("movie/addMovieWatched", r -> {
@@ -51,6 +57,8 @@ public class MovieApi {
             if (movie == null)
                 return Backend.error("没有这部电影");
             JsonArray sentences = new JsonArray();
+            Map<String, String> libraries = WordDatabase.libraries(WORDS);
+            Map<String, JsonObject> words = new LinkedHashMap<>();
             for (int i = 0; i < movie.sentences.length; i++) {
                 JsonObject sentence = new JsonObject();
                 sentence.addProperty("subtitle", movie.sentences[i][0]);
@@ -58,11 +66,32 @@ public class MovieApi {
                 sentence.addProperty("timeStartMS", i * 2000);
                 sentence.addProperty("timeEndMS", i * 2000 + 1800);
                 sentences.add(sentence);
+                int wordIdx = 0;
+                for (String text : movie.sentences[i][0].toLowerCase().split("[^a-z']+")) {
+                    if (text.isEmpty())
+                        continue;
+                    JsonObject word = words.get(text);
+                    if (word == null) { // where the film first has it, and the libraries it stands in (none: empty)
+                        word = new JsonObject();
+                        word.addProperty("word", text);
+                        word.addProperty("movieId", movie.id);
+                        word.addProperty("firstSentenceIdx", i);
+                        word.addProperty("wordIdx", wordIdx);
+                        word.addProperty("frequency", 0);
+                        word.addProperty("library", libraries.getOrDefault(text, ""));
+                        words.put(text, word);
+                    }
+                    word.addProperty("frequency", word.get("frequency").getAsInt() + 1);
+                    wordIdx++;
+                }
             }
+            JsonArray wordList = new JsonArray();
+            words.values().forEach(wordList::add);
             JsonObject answer = Backend.success();
             answer.addProperty("movieId", movie.id);
             answer.addProperty("movieFile", "http://media-cdn.example/media/movie/video/" + movie.name + ".mp4");
             answer.add("mediaSentenceList", sentences);
+            answer.add("mediaWordList", wordList);
             return answer;
         });
         backend.route("movie/queryComment", r -> {

@@ -168,14 +168,25 @@ public class LongMovieTest extends AppTest {
         openTopMovie();
         tapUntil(R.id.bt_movie_play, FullScreenPlayerFragment.class);
         assertEquals(backend.url + "/media/movie/video/Friends.S01E01.mp4", video().getVideoURIString());
-        video().getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        android.media.MediaPlayer.OnSeekCompleteListener[] seekDone = {null};
+        video().getOnPreparedListener().onPrepared(new android.media.MediaPlayer() {
+            @Override
+            public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+                seekDone[0] = listener;
+            }
+        });
         showsAt(500, "Where have you been?", "你去哪儿了？");
         showsAt(2500, "I was at the library.", "我在图书馆。");
+        showsAt(4500, "Did you find the book?", "你找到那本书了吗？");
+        showsAt(6500, "Yes, finally.", "找到了，终于。"); // the last two lines too
+        ((VideoView) activity.findViewById(R.id.surface_view)).seekTo(4500); // a seek back into them
+        seekDone[0].onSeekComplete(null);
+        showsAt(4500, "Did you find the book?", "你找到那本书了吗？");
 
         activity.onBackPressed();
         click(R.id.bt_movie_play);
         video().getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
-        assertEquals(2500, ((VideoView) activity.findViewById(R.id.surface_view)).getCurrentPosition());
+        assertEquals(4500, ((VideoView) activity.findViewById(R.id.surface_view)).getCurrentPosition());
     }
 
     @Test

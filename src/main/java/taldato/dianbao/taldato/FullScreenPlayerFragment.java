@@ -203,17 +203,15 @@ public class FullScreenPlayerFragment extends Fragment {
         }
     }
     private void seekToSubtitle(int endProgress){
-        for(int i=0;i<mMediaSentenceList.size()-2;i++){
+        for(int i=0;i<mMediaSentenceList.size();i++){
             if(endProgress>= mMediaSentenceList.get(i).timeStartMS&&endProgress< mMediaSentenceList.get(i).timeEndMS){
                 currentSubtitle.clear();
-                currentSubtitle.add(mMediaSentenceList.get(i));
-                currentSubtitle.add(mMediaSentenceList.get(i+1));
+                currentSubtitle.addAll(mMediaSentenceList.subList(i, Math.min(i+2, mMediaSentenceList.size())));
                 mCurrentSubtitle = i+1;
                 break;
-            }else if(endProgress>= mMediaSentenceList.get(i).timeEndMS&&endProgress< mMediaSentenceList.get(i+1).timeStartMS){
+            }else if(i+1<mMediaSentenceList.size()&&endProgress>= mMediaSentenceList.get(i).timeEndMS&&endProgress< mMediaSentenceList.get(i+1).timeStartMS){
                 currentSubtitle.clear();
-                currentSubtitle.add(mMediaSentenceList.get(i+1));
-                currentSubtitle.add(mMediaSentenceList.get(i+2));
+                currentSubtitle.addAll(mMediaSentenceList.subList(i+1, Math.min(i+3, mMediaSentenceList.size())));
                 mCurrentSubtitle = i+2;
                 break;
             }
@@ -230,13 +228,14 @@ public class FullScreenPlayerFragment extends Fragment {
                 if(isFirst){
                     isFirst=false;
                 }
-            }else if(currentSubtitle.get(0).timeEndMS<=currentPosition&&currentSubtitle.get(1).timeEndMS>currentPosition){
+            }else if(currentSubtitle.get(0).timeEndMS<=currentPosition&&(currentSubtitle.size()<2||currentSubtitle.get(1).timeEndMS>currentPosition)){
                 isFirst=true;
                 englishSubtitleTextview.setText("");
                 chineseSubtitleTextview.setText("");
-                if(mCurrentSubtitle+1<mMediaSentenceList.size()-1){
+                if(currentSubtitle.size()>1){
                     currentSubtitle.remove(0);
-                    currentSubtitle.add(mMediaSentenceList.get(++mCurrentSubtitle));
+                    if(mCurrentSubtitle+1<mMediaSentenceList.size())
+                        currentSubtitle.add(mMediaSentenceList.get(++mCurrentSubtitle));
                 }
             }
         }

@@ -22,14 +22,16 @@ import taldato.dianbao.R;
 import taldato.dianbao.bean.Constant;
 import taldato.dianbao.bean.SubtitleStruct;
 import taldato.dianbao.service.DownLoadService;
+import taldato.dianbao.state.WordPageDataManager;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
  * 长视频: a movie's page, opened from LongMovieFragment with its bundle (realSubtitleUrl, filmTitle, movieId,
- * fileImageUrl, partTitle). It fetches the movie's subtitles and file, and opens the full-screen player (the
- * downloaded copy when there is one), the comments, and the movie's download.
+ * fileImageUrl, partTitle). It fetches the movie's subtitles and file (the film's words not yet met go to the lamp's
+ * movie words), and opens the full-screen player (the downloaded copy when there is one), the comments, and the movie's
+ * download.
  */
 public class LongMoviePlayFragment extends Fragment {
     private ArrayList<SubtitleStruct.MediaSentence> subtitles = new ArrayList<>();
@@ -53,6 +55,7 @@ public class LongMoviePlayFragment extends Fragment {
                 if ("success".equals(subtitle.returnInfo)) {
                     subtitles = subtitle.mediaSentenceList;
                     movieFile = Constant.media(subtitle.movieFile);
+                    WordPageDataManager.getInstance().addMovieWordLearn(DianbaoApplication.wordLibraryDataSource.requestOnlyMovieWord(subtitle.mediaWordList), movie.getString("filmTitle"));
                 }
             }
 

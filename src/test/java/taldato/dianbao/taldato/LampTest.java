@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +35,6 @@ import backend.Backend;
 import taldato.dianbao.R;
 import taldato.dianbao.AppTest;
 import taldato.dianbao.TestBackend;
-import taldato.dianbao.bean.SubtitleStruct;
 import taldato.dianbao.state.ExtendedSearchParams;
 import taldato.dianbao.state.UserManager;
 import taldato.dianbao.state.WordPageDataManager;
@@ -148,18 +148,22 @@ public class LampTest extends AppTest {
         waitFor(() -> DianbaoApplication.wordLibraryDataSource.GetUnitList(name, 0, 1).get(unit - 1).selectedStatus == selected);
     }
 
-    // Movie words met in a film (as the long-movie player records them): believe (junior), benefit (senior)
-    private static void meetMovieWords() throws Exception {
-        ArrayList<SubtitleStruct.MediaWord> words = new ArrayList<>();
-        for (String[] w : new String[][]{{"believe", "junior"}, {"benefit", "senior"}}) {
-            SubtitleStruct.MediaWord word = new SubtitleStruct().new MediaWord();
-            word.word = w[0];
-            word.library = w[1];
-            word.movieId = "7";
-            words.add(word);
-        }
-        WordPageDataManager.getInstance().addMovieWordLearn(words, "Sample Movie");
-        waitFor(() -> DianbaoApplication.wordLibraryDataSource.movieCountUnlockedWords(new ExtendedSearchParams(), "").unknownCount == 2);
+    // Movie words met in a film: from the movie tab (tab 1), 疯狂动物城's page (its words believe, junior, and benefit,
+    // senior) and its play, once the page has the subtitles; back on the lamp once the movie words count `unknown` 不认识
+    private void meetMovieWords(int unknown) throws Exception {
+        activity.findViewById(R.id.rb_libraryTabView).performClick();
+        waitFor(() -> activity.findViewById(R.id.allgridView) != null && ((AdapterView<?>) activity.findViewById(R.id.allgridView)).getCount() == 2);
+        ((AdapterView<?>) activity.findViewById(R.id.allgridView)).performItemClick(null, 1, 0);
+        waitFor(() -> {
+            if (!(screen() instanceof FullScreenPlayerFragment))
+                click(screen(), R.id.bt_movie_play);
+            return screen() instanceof FullScreenPlayerFragment;
+        });
+        waitFor(() -> DianbaoApplication.wordLibraryDataSource.movieCountUnlockedWords(new ExtendedSearchParams(), "").unknownCount == unknown);
+        while (!(screen() instanceof MainFragment))
+            back();
+        activity.findViewById(R.id.rb_lampTabView).performClick();
+        waitFor(() -> activity.lampLexicomFragment != null);
     }
 
     // Known words of this user, library and movie words
@@ -225,7 +229,7 @@ public class LampTest extends AppTest {
     @Test
     public void countsFollowTheLibraryToggles() throws Exception {
         assertEquals("0 会 0 不会 0 可能会 0 不认识 0", counts(activity.lampLexicomFragment));
-        meetMovieWords();
+        meetMovieWords(2);
         unlockPrimaryBook();
         LampLexicomFragment library = activity.lampLexicomFragment;
         assertEquals("4 会 0 不会 0 可能会 0 不认识 4", counts(library));
@@ -246,7 +250,7 @@ public class LampTest extends AppTest {
 
     @Test
     public void countOpensItsWords() throws Exception {
-        meetMovieWords();
+        meetMovieWords(2);
         unlockPrimaryBook();
         click(activity.lampLexicomFragment, R.id.wordsUnknownImageButton);
         assertEquals(Arrays.asList("apple", "book", "cat", "happy"), words());
@@ -267,7 +271,7 @@ public class LampTest extends AppTest {
 
     @Test
     public void chartOfLibraryWordsAndOfTheTotal() throws Exception {
-        meetMovieWords();
+        meetMovieWords(2);
         unlockPrimaryBook();
         click(activity.lampLexicomFragment, R.id.wordsUnknownImageButton);
         words();
@@ -313,7 +317,7 @@ public class LampTest extends AppTest {
 
     @Test
     public void movieWordChartAndList() throws Exception {
-        meetMovieWords();
+        meetMovieWords(2);
         click(activity.lampFragment, R.id.movie_imagebutton);
         waitFor(() -> activity.lampMovieFragment != null);
         click(activity.lampMovieFragment, R.id.wordsAllImageButton);
@@ -331,6 +335,13 @@ public class LampTest extends AppTest {
         assertTrue(screen() instanceof MovieWordLearnedFragment);
         assertEquals(Arrays.asList("benefit"), words());
         assertTrue(activity.chartMainMovieFragment == null);
+
+        // the same film again: no second row for a word; the counts keep the mark
+        backToLamp();
+        meetMovieWords(1);
+        click(activity.lampFragment, R.id.movie_imagebutton);
+        waitFor(() -> activity.lampMovieFragment != null);
+        assertEquals("2 会 1 不会 0 可能会 0 不认识 1", counts(activity.lampMovieFragment));
     }
 
     @Test
