@@ -114,7 +114,7 @@ public class SocialApi {
             JsonObject answer = Backend.result(true);
             answer.add("visibleWordFavoritesList", favorites);
             answer.add("visibleWordLearnList", learn);
-            answer.add("visibleUnlockedUnitList", new JsonArray()); // no unit unlocks are kept here
+            answer.add("visibleUnlockedUnitList", backend.store.unlockedUnits(user));
             return answer;
         });
         backend.route("reward/reward_fetchRewardHis", r -> {

@@ -2,12 +2,15 @@
 // account is a VIP), and the units an account chooses to study. The unlocks are kept per account; the app learns them
 // from the answers. A unit's unlock id is "userId-library-book-unit". Also the store: its products, and the
 // purchases it confirms: one for each payment WeChat reports for that account and product (weChatPaid: WeChat's
-// payment notice, which only a test gives, as pay is a stand-in).
+// payment notice, which only a test gives, as pay is a stand-in); a confirmed purchase adds what its product gives
+// (golds, VIP days) to the account. The sync down lists the account's units from its unlocks and choices (unlockedUnits).
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -16,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 public class StoreApi {
     private final Backend backend;
@@ -25,7 +30,9 @@ public class StoreApi {
     public final Map<String, Map<String, String>> unlockedBooks = new HashMap<>();
     /** The selected status of units by unlock id. */
     public final Map<String, Integer> selectedUnits = new HashMap<>();
-    /** The store's products (id, name, desc, price). */
+    /** How many units each book has ("library/book" -> count), as the server's word library holds them. */
+    public final Map<String, Integer> bookUnits = new HashMap<>();
+    /** The store's products (id, name, desc, price, and what each gives: golds, vipDays). */
     public final List<ProductStruct> products = new ArrayList<>();
     /** Payments WeChat reported and no purchase used yet, by "account/product". */
     private final Map<String, Integer> payments = new HashMap<>();
@@ -34,13 +41,15 @@ public class StoreApi {
 
     public static class ProductStruct {
         public String id, name, desc;
-        public int price;
+        public int price, golds, vipDays;
 
-        public ProductStruct(String id, String name, String desc, int price) {
+        public ProductStruct(String id, String name, String desc, int price, int golds, int vipDays) {
             this.id = id;
             this.name = name;
             this.desc = desc;
             this.price = price;
+            this.golds = golds;
+            this.vipDays = vipDays;
         }
     }
 
@@ -61,7 +70,8 @@ public class StoreApi {
         payments.merge(name + "/" + productId, 1, Integer::sum);
     }
 
-    // Confirms a purchase (again: the same one stays confirmed) when a payment for its product is there to use
+    // Confirms a purchase (again: the same one stays confirmed) when a payment for its product is there to use; the
+    // account gets what the product gives: its golds, its VIP days (after the end of a VIP time not yet past)
     private synchronized JsonObject buy(Backend.Request r) {
         JsonObject user = backend.users.users.get(r.param("email"));
         if (user == null || !user.get("password").getAsString().equals(r.param("password")))
@@ -73,6 +83,9 @@ public class StoreApi {
                 return answer(false, "没有收到付款");
             payments.merge(payment, -1, Integer::sum);
             confirmed.put(purchase, r.param("productId"));
+            for (ProductStruct product : products)
+                if (product.id.equals(r.param("productId")))
+                    give(user, product);
         }
         return answer(true, "");
     }
@@ -107,6 +120,48 @@ public class StoreApi {
         }
         selectedUnits.putAll(selected);
         return Backend.success();
+    }
+
+    private static void give(JsonObject user, ProductStruct product) {
+        user.addProperty("golds", user.get("golds").getAsInt() + product.golds);
+        if (product.vipDays == 0)
+            return;
+        LocalDate end = LocalDate.now();
+        if (isVip(user))
+            end = LocalDate.parse(user.get("vipEndDate").getAsString());
+        else {
+            user.addProperty("vipLevel", Math.max(1, user.get("vipLevel").getAsInt()));
+            user.addProperty("vipStartDate", end.toString());
+        }
+        user.addProperty("vipEndDate", end.plusDays(product.vipDays).toString());
+    }
+
+    /** The account's units as the sync down lists them: those of its unlocked books (chosen for study unless it chose
+     * otherwise) and the others it chose (a VIP's). */
+    public synchronized JsonArray unlockedUnits(JsonObject user) {
+        Map<String, String> books = unlockedBooks.getOrDefault(user.get("name").getAsString(), Collections.emptyMap());
+        String prefix = user.get("id").getAsString() + "-";
+        Set<String> ids = new TreeSet<>();
+        for (String book : books.keySet())
+            for (int unit = 1; unit <= bookUnits.getOrDefault(book, 0); unit++)
+                ids.add(prefix + book.replace('/', '-') + "-" + unit);
+        for (String id : selectedUnits.keySet())
+            if (id.startsWith(prefix))
+                ids.add(id);
+        JsonArray units = new JsonArray();
+        for (String id : ids) {
+            String[] part = id.split("-");
+            String unlocked = books.get(part[1] + "/" + part[2]);
+            JsonObject unit = new JsonObject();
+            unit.addProperty("library", part[1]);
+            unit.addProperty("book", Integer.parseInt(part[2]));
+            unit.addProperty("unit", Integer.parseInt(part[3]));
+            unit.addProperty("unlockedStatus", unlocked != null ? 1 : 0);
+            unit.addProperty("unlockDateTime", unlocked != null ? unlocked : "");
+            unit.addProperty("selectedStatus", selectedUnits.getOrDefault(id, 1));
+            units.add(unit);
+        }
+        return units;
     }
 
     private JsonObject userById(String id) {

@@ -44,6 +44,7 @@ import java.util.Date;
 import backend.Backend;
 import taldato.dianbao.bean.Constant;
 import taldato.dianbao.db.SyncActionDataSource;
+import taldato.dianbao.db.WordLibraryDataSource;
 import taldato.dianbao.taldato.DianbaoApplication;
 import taldato.dianbao.taldato.FindPasswordFragment;
 import taldato.dianbao.taldato.LoginAltFragment;
@@ -395,12 +396,26 @@ public class ProfileTest extends AppTest {
         }
     }
 
+    // Junior book 1's units on this device: unlocked and selected status of each
+    private static String units(String name) {
+        StringBuilder units = new StringBuilder();
+        for (WordLibraryDataSource.UnitStruct unit : DianbaoApplication.wordLibraryDataSource.GetUnitList(name, 1, 1))
+            units.append(unit.unlocked).append(unit.selectedStatus).append(' ');
+        return units.toString().trim();
+    }
+
     @Test
     public void syncUploadsQueuedRecordsAndBringsDownTheServersRecords() throws Exception {
         String ann = user("Ann"), bob = user("Bob");
         as(ann, "api2/server-sync/post", "\"actionArray\":[{\"action\":\"learn-status-change\",\"param0\":7,\"param1\":3,\"actionDateTime\":\"2024-01-02 03:04:05\"},"
                 + "{\"action\":\"favorites-add\",\"param0\":8}]");
         as(bob, "api2/server-sync/post", "\"actionArray\":[{\"action\":\"learn-status-change\",\"param0\":9,\"param1\":2,\"actionDateTime\":\"2024-01-02 03:04:05\"}]");
+        // word 8 is in junior book 1 (two units): Ann unlocked that book and left its unit 1 out of study
+        backend.store.bookUnits.put("junior/1", 2);
+        backend.users.users.get(ann).addProperty("coins", backend.store.bookPrice);
+        as(ann, "api2/store/unlock-book", "\"library\":\"junior\",\"book\":\"1\",\"unlockDateTime\":\"2024-01-02 03:04:05\"");
+        as(ann, "unlock/unlock_updateUnitsSelect", "\"unlockListArray[0].unlockId\":\"" + backend.users.users.get(ann).get("id").getAsString()
+                + "-junior-1-1\",\"unlockListArray[0].selectedStatus\":0");
         logIn(ann);
         DianbaoApplication.syncActionDataSource.AddSyncAction(SyncActionDataSource.CreateActionLearnStatusChange(ann, 5, 1, new Date()));
         click(R.id.settingsImageButton);
@@ -411,10 +426,12 @@ public class ProfileTest extends AppTest {
         idleFor(2000);
         assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
 
+        assertEquals("false0 false0", units(ann));
         item(R.id.personset_listview, 2);
         waitFor(() -> DianbaoApplication.wordLearnDataSource.getWordStatus(ann, 7) == 3);
         assertTrue(DianbaoApplication.wordFavoritesDataSource.WordIsInFavorites(ann, 8));
         assertEquals(0, DianbaoApplication.wordLearnDataSource.getWordStatus(ann, 9));
+        waitFor(() -> "true0 true1".equals(units(ann)));
     }
 
     @Test

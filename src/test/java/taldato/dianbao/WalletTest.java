@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.time.LocalDate;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +44,8 @@ public class WalletTest extends AppTest {
     public void logIn() throws Exception {
         backend = TestBackend.get();
         if (backend.store.products.isEmpty()) {
-            backend.store.products.add(new StoreApi.ProductStruct("p1", "一碗饭", "50 coins", 6));
-            backend.store.products.add(new StoreApi.ProductStruct("p2", "一杯咖啡", "100 coins", 12));
+            backend.store.products.add(new StoreApi.ProductStruct("p1", "一碗饭", "50 golds", 6, 50, 0));
+            backend.store.products.add(new StoreApi.ProductStruct("p2", "一个月VIP", "30 days VIP", 12, 0, 30));
         }
         me = "buyer" + System.nanoTime() + "@example.com";
         TestBackend.post("api2/user/", "{\"email\":\"" + me + "\",\"nickName\":\"Buyer\",\"password\":\"pw\",\"inviteCode\":\"\"}");
@@ -79,13 +81,13 @@ public class WalletTest extends AppTest {
         waitFor(() -> activity.walletMainFragment != null && !"-".equals(text(R.id.lampValueTextView)));
     }
 
-    // Buys the product in the store's first row; WeChat's answer comes back as WeChat would send it
-    private void buyFirstProduct() throws Exception {
+    // Buys the product in the store's given row; WeChat's answer comes back as WeChat would send it
+    private void buy(int row) throws Exception {
         activity.findViewById(R.id.storeButton).performClick();
         idleFor(0);
         ListView products = (ListView) activity.findViewById(R.id.listView);
         waitFor(() -> products.getAdapter().getCount() == 2);
-        tap(products, 0);
+        tap(products, row);
         Intent answer = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
         Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup();
@@ -117,39 +119,42 @@ public class WalletTest extends AppTest {
     }
 
     @Test
-    public void unpaidPurchaseStaysUnconfirmedAndAPaidOneIsConfirmed() throws Exception {
+    public void cancelledPurchaseLeavesNothingAndAPaidOneIsConfirmedAndGivesItsGold() throws Exception {
         openMyWallet();
-        buyFirstProduct();
+        buy(0);
         waitFor(() -> activity.getString(R.string.purchase_canceled).equals(AccountTest.dialogMessage()));
-        assertEquals("p1", DianbaoApplication.purchaseHistoryDataSource.GetNextNotConfirmedPurchase(me).purchaseId);
-        assertFalse(backend.store.confirmed.containsKey(me + "/1"));
+        assertNull(DianbaoApplication.purchaseHistoryDataSource.GetNextNotConfirmedPurchase(me));
 
         activity.onBackPressed();
-        long resent = System.currentTimeMillis() + 500; // the wallet sends the unpaid purchase again: refused
-        waitFor(() -> System.currentTimeMillis() > resent);
         // paid: WeChat tells the app, and the server (its payment notice)
         WXAPIFactory.paid = true;
         backend.store.weChatPaid(me, "p1");
-        buyFirstProduct();
+        buy(0);
         waitFor(() -> activity.getString(R.string.purchase_succeed).equals(AccountTest.dialogMessage()));
         assertTrue(backend.store.confirmed.containsKey(me + "/1"));
-        // one payment, one purchase: the second stays unconfirmed
-        assertEquals(2, DianbaoApplication.purchaseHistoryDataSource.GetNextNotConfirmedPurchase(me).id);
+        assertNull(DianbaoApplication.purchaseHistoryDataSource.GetNextNotConfirmedPurchase(me));
+        activity.onBackPressed();
+        waitFor(() -> "50".equals(text(R.id.goldValueTextView)));
     }
 
     @Test
-    public void unconfirmedPurchaseIsSentAgainWhenTheWalletOpens() throws Exception {
+    public void paidPurchaseTheServerRefusedIsConfirmedWhenTheWalletOpens() throws Exception {
         openMyWallet();
-        buyFirstProduct();
-        waitFor(() -> activity.getString(R.string.purchase_canceled).equals(AccountTest.dialogMessage()));
+        WXAPIFactory.paid = true;
+        buy(1);
+        waitFor(() -> activity.getString(R.string.purchase_failed).equals(AccountTest.dialogMessage()));
+        assertEquals("p2", DianbaoApplication.purchaseHistoryDataSource.GetNextNotConfirmedPurchase(me).purchaseId);
 
-        backend.store.weChatPaid(me, "p1"); // WeChat's notice comes later
+        backend.store.weChatPaid(me, "p2"); // WeChat's notice comes later
         activity.onBackPressed();
         activity.onBackPressed();
         idleFor(0);
         openMyWallet();
         waitFor(() -> DianbaoApplication.purchaseHistoryDataSource.GetNextNotConfirmedPurchase(me) == null);
         assertTrue(backend.store.confirmed.containsKey(me + "/1"));
-        assertNull(DianbaoApplication.purchaseHistoryDataSource.GetNextNotConfirmedPurchase(me));
+        activity.onBackPressed();
+        idleFor(0);
+        openMyWallet();
+        assertEquals(activity.getString(R.string.vip_s) + LocalDate.now().plusDays(30), text(R.id.vipTitleTextView) + text(R.id.vipValueTextView));
     }
 }

@@ -555,6 +555,8 @@ public class MainActivity extends AppCompatActivity {
     public WalletStoreFragment walletStoreFragment;
     // a store purchase waits for WeChat's answer and the server's confirmation
     private boolean buying;
+    // the purchase being paid: kept on the device once WeChat answers paid
+    private PurchaseHistoryRecordStruct paying;
 
     public void OpenWalletMainFragment(String name) {
         Bundle arguments = new Bundle();
@@ -566,9 +568,9 @@ public class MainActivity extends AppCompatActivity {
         OpenFragment(new WalletStoreFragment(), new Bundle());
     }
 
-    // The purchase is kept unconfirmed and paid with WeChat; WXPayEntryActivity brings the answer to OnPayResult
+    // The purchase is paid with WeChat; WXPayEntryActivity brings the answer to OnPayResult
     public void pay(String productName, String productDesc, PurchaseHistoryRecordStruct purchase) {
-        DianbaoApplication.purchaseHistoryDataSource.AddPurchase(purchase);
+        paying = purchase;
         buying = true;
         PayReq req = new PayReq();
         req.appId = WX_APP_ID;
@@ -576,9 +578,12 @@ public class MainActivity extends AppCompatActivity {
         WXAPIFactory.createWXAPI(this, WX_APP_ID).sendReq(req);
     }
 
-    // Paid, the server is asked to confirm the purchase
+    // Paid, the purchase is kept unconfirmed and the server is asked to confirm it; unpaid, nothing is kept
     public void OnPayResult(int errCode) {
         if (errCode == BaseResp.ErrCode.ERR_OK) {
+            if (paying != null)
+                DianbaoApplication.purchaseHistoryDataSource.AddPurchase(paying);
+            paying = null;
             DianbaoApplication.SendLastPurchases();
             return;
         }
@@ -589,6 +594,7 @@ public class MainActivity extends AppCompatActivity {
                 walletStoreFragment.OnBuyResultFailed();
         }
         buying = false;
+        paying = null;
     }
 
     public void login(String name, String password) {
