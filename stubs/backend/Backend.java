@@ -97,9 +97,9 @@ public class Backend {
         server.stop(0);
     }
 
-    /** path as the app sends it after /smtweb/, or a path of a media host (starting with "/"); "prefix/*" for all under it. */
-    public void route(String path, Route route) {
-        routes.put(path, route);
+    /** path as the app sends it after /smtweb/, or a path of a media host (starting with "/"); "prefix/*" for all under it. Answers the route it replaces. */
+    public Route route(String path, Route route) {
+        return routes.put(path, route);
     }
 
     synchronized void send(String to, String text) {

@@ -55,4 +55,23 @@ public class AppStartTest extends AppTest {
         // the bundled word database is in place
         assertEquals("apple", DianbaoApplication.wordLibraryDataSource.SearchWord("appl", -1).get(0).word);
     }
+
+    @Test
+    public void sameVersionOnTheServerStartsWithoutTheUpdateDialog() throws Exception {
+        TestBackend.get().users.newestVersion = 1.0; // the app's own version
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            UserManager.getInstance().LogoutUser();
+            MainActivity activity = TestBackend.launch();
+            TestBackend.waitFor(() -> printed.toString().contains("服务器返回的数据")); // the version check was answered
+            TestBackend.idleFor(2000);
+            assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof LoginAltFragment);
+        } finally {
+            System.setOut(out);
+            TestBackend.get().users.newestVersion = 2.0;
+        }
+    }
 }

@@ -367,6 +367,15 @@ public class ChatRoomTest extends AppTest {
         click(R.id.tv_canvas_del);
         until(() -> heard("______Clear|"));
         assertEquals(0, board.paths.size());
+
+        // left on page 2, a board opened again starts on page 1 and steps to page 2
+        click(R.id.tv_canvas_down);
+        click(R.id.iv_canvas_close);
+        click(R.id.ib_baiban);
+        until(() -> view(R.id.iv_canvs_bg) != null && ((android.widget.ImageView) view(R.id.iv_canvs_bg)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((android.widget.ImageView) view(R.id.iv_canvs_bg)).getDrawable()).getBitmap().getWidth() == 4);
+        click(R.id.tv_canvas_down);
+        until(() -> peer.heard.stream().filter(h -> h.startsWith("______Next ;1")).count() == 3);
     }
 
     private static void draw(View board) {

@@ -223,6 +223,14 @@ public class LiveClassTest extends AppTest {
         click(R.id.rb_cursorteacher);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_teacher_inter).getVisibility());
         assertEquals("王老师", text(R.id.tv_teacher_name));
+
+        // back on the live tab, 老师 and 课程 switch the lists
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.teacherTextView) != null);
+        click(R.id.teacherTextView);
+        waitFor(() -> visible(activity.getWindow().getDecorView(), ListView.class).size() == 1 && row("Listening").findViewById(R.id.title2) != null);
+        click(R.id.courseTextView);
+        waitFor(() -> visible(activity.getWindow().getDecorView(), ListView.class).size() == 1 && row("Listening").findViewById(R.id.title2) == null);
     }
 
     @Test

@@ -315,6 +315,11 @@ public class ProfileTest extends AppTest {
     @Test
     public void settingsClearTheCacheChangeTheBackgroundAndLogOut() throws Exception {
         String ann = user("Ann");
+        File photos = new File(Constant.LOCAL_PHOTO_PATH); // a fresh install: no photo folder yet
+        if (photos.listFiles() != null)
+            for (File file : photos.listFiles())
+                file.delete();
+        photos.delete();
         logIn(ann);
         File cached = new File(activity.getFilesDir(), "cached.jpg");
         new FileOutputStream(cached).close();
@@ -344,7 +349,8 @@ public class ProfileTest extends AppTest {
         shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File shot = picture(new File(Constant.LOCAL_PHOTO_PATH, "background.jpg"), 64); // what the camera takes
+        assertTrue(photos.isDirectory()); // the camera app writes its shot there
+        File shot = picture(new File(Constant.LOCAL_PHOTO_PATH, "background.jpg"), 64);
         long taken = shot.length();
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(taken, background.length());

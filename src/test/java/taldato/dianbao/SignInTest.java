@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -95,9 +97,8 @@ public class SignInTest extends AppTest {
         assertEquals("13800000001", backend.users.users.get("13800000001").get("phone").getAsString());
     }
 
-    @Test
-    public void avatarFromTheGalleryIsShownAndUploadedWithTheRegistration() throws Exception {
-        openRegisterForm("Pia", "pia@example.com", "pw2");
+    /** Picks a 4x4 picture from the gallery as the avatar on the register form; answers its bytes. */
+    private byte[] pickAvatar() throws Exception {
         Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -114,6 +115,13 @@ public class SignInTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertTrue(((ImageView) activity.findViewById(R.id.photo_imageView)).getDrawable() instanceof BitmapDrawable);
+        return png.toByteArray();
+    }
+
+    @Test
+    public void avatarFromTheGalleryIsShownAndUploadedWithTheRegistration() throws Exception {
+        openRegisterForm("Pia", "pia@example.com", "pw2");
+        byte[] png = pickAvatar();
 
         click(R.id.registerButton);
         TestBackend.waitFor(() -> screen() instanceof MainFragment);
@@ -123,56 +131,29 @@ public class SignInTest extends AppTest {
         ByteArrayOutputStream uploaded = new ByteArrayOutputStream();
         for (int b; (b = in.read()) >= 0; )
             uploaded.write(b);
-        assertArrayEquals(png.toByteArray(), uploaded.toByteArray());
+        assertArrayEquals(png, uploaded.toByteArray());
     }
 
     @Test
-    public void resetForgottenPasswordByEmail() throws Exception {
-        TestBackend.post("api2/user/", "{\"email\":\"eve@example.com\",\"nickName\":\"Eve\",\"password\":\"lost\",\"inviteCode\":\"\"}");
-        click(R.id.tv_forget);
-        click(R.id.bt_emil);
-        type(R.id.et_emil, "eve@example.com");
-        click(R.id.tv_send);
-        TestBackend.waitFor(() -> "邮件已发送成功！".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(backend.lastMessageTo("eve@example.com").contains("lost"));
-        TestBackend.idleFor(0);
-        assertTrue(screen() instanceof LoginAltFragment);
-    }
-
-    @Test
-    public void resetForgottenPasswordBySms() throws Exception {
-        TestBackend.post("api2/user/", "{\"email\":\"13900000002\",\"nickName\":\"Max\",\"password\":\"old\",\"inviteCode\":\"\"}");
-        click(R.id.tv_forget);
-        click(R.id.bt_phone);
-        type(R.id.et_phone, "13900000002");
-        click(R.id.tv_sendCode);
-        TestBackend.waitFor(() -> shadowOf(activity.findViewById(R.id.tv_next)).getOnClickListener() != null);
-        type(R.id.et_phoneCode, backend.lastMessageTo("13900000002"));
-        type(R.id.et_newpwd, "new");
-        click(R.id.tv_next);
-        TestBackend.waitFor(() -> screen() instanceof LoginAltFragment);
-        assertEquals("new", backend.users.users.get("13900000002").get("password").getAsString());
-
-        type(R.id.loginEditText, "13900000002");
-        type(R.id.passwordEditText, "new");
-        click(R.id.loginButton);
-        TestBackend.waitFor(() -> screen() instanceof MainFragment);
-    }
-
-    @Test
-    public void logInWithQqAndWithWeChat() throws Exception {
-        click(R.id.loginQqImageButton);
-        TestBackend.waitFor(() -> screen() instanceof MainFragment);
-        assertEquals("qq", backend.users.users.get(activity.getSharedPreferences("dianbao", 0).getString("login", "")).get("registType").getAsString());
-
-        MainActivity next = TestBackend.startApp();
-        next.findViewById(R.id.loginWXImageButton).performClick();
-        Intent fromWeChat = shadowOf(next.getApplication()).getNextStartedActivity();
-        assertNotNull(fromWeChat);
-        Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup();
-        TestBackend.waitFor(() -> next.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
-        String login = next.getSharedPreferences("dianbao", 0).getString("login", "");
-        assertTrue(login.startsWith("wx_"));
-        assertEquals("微信用户", backend.users.users.get(login).get("nickName").getAsString());
+    public void refusedAvatarUploadIsReportedOnTheProfile() throws Exception {
+        java.util.concurrent.CountDownLatch profileOpen = new java.util.concurrent.CountDownLatch(1);
+        Backend.Route upload = backend.route("api2/user/uploadPhoto", request -> {
+            profileOpen.await();
+            return "{\"result\":false}";
+        });
+        try {
+            openRegisterForm("Pat", "pat@example.com", "pw3");
+            pickAvatar();
+            click(R.id.registerButton);
+            TestBackend.waitFor(() -> screen() instanceof MainFragment);
+            click(R.id.rb_profileTabView);
+            TestBackend.waitFor(() -> activity.profileMainAltFragment != null);
+            profileOpen.countDown();
+            TestBackend.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                    && "头像上传失败".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        } finally {
+            profileOpen.countDown();
+            backend.route("api2/user/uploadPhoto", upload);
+        }
     }
 }

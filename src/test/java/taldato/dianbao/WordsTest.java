@@ -249,6 +249,13 @@ public class WordsTest extends AppTest {
         TestBackend.waitFor(() -> TestBackend.get().words.favorites.containsKey("favourite@example.com")
                 && TestBackend.get().words.favorites.get("favourite@example.com").contains(3));
         assertTrue(DianbaoApplication.wordFavoritesDataSource.WordIsInFavorites("favourite@example.com", 3));
+
+        // opened again, the word's box is ticked once its page is made again with the word's answer; one tap removes it
+        restart();
+        openWord("cat");
+        TestBackend.waitFor(() -> WordPageDataManager.getInstance().GetCurrentWordFavoritesStatus());
+        favourite = view(R.id.favoritesCheckBox);
+        assertTrue(favourite.isChecked());
         favourite.performClick();
         TestBackend.waitFor(() -> TestBackend.get().words.favorites.get("favourite@example.com").isEmpty());
         assertFalse(DianbaoApplication.wordFavoritesDataSource.WordIsInFavorites("favourite@example.com", 3));

@@ -54,16 +54,18 @@ public class LiveRoomFragment extends Fragment implements View.OnClickListener {
         courseTextView.setOnClickListener(this);
         scheduleButton.setOnClickListener(this);
 
-        liveRoomTeacherFragment=new LiveRoomTeacherFragment();
-        liveRoomCourseFragment=new LiveRoomCourseFragment();
+        if(liveRoomCourseFragment==null) { // made once: back from another screen, the children come back with the new view
+            liveRoomTeacherFragment=new LiveRoomTeacherFragment();
+            liveRoomCourseFragment=new LiveRoomCourseFragment();
+        }
         Log.e("ossnClick", "onClick"  );
 
 
-        if(change) {
+        if(!liveRoomCourseFragment.isAdded()) {
             getChildFragmentManager().beginTransaction().add(R.id.framelayout, liveRoomCourseFragment, "liveRoomCourseFragment").commit();
             change=true;
-        }else{
-            getChildFragmentManager().beginTransaction().hide(liveRoomCourseFragment).show(liveRoomTeacherFragment).commit();
+        }else if(liveRoomTeacherFragment.isAdded()){ // the new view's buttons start on 课程
+            getChildFragmentManager().beginTransaction().hide(liveRoomTeacherFragment).show(liveRoomCourseFragment).commit();
             change=false;
         }
         upgradeCancleImageview=(ImageView) rootView.findViewById(R.id.upgrade_cancle_imageview);

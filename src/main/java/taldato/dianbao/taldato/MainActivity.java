@@ -137,6 +137,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_main);
+        new File(Constant.LOCAL_PHOTO_PATH).mkdirs(); // where the camera app writes the shots
         if (savedInstanceState == null) {
             ShowFragment(new SplashFragment());
             DianbaoApplication.mainHandler.postDelayed(new Runnable() {
@@ -650,6 +651,12 @@ public class MainActivity extends AppCompatActivity {
                 if (wordMainAltFragment != null)
                     wordMainAltFragment.UpdateWordMainAltFragment();
                 break;
+            case HttpPostFileAsyncTask.HTTP_TASK_UPLOAD_PHOTO_FINISHED:
+                if (profileMainAltFragment != null && msg.obj != null && ((String) msg.obj).contains("\"result\":true"))
+                    profileMainAltFragment.OnUploadPhotoResultSuccess();
+                else if (profileMainAltFragment != null)
+                    profileMainAltFragment.OnUploadPhotoResultFailed();
+                break;
             case HttpPostAsyncTask.HTTP_TASK_GET_COMMENTS_FINISHED:
             case HttpPostAsyncTask.HTTP_TASK_GET_MEMORY_WAYS_FINISHED:
                 ReloadWordComments();
@@ -902,7 +909,6 @@ public class MainActivity extends AppCompatActivity {
         String path = Constant.LOCAL_PHOTO_PATH + UserManager.getInstance().getCurrentUserName() + "backgr.jpg";
         try {
             byte[] bytes = readAll(getContentResolver().openInputStream(photo));
-            new File(Constant.LOCAL_PHOTO_PATH).mkdirs();
             FileOutputStream out = new FileOutputStream(path);
             out.write(bytes);
             out.close();
@@ -921,7 +927,6 @@ public class MainActivity extends AppCompatActivity {
     private void UploadRegisterPhoto() {
         if (registerPhoto == null)
             return;
-        new File(Constant.LOCAL_PHOTO_PATH).mkdirs();
         try {
             FileOutputStream out = new FileOutputStream(Constant.LOCAL_PHOTO_PATH + UserManager.getInstance().getCurrentUserName() + ".jpg");
             out.write(registerPhoto);

@@ -102,7 +102,6 @@ public class SplashFragment extends Fragment {
                     Boolean.toString(versionMatch);
 					if(mVersionCodeLocal == versionCodeXML){
 						System.out.println("不需要升级");
-						showDialog();
 					}else{
 						//提示用户升级,弹出对话框
 						System.out.println("需要升级");

@@ -122,6 +122,12 @@ public class WordMeaningAltFragment extends Fragment {
 
 
     @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        RefreshUI(); // the page made again on an update gets the old page's saved box state: the word's own state goes over it
+    }
+
+    @Override
     public void onDestroyView() {
         rootView = null;
         mMediaPlayer.release();

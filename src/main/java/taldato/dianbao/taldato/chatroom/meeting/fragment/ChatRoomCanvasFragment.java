@@ -61,7 +61,7 @@ public class ChatRoomCanvasFragment extends Fragment {
     private DisplayImageOptions options;
 
     private ImageView iv_canvs_bg;
-    private static int picIndex = 0;
+    private int picIndex = 0;
     private TuyaView tuyaView;
     private RelativeLayout ll_cavs;
     private String liveId;
