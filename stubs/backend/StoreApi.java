@@ -9,6 +9,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -30,8 +31,6 @@ public class StoreApi {
     public final Map<String, Map<String, String>> unlockedBooks = new HashMap<>();
     /** The selected status of units by unlock id. */
     public final Map<String, Integer> selectedUnits = new HashMap<>();
-    /** How many units each book has ("library/book" -> count), as the server's word library holds them. */
-    public final Map<String, Integer> bookUnits = new HashMap<>();
     /** The store's products (id, name, desc, price, and what each gives: golds, vipDays). */
     public final List<ProductStruct> products = new ArrayList<>();
     /** Payments WeChat reported and no purchase used yet, by "account/product". */
@@ -138,12 +137,12 @@ public class StoreApi {
 
     /** The account's units as the sync down lists them: those of its unlocked books (chosen for study unless it chose
      * otherwise) and the others it chose (a VIP's). */
-    public synchronized JsonArray unlockedUnits(JsonObject user) {
+    public synchronized JsonArray unlockedUnits(JsonObject user) throws SQLException {
         Map<String, String> books = unlockedBooks.getOrDefault(user.get("name").getAsString(), Collections.emptyMap());
         String prefix = user.get("id").getAsString() + "-";
         Set<String> ids = new TreeSet<>();
         for (String book : books.keySet())
-            for (int unit = 1; unit <= bookUnits.getOrDefault(book, 0); unit++)
+            for (int unit = 1, units = WordDatabase.units(MovieApi.WORDS, book.split("/")[0], book.split("/")[1]); unit <= units; unit++)
                 ids.add(prefix + book.replace('/', '-') + "-" + unit);
         for (String id : selectedUnits.keySet())
             if (id.startsWith(prefix))

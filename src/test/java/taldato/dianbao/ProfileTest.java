@@ -411,7 +411,6 @@ public class ProfileTest extends AppTest {
                 + "{\"action\":\"favorites-add\",\"param0\":8}]");
         as(bob, "api2/server-sync/post", "\"actionArray\":[{\"action\":\"learn-status-change\",\"param0\":9,\"param1\":2,\"actionDateTime\":\"2024-01-02 03:04:05\"}]");
         // word 8 is in junior book 1 (two units): Ann unlocked that book and left its unit 1 out of study
-        backend.store.bookUnits.put("junior/1", 2);
         backend.users.users.get(ann).addProperty("coins", backend.store.bookPrice);
         as(ann, "api2/store/unlock-book", "\"library\":\"junior\",\"book\":\"1\",\"unlockDateTime\":\"2024-01-02 03:04:05\"");
         as(ann, "unlock/unlock_updateUnitsSelect", "\"unlockListArray[0].unlockId\":\"" + backend.users.users.get(ann).get("id").getAsString()
