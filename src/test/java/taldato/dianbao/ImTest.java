@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Backend;
 import backend.ServiceApi;
@@ -297,9 +299,13 @@ public class ImTest extends AppTest {
             crash.start();
             crash.join();
         }
-        File[] logs = new File(Environment.getExternalStorageDirectory(), "nim/log").listFiles();
-        assertEquals(1, logs.length);
-        try (BufferedReader log = new BufferedReader(new FileReader(logs[0]))) {
+        // one log for the repeated crash (a stray exception of another thread may have its own log beside it)
+        List<File> logs = new ArrayList<>();
+        for (File file : new File(Environment.getExternalStorageDirectory(), "nim/log").listFiles())
+            if (new String(java.nio.file.Files.readAllBytes(file.toPath())).contains("IllegalStateException: boom"))
+                logs.add(file);
+        assertEquals(1, logs.size());
+        try (BufferedReader log = new BufferedReader(new FileReader(logs.get(0)))) {
             assertEquals("count:2", log.readLine());
         }
     }

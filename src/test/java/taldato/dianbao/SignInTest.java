@@ -156,4 +156,54 @@ public class SignInTest extends AppTest {
             backend.route("api2/user/uploadPhoto", upload);
         }
     }
+
+    @Test
+    public void resetForgottenPasswordByEmail() throws Exception {
+        TestBackend.post("api2/user/", "{\"email\":\"eve@example.com\",\"nickName\":\"Eve\",\"password\":\"lost\",\"inviteCode\":\"\"}");
+        click(R.id.tv_forget);
+        click(R.id.bt_emil);
+        type(R.id.et_emil, "eve@example.com");
+        click(R.id.tv_send);
+        TestBackend.waitFor(() -> "邮件已发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(backend.lastMessageTo("eve@example.com").contains("lost"));
+        TestBackend.idleFor(0);
+        assertTrue(screen() instanceof LoginAltFragment);
+    }
+
+    @Test
+    public void resetForgottenPasswordBySms() throws Exception {
+        TestBackend.post("api2/user/", "{\"email\":\"13900000002\",\"nickName\":\"Max\",\"password\":\"old\",\"inviteCode\":\"\"}");
+        click(R.id.tv_forget);
+        click(R.id.bt_phone);
+        type(R.id.et_phone, "13900000002");
+        click(R.id.tv_sendCode);
+        TestBackend.waitFor(() -> shadowOf(activity.findViewById(R.id.tv_next)).getOnClickListener() != null);
+        type(R.id.et_phoneCode, backend.lastMessageTo("13900000002"));
+        type(R.id.et_newpwd, "new");
+        click(R.id.tv_next);
+        TestBackend.waitFor(() -> screen() instanceof LoginAltFragment);
+        assertEquals("new", backend.users.users.get("13900000002").get("password").getAsString());
+
+        type(R.id.loginEditText, "13900000002");
+        type(R.id.passwordEditText, "new");
+        click(R.id.loginButton);
+        TestBackend.waitFor(() -> screen() instanceof MainFragment);
+    }
+
+    @Test
+    public void logInWithQqAndWithWeChat() throws Exception {
+        click(R.id.loginQqImageButton);
+        TestBackend.waitFor(() -> screen() instanceof MainFragment);
+        assertEquals("qq", backend.users.users.get(activity.getSharedPreferences("dianbao", 0).getString("login", "")).get("registType").getAsString());
+
+        MainActivity next = TestBackend.startApp();
+        next.findViewById(R.id.loginWXImageButton).performClick();
+        Intent fromWeChat = shadowOf(next.getApplication()).getNextStartedActivity();
+        assertNotNull(fromWeChat);
+        Robolectric.buildActivity(WXEntryActivity.class, fromWeChat).setup();
+        TestBackend.waitFor(() -> next.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainFragment);
+        String login = next.getSharedPreferences("dianbao", 0).getString("login", "");
+        assertTrue(login.startsWith("wx_"));
+        assertEquals("微信用户", backend.users.users.get(login).get("nickName").getAsString());
+    }
 }

@@ -296,6 +296,10 @@ public class LongMovieFragment extends BaseFragment {
 					String returnInfo = jsons.getString("returnInfo");
 					if ("success".equals(returnInfo)) {
 						FilmResponseInfo filmResponseInfo = gson.fromJson(arg0.result, FilmResponseInfo.class);
+						if (sign == 0) { // a new load (the tab's view made again, or 重新加载) starts from empty lists
+							filmList.clear();
+							movieUrlList.clear();
+						}
 						filmList.addAll(filmResponseInfo.movieList);
 						if (sign == 1) {
 							for (FilmStructure filmstruct : filmList) {
