@@ -300,6 +300,7 @@ public class CameraSurfaceView extends BaseGLSurfaceView implements SurfaceTextu
 
     public void setLogLevel(int logLevel){
         this.logLevel = logLevel;
+        renderer.setLogLevel(logLevel);
     }
 
     public void setStaticTimeInterval(int staticsInterval) {
@@ -361,6 +362,8 @@ public class CameraSurfaceView extends BaseGLSurfaceView implements SurfaceTextu
                         } catch (
                             InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                         videoCameraManager.configureCapture(cameraWidth, cameraHeight, windowManager.getDefaultDisplay().getRotation(), frameRate);
 
