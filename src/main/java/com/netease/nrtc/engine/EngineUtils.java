@@ -45,11 +45,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class EngineUtils {
 
-    public static HashMap<Integer, VideoSize> resolutionTable;
+    public static volatile HashMap<Integer, VideoSize> resolutionTable;
 
     public static AtomicBoolean initialized;
 
-    public static AtomicBoolean hwEncoderForced;
+    public static AtomicBoolean hwEncoderForced = new AtomicBoolean(false);
 
     public boolean running = false;
 
@@ -299,7 +299,7 @@ public class EngineUtils {
     }
 
     /**
-     * 等待线程停止，最多等待1000毫秒
+     * 等待线程停止，最多等待timeout毫秒
      *
      * @param thread  线程
      * @return 线程是否完成了
@@ -307,14 +307,14 @@ public class EngineUtils {
     public static boolean joinThread(Thread thread, long timeout) {
         boolean interrupted = false;
         long start = SystemClock.elapsedRealtime();
-        long remaining = 1000L;
+        long remaining = timeout;
         while (remaining > 0) {
             try {
                 thread.join(remaining);
                 break;
             } catch (InterruptedException e) {
                 interrupted = true;
-                remaining = 1000L - (SystemClock.elapsedRealtime() - start);
+                remaining = timeout - (SystemClock.elapsedRealtime() - start);
             }
         }
 
@@ -357,14 +357,15 @@ public class EngineUtils {
      */
     public static synchronized void initResolutionTable() {
         if (resolutionTable == null) {
-            resolutionTable = new HashMap<Integer, VideoSize>();
-            resolutionTable.put(1, new VideoSize(1, 1));
-            resolutionTable.put(2, new VideoSize(3, 2));
-            resolutionTable.put(3, new VideoSize(2, 3));
-            resolutionTable.put(4, new VideoSize(4, 3));
-            resolutionTable.put(5, new VideoSize(3, 4));
-            resolutionTable.put(6, new VideoSize(16, 9));
-            resolutionTable.put(7, new VideoSize(9, 16));
+            HashMap<Integer, VideoSize> table = new HashMap<Integer, VideoSize>();
+            table.put(1, new VideoSize(1, 1));
+            table.put(2, new VideoSize(3, 2));
+            table.put(3, new VideoSize(2, 3));
+            table.put(4, new VideoSize(4, 3));
+            table.put(5, new VideoSize(3, 4));
+            table.put(6, new VideoSize(16, 9));
+            table.put(7, new VideoSize(9, 16));
+            resolutionTable = table;
         }
     }
 
@@ -866,10 +867,11 @@ public class EngineUtils {
             buffer.readByte();
             frame.frameIndex = buffer.readInt();
 
-            if (!isPayloadInRange(data, buffer.position, frame.dataLength)) {
+            if (!isPayloadInRange(data, vHeaderLen, frame.dataLength)) {
                 OrcTrace.error("VideoPacket", "unpackVer2 error, in->" + length + ", error->invalid length");
                 return -1;
             }
+            buffer.position = vHeaderLen;
             buffer.readBytes(frame.data, frame.dataLength);
             return buffer.position;
         } catch (Exception e) {
