@@ -1641,6 +1641,7 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
          OrcTrace.error("RtcEngine_Java", "joinChannel error (status not stop)");
          joined = false;
       } else {
+         try {
          if (config.rtc_type != 2 && config.rtc_type != 1) {
             throw new IllegalArgumentException("RtcConfig invalid [rtc_type]");
          }
@@ -1668,6 +1669,10 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
 
          if (config.encrypt_type != 1 && config.encrypt_type != 2 && config.encrypt_type != 0) {
             throw new IllegalArgumentException("RtcConfig invalid [encrypt_type]");
+         }
+         } catch (IllegalArgumentException e) {
+            this.status.set(1);
+            throw e;
          }
 
          OrcTrace.info("Config", "type:" + config.rtc_type + ", user_id:" + config.user_id + ", user_type:" + (int) config.user_type + ", remote_user_type:" + (int) config.peer_user_type);
@@ -2013,6 +2018,8 @@ public final class RtcEngine extends IRtcEngine implements EngineConfig, AudioRo
          this.stopVoicePlayout(-1L);
          this.stopVoiceReceiving(-1L);
          this.deleteVoiceChannel(-1L);
+         this.remoteUsers.clear();
+         this.pendingUsers.clear();
          if (this.isLocalRecording()) {
             this.stopLocalRecording();
          }
