@@ -14,7 +14,10 @@ public final class LatchedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.runnable.run();
-        this.latch.countDown();
+        try {
+            this.runnable.run();
+        } finally {
+            this.latch.countDown();
+        }
     }
 }
