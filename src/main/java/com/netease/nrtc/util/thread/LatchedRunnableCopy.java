@@ -14,7 +14,10 @@ public final class LatchedRunnableCopy implements Runnable {
 
     @Override
     public final void run() {
-        this.runnable.run();
-        this.signal.countDown();
+        try {
+            this.runnable.run();
+        } finally {
+            this.signal.countDown();
+        }
     }
 }
