@@ -55,8 +55,9 @@ public final class LooperThread {
             quitLooper();
         } else {
             CountDownLatch cdl = new CountDownLatch(1);
-            handler.postAtFrontOfQueue(new ReleaseTask(this, cdl));
-            EngineUtils.awaitUninterruptibly(cdl);
+            if (handler.postAtFrontOfQueue(new ReleaseTask(this, cdl))) {
+                EngineUtils.awaitUninterruptibly(cdl);
+            }
         }
     }
 }
