@@ -9,8 +9,8 @@ public final class VideoFormat {
     public VideoFormat(int width, int height, int frameRate) {
         this.width = width;
         this.height = height;
-        // The frame rate is always 15; the argument is not used.
-        this.frameRate = 15;
+        // The frame rate is stored as given.
+        this.frameRate = frameRate;
     }
 
     @Override
