@@ -111,7 +111,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
      * Forces the next kept frame to recompute the encode size even if the capture size is
      * unchanged; set by setAutoCrop.
      */
-    boolean sizeChanged = false;
+    volatile boolean sizeChanged = false;
     /**
      * True until the first kept frame registers the codec, and set again whenever the encode size
      * changes.
@@ -319,6 +319,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
                     encodeWidth = height;
                     encodeHeight = width;
                 }
+                sizeChanged = false;
                 threadChecker.checkThread();
                 if (remoteFitSize != null && autoCrop.get()) {
                     int fitWidth = remoteFitSize.width;
@@ -338,7 +339,6 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
                     }
                     OrcTrace.info(TAG, "enable video crop: (" + srcWidth + "," + srcHeight + "->" + encodeWidth + "," + encodeHeight + ")");
                 }
-                sizeChanged = false;
                 // A new encode size gets a fresh VideoFrame for encoded output, updates the codec
                 // config and forces codec registration.
                 if (oldHeight != encodeHeight || oldWidth != encodeWidth) {
@@ -427,6 +427,7 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
                 break;
         }
         String codecParams = "";
+        encodeFlags = 0;
         // SVC layering applies only to codec type 1 with a protocol version above 0; otherwise an
         // empty parameter string is passed.
         if (protocolVersion > 0 && codecType == 1) {
@@ -795,9 +796,9 @@ public final class CaptureFactory extends VideoSenderListener implements FrameEn
         if (snapshotRequested.compareAndSet(true, false)) {
             threadChecker.checkThread();
             String filePath = SnapshotSaver.save(context, buffer, width, height, rotation);
-            if (!TextUtils.isEmpty(filePath)) {
+            if (callback != null && !TextUtils.isEmpty(filePath)) {
                 callback.onStatus(callbackId, true, filePath);
-            } else {
+            } else if (callback != null) {
                 callback.onStatus(callbackId, false, null);
             }
         }
