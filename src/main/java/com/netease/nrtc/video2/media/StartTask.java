@@ -38,8 +38,8 @@ final class StartTask implements Runnable {
             String deviceName = EngineUtils.getCameraInfoByFacing(front ? 1 : 0);
             OrcTrace.info("VideoSender", "startSend on camera : " + deviceName);
             sender.capturer = CameraCapturer.create(deviceName, sender.cameraCallback);
-            // A failed creation or start reports error code 2; a failed start leaves
-            // sender.capturer set.
+            // A failed creation or start reports error code 2; a failed start clears
+            // sender.capturer.
             if (sender.capturer == null) {
                 OrcTrace.error("VideoSender", "startSend : create capturer failed");
                 if (sender.callback != null) {
@@ -48,6 +48,8 @@ final class StartTask implements Runnable {
             } else {
                 int ret = sender.capturer.start(sender.context, sender.cameraThread, width, height, fps, sender.captureListener);
                 if (ret != 0) {
+                    sender.capturer.release();
+                    sender.capturer = null;
                     if (sender.callback != null) {
                         sender.callback.onError(sender.callbackId, 2, "startSend : start capture failed");
                     }
