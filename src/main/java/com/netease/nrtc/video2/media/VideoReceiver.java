@@ -141,7 +141,9 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
                     ? EngineUtils.unpackVideoPacketV3(packet, length, videoFrame)
                     : this.protocolVer == 0 ? EngineUtils.unpackSimpleHeader(packet, length,
                         videoFrame) : -1;
-            if (parsed > 0) {
+            if (parsed <= 0) {
+                this.framePool.release(videoFrame);
+            } else {
                 videoFrame.sequence = sequence;
                 videoFrame.receiveTime = SystemClock.elapsedRealtime();
                 if (this.protocolVer <= 0) {
@@ -149,14 +151,16 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
                 }
                 videoFrame.keyFrame = 1 == videoFrame.frameType;
                 this.jitterBuffer.put(videoFrame);
-                if (this.workerRunning.compareAndSet(false, true)) {
-                    WorkerThreads.getInstance().create(this.channelId);
-                    WorkerThreads.getInstance().postDelayed(this.channelId, new ReceiverStartTask(this), 0);
-                    this.worker = new DecodeWorker();
-                    this.codecDirty.set(true);
-                    WorkerThreads.getInstance().postDelayed(this.channelId, this.worker, 0);
-                    WorkerThreads.getInstance().postDelayed(this.channelId, this.watchdog, 30000);
-                    OrcTrace.info(this.logTag, "start worker");
+                synchronized (this) {
+                    if (this.workerRunning.compareAndSet(false, true)) {
+                        WorkerThreads.getInstance().create(this.channelId);
+                        WorkerThreads.getInstance().postDelayed(this.channelId, new ReceiverStartTask(this), 0);
+                        this.worker = new DecodeWorker();
+                        this.codecDirty.set(true);
+                        WorkerThreads.getInstance().postDelayed(this.channelId, this.worker, 0);
+                        WorkerThreads.getInstance().postDelayed(this.channelId, this.watchdog, 30000);
+                        OrcTrace.info(this.logTag, "start worker");
+                    }
                 }
             }
         }
@@ -258,7 +262,7 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
         return this.nativeVideo.registerReceiveCodec(this.codecType, width, height);
     }
 
-    final void stopWorker()
+    final synchronized void stopWorker()
     {
         if (this.workerRunning.compareAndSet(true, false)) {
             WorkerThreads.getInstance().remove(this.channelId, this.watchdog);
@@ -336,6 +340,7 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
                     break;
                 }
                 if (frame.sequence < lastSequence) {
+                    framePool.release(frame);
                     continue;
                 }
                 lastSequence = frame.sequence;
@@ -344,6 +349,7 @@ public final class VideoReceiver extends VideoSenderControl implements FrameRend
                     ? Math.abs(360 - rotation.get() + frame.rotation + (360 - EngineUtils.getDisplayRotationDegrees(context))) % 360
                     : 0;
                 if (frame.width * frame.height <= 0) {
+                    framePool.release(frame);
                     continue;
                 }
                 if (codecDirty.get() && frame.keyFrame) {
