@@ -242,7 +242,7 @@ public class SubtitleStruct {
                     ", id='" + id + '\'' +
                     ", library='" + library + '\'' +
                     ", movieId='" + movieId + '\'' +
-                    "', sentenceIdx='" + firstLibrary + '\'' +
+                    ", firstLibrary='" + firstLibrary + '\'' +
                     ", word='" + word + '\'' +
                     ", wordIdx=" + wordIdx +
                     '}';
