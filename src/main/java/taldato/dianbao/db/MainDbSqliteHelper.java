@@ -143,8 +143,9 @@ public class MainDbSqliteHelper extends SQLiteOpenHelper
 
         String path = DianbaoApplication.getContext().getDatabasePath(DATABASE_NAME).getAbsolutePath();
 
+        OutputStream oS = null;
         try {
-            OutputStream oS = new FileOutputStream(path);
+            oS = new FileOutputStream(path);
 
             //transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
@@ -158,8 +159,23 @@ public class MainDbSqliteHelper extends SQLiteOpenHelper
             oS.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            try {
+                iS.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (oS != null) {
+                try {
+                    oS.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -197,9 +213,10 @@ public class MainDbSqliteHelper extends SQLiteOpenHelper
             {
                 result = super.getWritableDatabase();
             }
-            catch (Exception ex)
+            catch (RuntimeException ex)
             {
                 mutex.release();
+                throw ex;
             }
         }
         catch (InterruptedException ie)
@@ -222,9 +239,10 @@ public class MainDbSqliteHelper extends SQLiteOpenHelper
             {
                 result = super.getReadableDatabase();
             }
-            catch (Exception ex)
+            catch (RuntimeException ex)
             {
                 mutex.release();
+                throw ex;
             }
         }
         catch (InterruptedException e)
