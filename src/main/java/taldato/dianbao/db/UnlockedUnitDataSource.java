@@ -114,6 +114,7 @@ public class UnlockedUnitDataSource {
     public void ParseJsonUnitUnlockedList(JSONArray jsonUnitUnlockedArr) throws JSONException, ParseException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (db != null) {
+            db.beginTransaction();
             try {
                 for (int indexToLearnList = 0; indexToLearnList < jsonUnitUnlockedArr.length(); indexToLearnList++) {
                     if (jsonUnitUnlockedArr.getJSONObject(indexToLearnList).getInt("unlockedStatus") == 1) {
@@ -137,9 +138,15 @@ public class UnlockedUnitDataSource {
                     }
 
                 }
+                db.setTransactionSuccessful();
+            } catch (JSONException e) {
+                throw e;
+            } catch (ParseException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                db.endTransaction();
                 dbHelper.close();
             }
         }
