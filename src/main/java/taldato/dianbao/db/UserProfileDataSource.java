@@ -96,6 +96,7 @@ public class UserProfileDataSource {
 					  null, null, null, null); 
 	      //判断游标是否为空 
 			if (cursor != null) {
+			  try {
 		      //游标是否为第一项
 	          if (cursor.moveToFirst()) {
 	        	  result.name  = cursor.getString(0);
@@ -126,7 +127,9 @@ public class UserProfileDataSource {
 		          result.userId = cursor.getInt(25);
 	          }
 	 	      // 关闭游标，释放资源 
+			  } finally {
 	          cursor.close();        			
+			  }
 			}
 	
 					
@@ -160,6 +163,7 @@ public class UserProfileDataSource {
 					  null, null, null, null); 
 	      //判断游标是否为空 
 			if (cursor != null) {
+			  try {
 		      //游标是否为第一项
 	          if (cursor.moveToFirst()) {
 	        	  result.name  = cursor.getString(0);
@@ -190,7 +194,9 @@ public class UserProfileDataSource {
 		          result.userId = cursor.getInt(25);
 	          }
 	 	      // 关闭游标，释放资源 
+			  } finally {
 	          cursor.close();        			
+			  }
 			}
 	
 					
