@@ -48,7 +48,7 @@ public class WordCommentDataSource {
                                 cursor.getString(1),
                                 cursor.getInt(2),
                                 cursor.getString(3),
-                                DianbaoApplication.IsoDateFormat.parse(cursor.getString(4)),
+                                cursor.getString(4).isEmpty() ? null : DianbaoApplication.IsoDateFormat.parse(cursor.getString(4)),
                                 cursor.getString(5),
                                 cursor.getInt(6)
                         );
@@ -83,7 +83,7 @@ public class WordCommentDataSource {
             values.put("userNickName", comment.userNickName);
             values.put("userSex", comment.userSex);
             values.put("userImageUrl", comment.userImageUrl);
-            values.put("commentDateTime", DianbaoApplication.IsoDateFormat.format(comment.commentDateTime));
+            values.put("commentDateTime", comment.commentDateTime == null ? "" : DianbaoApplication.IsoDateFormat.format(comment.commentDateTime));
             values.put("commentText", comment.commentText);
             values.put("commentType", comment.commentType);
 
