@@ -28,6 +28,7 @@ public class WordExtendedRecordStruct extends WordLibraryRecordStruct {
 
         WordExtendedRecordStruct that = (WordExtendedRecordStruct) o;
 
+        if (id != that.id) return false;
         if (status != that.status) return false;
 
         return true;
@@ -35,6 +36,6 @@ public class WordExtendedRecordStruct extends WordLibraryRecordStruct {
 
     @Override
     public int hashCode() {
-        return status;
+        return 31 * id + status;
     }
 }
