@@ -89,6 +89,8 @@ public class WordFavoritesDataSource {
                     InnerAddToFavorites(db, UserManager.getInstance().getCurrentUserName(), s.getInt("wordId"));
                 }
             }
+        } catch (JSONException e) {
+            throw e;
         } catch (Exception e) {
             String m = e.getLocalizedMessage();
             Log.e("SQLiteDatabase", m + m);
