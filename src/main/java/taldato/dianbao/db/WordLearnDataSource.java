@@ -108,12 +108,16 @@ public class WordLearnDataSource {
             {
                 for (int i = 0; i < jsonWordLearnArr.length(); ++i)
                 {
-                    innerSetWordStatusDate(db, UserManager.getInstance().getCurrentUserName(), jsonWordLearnArr.getJSONObject(i).getInt("wordId"), jsonWordLearnArr.getJSONObject(i).getInt("status"),
-                            DianbaoApplication.RemoteWordLearnDateTimeFormat.parse(jsonWordLearnArr.getJSONObject(i).getString("learnDateTime")));
+                    try {
+                        innerSetWordStatusDate(db, UserManager.getInstance().getCurrentUserName(), jsonWordLearnArr.getJSONObject(i).getInt("wordId"), jsonWordLearnArr.getJSONObject(i).getInt("status"),
+                                DianbaoApplication.RemoteWordLearnDateTimeFormat.parse(jsonWordLearnArr.getJSONObject(i).getString("learnDateTime")));
+                    } catch (Exception entryEx) {
+                        Log.e("WordLearnDataSource", "Skipping word learn entry " + i, entryEx);
+                    }
                 }
             }
         } catch (Exception e) {
-            e.getLocalizedMessage();
+            Log.e("WordLearnDataSource", "Failed to import word learn list", e);
         } finally {
             dbHelper.close();
         }
