@@ -365,7 +365,7 @@ public class WordLibraryDataSource {
                         WordLearnStruct w = new WordLearnStruct(
                                 userName, cr.getInt(0),
                                 cr.getInt(17),
-                                DianbaoApplication.RemoteDateTimeFormat.parse(cr.getString(18)));
+                                cr.isNull(18) ? null : DianbaoApplication.RemoteDateTimeFormat.parse(cr.getString(18)));
                         wordList.add(w);
                     }
                     while (cr.moveToNext());
@@ -494,7 +494,7 @@ public class WordLibraryDataSource {
                         WordLearnStruct w = new WordLearnStruct(
                                 userName, cr.getInt(0),
                                 cr.getInt(17),
-                                DianbaoApplication.IsoDateFormat.parse(cr.getString(20)));
+                                cr.isNull(18) ? null : DianbaoApplication.IsoDateFormat.parse(cr.getString(18)));
                         wordList.add(w);
                     }
                     while (cr.moveToNext());
