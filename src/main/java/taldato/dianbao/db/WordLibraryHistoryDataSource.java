@@ -49,17 +49,24 @@ public class WordLibraryHistoryDataSource {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return;
         }
 
         mutex.release();
     }
 
     public void deleteHistoryWord(){  //清空历史记录表
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String sql = "delete  from table_wordlibrary_history";
-        db.execSQL(sql);
-        Log.e("afterTextChanged", "删除数据库了    " );
-        dbHelper.close();
+        mutex.acquireUninterruptibly();
+        try {
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            String sql = "delete  from table_wordlibrary_history";
+            db.execSQL(sql);
+            Log.e("afterTextChanged", "删除数据库了    " );
+            dbHelper.close();
+        } finally {
+            mutex.release();
+        }
     }
 
     public ArrayList<WordLibraryRecordStruct> GetHistory(String userName){
@@ -219,6 +226,7 @@ public class WordLibraryHistoryDataSource {
 
     public void ParseJsonWordFavoritesList(JSONArray jsonWordLibraryHistoryArr) throws JSONException {
 
+        JSONException failure = null;
         try{
             mutex.acquire();
 
@@ -239,6 +247,7 @@ public class WordLibraryHistoryDataSource {
                 } catch (Exception e) {
                     String msg = e.getLocalizedMessage();
                     Log.e("SQLiteDatabase", e.getLocalizedMessage() + msg);
+                    failure = new JSONException(msg);
                 }
 
             } finally {
@@ -250,28 +259,36 @@ public class WordLibraryHistoryDataSource {
         }
 
         mutex.release();
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     public void MigrateUserData(String userOldName, String userNewName) {
 
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        if (db != null) {
-            try {
-                ContentValues cv = new ContentValues();
-                cv.put("userName", userNewName);
+        mutex.acquireUninterruptibly();
+        try {
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            if (db != null) {
+                try {
+                    ContentValues cv = new ContentValues();
+                    cv.put("userName", userNewName);
 
-                // 更新 table_wordlibrary_history 中的数据
-                db.update("table_wordlibrary_history", cv, "userName =?",
-                        new String[] { userOldName });
+                    // 更新 table_wordlibrary_history 中的数据
+                    db.update("table_wordlibrary_history", cv, "userName =?",
+                            new String[] { userOldName });
 
-            } catch (Exception ex) {
-                String msg = ex.getLocalizedMessage();
-                Log.e("SQLiteDatabase", ex.getLocalizedMessage() + msg);
-            } finally {
+                } catch (Exception ex) {
+                    String msg = ex.getLocalizedMessage();
+                    Log.e("SQLiteDatabase", ex.getLocalizedMessage() + msg);
+                } finally {
+                    dbHelper.close();
+                }
+            } else {
                 dbHelper.close();
             }
-        } else {
-            dbHelper.close();
+        } finally {
+            mutex.release();
         }
 
     }
