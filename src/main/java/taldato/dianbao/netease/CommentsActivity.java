@@ -137,11 +137,15 @@ public class CommentsActivity extends UI {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "评论失败",
+								Toast.LENGTH_LONG).show();
 					}
 				}
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					Toast.makeText(getApplicationContext(), "评论失败",
+							Toast.LENGTH_LONG).show();
 				}
 
 			});
