@@ -30,6 +30,8 @@ public class Wind extends Service {
     private WindowManager.LayoutParams mParams;
     private float lastX;
     private float lastY;
+    private int startX;
+    private int startY;
     private static final int TOUCH_SLOP = 10;
     private float y;
     private float x;
@@ -91,7 +93,8 @@ public class Wind extends Service {
              if (view.getParent() != null) {
                  wManager.removeView(view);
              }
-                AVChatActivity.start(getApplicationContext(), "302", 2, 1);
+                int teacherId = SharedPreferencesUtils.getInt(getApplicationContext(), "TeacherId", 0);
+                AVChatActivity.start(getApplicationContext(), teacherId + "", 2, 1);
 
             }
         });
@@ -133,7 +136,9 @@ public class Wind extends Service {
                 addIntoSmallSizePreviewLayout(smalsurfaceView);
             }
         }
-        wManager.addView(view, mParams);
+        if (view.getParent() == null) {
+            wManager.addView(view, mParams);
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -192,21 +197,23 @@ public class Wind extends Service {
                     Log.e("down", "down");
                     lastX = x;
                     lastY = y;
+                    startX = mParams.x;
+                    startY = mParams.y;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     Log.e("down", "movie");
                     int offset = (int) Math.max(Math.abs(lastX - x), Math.abs(lastY - y));
                     if (offset >= TOUCH_SLOP) {
-                        mParams.x = (int) (x - lastX);
-                        mParams.y = (int) (y - lastY);
+                        mParams.x = startX + (int) (x - lastX);
+                        mParams.y = startY + (int) (y - lastY);
                         mParams.gravity = Gravity.NO_GRAVITY;
                         wManager.updateViewLayout(view, mParams);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                     Log.e("down", "up");
-                    mParams.x = (int) (x - lastX);
-                    mParams.y = (int) (y - lastY);
+                    mParams.x = startX + (int) (x - lastX);
+                    mParams.y = startY + (int) (y - lastY);
                     wManager.updateViewLayout(view, mParams);
                     break;
 
