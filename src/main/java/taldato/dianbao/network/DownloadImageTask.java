@@ -54,7 +54,7 @@ public class DownloadImageTask extends AsyncTask<ArrayList<MovieUrl>, HashMap<St
             }
             Bitmap bitmap = dowmloadImage(movieUrl.get(i).getImageUrl());
             bitmapHashMap.put(movieUrl.get(i).getImageUrl(), bitmap);
-            publishProgress(bitmapHashMap);
+            publishProgress(new HashMap<String, Bitmap>(bitmapHashMap));
 
           }
         return null;
@@ -85,16 +85,33 @@ public class DownloadImageTask extends AsyncTask<ArrayList<MovieUrl>, HashMap<St
             if(!file.exists()){
                 URL url = new URL(imageUrl);
                 InputStream is = url.openConnection().getInputStream();
-                OutputStream os = new FileOutputStream(file);
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len=is.read(buffer)) != -1) {
-                    os.write(buffer, 0, len);
-                    os.flush();
+                OutputStream os = null;
+                boolean done = false;
+                try {
+                    os = new FileOutputStream(file);
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len=is.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
+                        os.flush();
+                    }
+                    os.close();
+                    done = true;
+                } finally {
+                    try {
+                        if (os != null) os.close();
+                    } finally {
+                        if (!done) file.delete();
+                        is.close();
+                    }
                 }
-                os.close();
             }
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);// 预览
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                bitmap = BitmapFactory.decodeStream(fis, null, options);// 预览
+            } finally {
+                fis.close();
+            }
         } catch (IOException e){
             e.printStackTrace();
             Log.e("mkdir", "异常"+e.getMessage());
