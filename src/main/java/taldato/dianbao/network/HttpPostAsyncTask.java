@@ -61,7 +61,7 @@ public class HttpPostAsyncTask extends BaseAsyncTask{
 	private static final String HTTP_ACTION_REGISTER_PHONE = "api2/user/phone";
 	private static final String HTTP_ACTION_SEND_VALIDATION_SMS = "user/sms_sendSmsForRegist.action";
 	private static final String HTTP_ACTION_SEND_SELECTED_UNIT = "unlock/unlock_updateUnitsSelect";
-	private static final String HTTP_ACTION_MOVIELIST = "/movie/queryComment";
+	private static final String HTTP_ACTION_MOVIELIST = "movie/queryComment";
 	private static final String HTTP_ACTION_SEND_SELECTED = "unlock/unlock_updateUnitsSelect";
 	
 	public static final int HTTP_TASK_REGISTER_FINISHED = 1001;
@@ -664,7 +664,7 @@ public class HttpPostAsyncTask extends BaseAsyncTask{
 	}
 	
 	private String PerformHttpPostRequest(String url, String jsonDataStr) {		
-		HttpURLConnection httpcon;
+		HttpURLConnection httpcon = null;
 		String result = null;
 		
 		Log.e("urllllll", url);
@@ -702,6 +702,10 @@ public class HttpPostAsyncTask extends BaseAsyncTask{
             	e.printStackTrace();
             } catch (IOException e) {
             	e.printStackTrace();
+            } finally {
+            	if (httpcon != null) {
+            		httpcon.disconnect();
+            	}
             }
 		
 		Log.e("result", " 22********* "+ result );
@@ -718,7 +722,7 @@ public class HttpPostAsyncTask extends BaseAsyncTask{
 			JSONObject jobject = new JSONObject();
 			try{
 				jobject = new JSONObject(jsonDataStr);
-			       for(int i=0;i<jobject.names().length();i++){
+			       for(int i=0;i<jobject.length();i++){
 			    	   url += URLEncoder.encode(jobject.names().getString(i),"UTF-8") + "=" + URLEncoder.encode(jobject.getString(jobject.names().getString(i)), "UTF-8") + "&";
 			       }
 				}catch (JSONException err){
