@@ -11,6 +11,7 @@ import taldato.dianbao.taldato.DianbaoApplication;
 import taldato.dianbao.state.UserManager;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -55,8 +56,11 @@ public class HttpPostFileAsyncTask extends BaseAsyncTask {
     // Perform HTTP Request
     private String PerformHttpPostRequest(String url, ByteBuffer buffer) {
         String result = null;
+        HttpURLConnection httpcon = null;
+        OutputStream os = null;
+        BufferedReader br = null;
         try {
-            HttpURLConnection httpcon = (HttpURLConnection) ((HttpURLConnection) new URL(url).openConnection());
+            httpcon = (HttpURLConnection) ((HttpURLConnection) new URL(url).openConnection());
             httpcon.setDoOutput(true);
             httpcon.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + CONST_BOUNDARY);
             httpcon.setRequestProperty("Content-Length", Integer.toString(buffer.array().length));
@@ -65,14 +69,14 @@ public class HttpPostFileAsyncTask extends BaseAsyncTask {
             httpcon.connect();
 
             //======== Communicate with the server and retrieve the response ========
-            OutputStream os = httpcon.getOutputStream();
+            os = httpcon.getOutputStream();
             os.write(buffer.array());
             os.close();
 
             // read the response
             StringBuilder sb = new StringBuilder();
             String line;
-            BufferedReader br = new BufferedReader(new InputStreamReader(httpcon.getInputStream(), "UTF-8"));
+            br = new BufferedReader(new InputStreamReader(httpcon.getInputStream(), "UTF-8"));
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
@@ -83,9 +87,26 @@ public class HttpPostFileAsyncTask extends BaseAsyncTask {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(os);
+            closeQuietly(br);
+            if (httpcon != null) {
+                httpcon.disconnect();
+            }
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
