@@ -52,7 +52,11 @@ public class MovieDetailsTask extends AsyncTask<ArrayList<String>, HashMap<Strin
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Throwable e) {
-            // Any other parse failure is ignored
+            // Any other parse failure is logged and an empty details object is returned
+            Log.e("movieDetails", "Failed to parse movie details", e);
+            if (moveDetails == null) {
+                moveDetails = new MoveDetails();
+            }
         }
         return moveDetails;
     }
