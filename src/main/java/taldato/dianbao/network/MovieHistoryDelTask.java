@@ -54,11 +54,14 @@ public class MovieHistoryDelTask extends BaseAsyncTask {
             File   sdktempcach = new File(sdktemp);
             if (appcach.exists()){
                 appcach.delete();
-            }else if (apptempcach.exists()){
+            }
+            if (apptempcach.exists()){
                 apptempcach.delete();
-            }else if (sdkcach.exists()){
+            }
+            if (sdkcach.exists()){
                 sdkcach.delete();
-            }else if (sdktempcach.exists()){
+            }
+            if (sdktempcach.exists()){
                 sdktempcach.delete();
             }
         }
@@ -73,7 +76,8 @@ public class MovieHistoryDelTask extends BaseAsyncTask {
         File   sdkfile    = new File(sdk);
         if (appfile.exists()){
             delFile(appfile);
-        }else if (sdkfile.exists()){
+        }
+        if (sdkfile.exists()){
             delFile(sdkfile);
         }
     }
