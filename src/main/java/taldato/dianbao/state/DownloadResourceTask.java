@@ -99,10 +99,14 @@ public class DownloadResourceTask extends BaseAsyncTask {
                 }
                 buffer = bufferOutput.toByteArray();
                 bufferOutput.close();
+                is.close();
                 if(originallyEncrypted && !mustBeStoredEncrypted){
                     byte[] refinedImageRawData = WebCacheManager.getInstance().decodeDes(buffer);
                     buffer = refinedImageRawData;
                 }
+
+                out = DianbaoApplication.getContext().openFileOutput(imageName, Context.MODE_PRIVATE);
+                out.write(buffer);
 
                 // 如果是MP4文件，则顺便复制一份解密后的副本
                 if(imageName.toLowerCase(Locale.ENGLISH).endsWith(".mp4")) {
@@ -116,7 +120,7 @@ public class DownloadResourceTask extends BaseAsyncTask {
                    ) {
 
                     // 如果原图是加密过的，则原图下载到内存后，需要先解密
-                    if(originallyEncrypted) {
+                    if(originallyEncrypted && mustBeStoredEncrypted) {
                         byte[] refinedImageRawData = WebCacheManager.getInstance().decodeDes(buffer);
                         buffer = refinedImageRawData;
                     }
@@ -195,6 +199,7 @@ public class DownloadResourceTask extends BaseAsyncTask {
                 }
                 buffer = bufferOutput.toByteArray();
                 bufferOutput.close();
+                is.close();
 
                 // 如果原图是加密的，则在解密后再存成小图
                 if(originallyEncrypted) {
