@@ -259,6 +259,7 @@ public class ExtendedSearchParams {
         newParams.searchInUnit = this.searchInUnit;
         newParams.searchInBook = this.searchInBook;
         newParams.searchOnlyInSelected = this.searchOnlyInSelected;
+        newParams.orderBy = this.orderBy;
 
         return newParams;
     }
