@@ -12,7 +12,7 @@ public class RequestImagesTask extends BaseAsyncTask {
     public static class RequestImagesTaskResponse
     {
         String requester = "";
-        HashMap<String, Bitmap> imageMap = new HashMap<String, Bitmap>();
+        volatile HashMap<String, Bitmap> imageMap = new HashMap<String, Bitmap>();
     }
 
     public RequestImagesTaskResponse response = new RequestImagesTaskResponse();
@@ -43,7 +43,9 @@ public class RequestImagesTask extends BaseAsyncTask {
                 hashMap = DownloadResourceTask.DownloadResourceFromUrl(realImageUrl, "",  mustBeStoredEncrypted, originallyEncrypted);
 
                 if (response.imageMap != null && response != null) {
-                    response.imageMap.putAll(hashMap);
+                    HashMap<String, Bitmap> updatedMap = new HashMap<String, Bitmap>(response.imageMap);
+                    updatedMap.putAll(hashMap);
+                    response.imageMap = updatedMap;
                     publishProgress(i);
                 }
             }
@@ -52,9 +54,11 @@ public class RequestImagesTask extends BaseAsyncTask {
                 return 1L;
          }
 
+        HashMap<String, Bitmap> finalMap = new HashMap<String, Bitmap>(response.imageMap);
         for (int i = 0; i < imageUrlArr.length; i++) {
-            response.imageMap.put(imageUrlArr[i], WebCacheManager.getInstance().LoadLocalImage(imageUrlArr[i], mustBeStoredEncrypted));
+            finalMap.put(imageUrlArr[i], WebCacheManager.getInstance().LoadLocalImage(imageUrlArr[i], mustBeStoredEncrypted));
         }
+        response.imageMap = finalMap;
 
         return 0L;
     }
