@@ -66,6 +66,7 @@ public class UpdateDataTask extends BaseAsyncTask{
 
             } catch (ZipException e) {
                 e.printStackTrace();
+                return 0L;
             }
 
             if (this.isCancelled())
@@ -91,11 +92,12 @@ public class UpdateDataTask extends BaseAsyncTask{
     public static void DownloadResourceFromUrl(String imageUrl) {
         URL url;
         FileOutputStream out = null;
+        InputStream is = null;
         String fileName = WebCacheManager.ResourceUrlToFileName(imageUrl);
 
         try {
             url = new URL(Constant.media(imageUrl));
-            InputStream is = url.openConnection().getInputStream();
+            is = url.openConnection().getInputStream();
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);
             int read = 0;
@@ -119,14 +121,22 @@ public class UpdateDataTask extends BaseAsyncTask{
                     e.printStackTrace();
                 }
             }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
     public JSONObject LoadWordClipJsonFromFile(String fileName) {
+        FileInputStream wordClipFile = null;
         try {
 
             File file = new File(DianbaoApplication.getContext().getFilesDir(), fileName);
-            FileInputStream wordClipFile = new FileInputStream(file);
+            wordClipFile = new FileInputStream(file);
 
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);
@@ -146,6 +156,14 @@ public class UpdateDataTask extends BaseAsyncTask{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (wordClipFile != null) {
+                try {
+                    wordClipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return null;
