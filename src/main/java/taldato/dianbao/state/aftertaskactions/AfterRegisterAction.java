@@ -32,7 +32,7 @@ public class AfterRegisterAction implements AfterTaskActionInterface {
                 } else {
                     fResult = js.getBoolean("result");
                 }
-                if (js != null && js.getString("returnMessage") != null) {
+                if (js != null && js.has("returnMessage")) {
                     returnMessage = js.getString("returnMessage");
                 }
 
