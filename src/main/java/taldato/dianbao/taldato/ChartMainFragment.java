@@ -123,6 +123,11 @@ public class ChartMainFragment extends Fragment {
         int learnTimeScaleType = 2; // 0 - minute, 1 - hour, 2 - day, 3 - month, 4 - year
         boolean running = false;
         /**
+         * Number of the latest query; a query thread whose number is no longer the latest drops
+         * its result.
+         */
+        int requestId = 0;
+        /**
          * True from ClearChartData until SetChartData arrives; while true the draw thread overlays
          * the loading text.
          */
@@ -497,8 +502,9 @@ public class ChartMainFragment extends Fragment {
             @Override
             public void run() {
                 ExtendedSearchParams localExtendedSearchParams;
-                int localScaleType, localCellCountY;
+                int localScaleType, localCellCountY, localRequestId;
                 synchronized (renderParams) {
+                    localRequestId = ++renderParams.requestId;
                     localExtendedSearchParams = new ExtendedSearchParams(renderParams.extendedSearchParams);
                     localScaleType = renderParams.learnTimeScaleType;
                     localCellCountY = renderParams.cellCountY;
@@ -610,8 +616,13 @@ public class ChartMainFragment extends Fragment {
                     }
                 }
 
-                // Points, step and start date are passed on to MainActivity; this worker thread
-                // itself touches no view or RenderParams field.
+                // Points, step and start date are passed on to MainActivity unless a newer query
+                // has started; this worker thread itself touches no view.
+                synchronized (renderParams) {
+                    if (localRequestId != renderParams.requestId) {
+                        return;
+                    }
+                }
                 MainActivity.TryRefreshChartMainFragment(newPointArr, newYAxisSegmentValue, localPointStartDate);
             }
         });
