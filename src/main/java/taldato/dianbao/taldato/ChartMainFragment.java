@@ -1202,7 +1202,7 @@ public class ChartMainFragment extends Fragment {
             final int monthScaleImageResource = renderParams.learnTimeScaleType == 3 ? R.drawable.stat_month_sel : R.drawable.stat_month_button_selector;
             final int dayScaleImageResource = renderParams.learnTimeScaleType == 2 ? R.drawable.stat_day_sel : R.drawable.stat_day_button_selector;
             final int hourScaleImageResource = renderParams.learnTimeScaleType == 1 ? R.drawable.stat_hour_sel : R.drawable.stat_hour_button_selector;
-            final int minScaleImageResource = renderParams.learnTimeScaleType == 0 ? R.drawable.stat_hour_sel : R.drawable.stat_hour_button_selector;
+            final int minScaleImageResource = renderParams.learnTimeScaleType == 0 ? R.drawable.stat_min_sel : R.drawable.stat_min_button_selector;
 
             yesFilterImageButton.setImageResource(yesFilterImageResource);
             noFilterImageButton.setImageResource(noFilterImageResource);

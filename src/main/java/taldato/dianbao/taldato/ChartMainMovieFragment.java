@@ -133,6 +133,8 @@ public class ChartMainMovieFragment extends Fragment {
     Button dateTimeEndButton = null;
     //Back button
     ImageButton backImageButton = null;
+    // Id of the most recent chart query; guarded by renderParams.
+    int chartRequestId = 0;
     //Scale detector
     boolean scaleHappened = false;
     //Date format
@@ -407,6 +409,7 @@ public class ChartMainMovieFragment extends Fragment {
      * into renderParams here.
      */
     private void RequestChartData() {
+        final int requestId = ++chartRequestId;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -477,6 +480,11 @@ public class ChartMainMovieFragment extends Fragment {
                         newYAxisSegmentValue = possiblleCellSegmentValueArray[i];
                         ++i;
                     } while ((localCellCountY - 2) * newYAxisSegmentValue < maxValue && i != possiblleCellSegmentValueArray.length);
+                }
+                // A result from a query that has since been replaced by a newer one is dropped.
+                synchronized (renderParams) {
+                    if (requestId != chartRequestId)
+                        return;
                 }
                 // Called without holding the lock; the points, step and start date reach the
                 // fragment through MainActivity.
@@ -593,9 +601,9 @@ public class ChartMainMovieFragment extends Fragment {
         }
         int minScaleImageResource;
         if (renderParams.learnTimeScaleType == 0) {
-            minScaleImageResource = R.drawable.stat_hour_sel;
+            minScaleImageResource = R.drawable.stat_min_sel;
         } else {
-            minScaleImageResource = R.drawable.stat_hour_button_selector;
+            minScaleImageResource = R.drawable.stat_min_button_selector;
         }
         yesFilterImageButton.setImageResource(yesFilterImageResource);
         noFilterImageButton.setImageResource(noFilterImageResource);
@@ -1345,9 +1353,9 @@ public class ChartMainMovieFragment extends Fragment {
                     canvas.drawRect(0, 0, surfaceView.getWidth(), surfaceView.getHeight(), backgroundPaint);
                     // Only the columns that can be on screen get lines and labels. Example:
                     // moveShift -130, cellWidth 60 and width 1080 give columns 2 up to 21.
-                    int lowestXAxisIndex = calcLowestXAxisIndex();
-                    int highestXAxisIndex = calcHighestXAxisIndex();
                     synchronized (renderParams) {
+                        int lowestXAxisIndex = calcLowestXAxisIndex();
+                        int highestXAxisIndex = calcHighestXAxisIndex();
                         for (int i = lowestXAxisIndex; i < highestXAxisIndex; i++) {
                             canvas.drawLine(renderParams.moveShift + chartShiftX + renderParams.cellWidth * i, 0, renderParams.moveShift + chartShiftX + renderParams.cellWidth * i, surfaceView.getHeight() - chartShiftY, gridLinePaint);
                             // Extended columns get a tick running below the axis and a
