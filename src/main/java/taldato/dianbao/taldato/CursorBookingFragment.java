@@ -196,7 +196,7 @@ public class CursorBookingFragment extends Fragment {
         tv_cursortitle.setText("【" + liveCourse.getCourseName() + "】");
         tv_all_per.setText("/" + liveCourse.getMaxPeopleNum());
         tv_currentperson.setText(liveCourse.getOrderedNum() + "");
-        if (liveCourse.getPrice().intValue() == 0) {
+        if (liveCourse.getPrice().doubleValue() == 0) {
             tv_price.setText("免费");
         } else {
             tv_price.setText(liveCourse.getPrice() + "元");
@@ -213,9 +213,9 @@ public class CursorBookingFragment extends Fragment {
         cursorOrTeacherInter(liveCourse.getIntro(), liveTeacher.getIntro());
         String URL = Constant.SERVER + "/smtweb/mediadatabase/photo/" + liveTeacher.getUserId() + ".png";
         //讲师头像
-        ImageLoader.getInstance().displayImage(URL, cl_teacher_icon);
+        ImageLoader.getInstance().displayImage(URL, cl_teacher_icon, options);
         //老师头像
-        ImageLoader.getInstance().displayImage(URL, ci_teacher);
+        ImageLoader.getInstance().displayImage(URL, ci_teacher, options);
 
         //当前选中人数
         mrb_persor.setCountSelected(currentPerson(liveCourse.getOrderedNum()));
@@ -396,6 +396,15 @@ public class CursorBookingFragment extends Fragment {
                     Log.e("jsonObject", responseInfo.result);
                     if ("success".equals(jsonObject.getString("returnInfo"))) {
                         bookingCursor();
+                    } else {
+                        Toast.makeText(MainActivity.getInstance(), "验证码错误", Toast.LENGTH_LONG).show();
+                        et_code.setText("");
+                        et_code.setHint("请输入验证码");
+                        tv_send_ok.setVisibility(View.GONE);
+                        tv_popu_send.setVisibility(View.VISIBLE);
+                        tv_popu_send.setText("重新发送验证码");
+                        tv_popu_send.setBackgroundColor(Color.parseColor("#ff5c5c"));
+                        tv_popu_send.setClickable(true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -550,7 +559,12 @@ public class CursorBookingFragment extends Fragment {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                timer.cancel();
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ll_popusuccess.setVisibility(View.INVISIBLE);
