@@ -113,8 +113,12 @@ public class ExtendedSearchResultAdapter extends BaseAdapter {
                 try {
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(Constant.media(finalWordPronunciationUrl));
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
+                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        public void onPrepared(MediaPlayer mp) {
+                            mp.start();
+                        }
+                    });
+                    mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
