@@ -197,16 +197,18 @@ public class FanListFragment extends Fragment {
                            .setImageResource(R.drawable.follow);
                }
               fanViewHolder.iv_guanorfan.setOnClickListener(new View.OnClickListener() {
+                  private boolean following = attention;
 
                   @Override
                   public void onClick(View v) {
-                      if (attention) {
+                      if (following) {
                           UserManager.getInstance().StartCancelFanTaskUsingLastCredentials(names);
                           fanViewHolder.iv_guanorfan.setImageResource(R.drawable.follow);
                       } else {
                           UserManager.getInstance().StartBecomeFanTaskUsingLastCredentials(names);
                           fanViewHolder.iv_guanorfan.setImageResource(R.drawable.unfollow_yellow);
                       }
+                      following = !following;
                   }
               });
            }
