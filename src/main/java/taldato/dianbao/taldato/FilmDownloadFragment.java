@@ -82,7 +82,7 @@ public class FilmDownloadFragment extends Fragment {
         Intent intent = new Intent(getActivity(), DownLoadService.class);
         getActivity().bindService(intent, conn, Context.BIND_AUTO_CREATE);
         if (broadCast != null) {
-            broadCast.notify();
+            getActivity().unregisterReceiver(broadCast);
         }
         broadCast = new MyBroadCast();
         //接受下载状态通知
@@ -303,6 +303,7 @@ public class FilmDownloadFragment extends Fragment {
                 state = "3";
             }
             if (state.equals("3")) {
+                viewHolder.cache_pause_tv.setVisibility(View.GONE);
                 viewHolder.cache_succeed_tv.setVisibility(View.VISIBLE);
                 viewHolder.cache_successing_tv.setVisibility(View.GONE);
                 viewHolder.pb_current.setVisibility(View.GONE);
@@ -310,6 +311,7 @@ public class FilmDownloadFragment extends Fragment {
                 viewHolder.cache_faile_tv.setVisibility(View.GONE);
                 viewHolder.current_progress_tv.setVisibility(View.GONE);
             } else if (state.equals("0")) {
+                viewHolder.cache_pause_tv.setVisibility(View.GONE);
                 viewHolder.cache_succeed_tv.setVisibility(View.GONE);
                 viewHolder.pb_current.setVisibility(View.VISIBLE);
                 viewHolder.cache_successing_tv.setVisibility(View.VISIBLE);
@@ -371,7 +373,7 @@ public class FilmDownloadFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    if (movieDel[0]) {
+                    if (!delMvieList.contains(list.get(position))) {
                         deli++;
                         holder.iv_movie_del.setImageResource(R.drawable.movie_delet);
                         tv_movie.setText("删除（" + deli + "）");
@@ -418,7 +420,7 @@ public class FilmDownloadFragment extends Fragment {
             String movieid = intent.getStringExtra("movieId");
             for (int i = 0; i < list.size(); i++) {
                 if (movieid.equals(list.get(i).getMovieId()) && state.equals("3")) {
-                    if (listView != null) {
+                    if (listView != null && listView.findViewWithTag("successed" + movieid) != null) {
                         listView.findViewWithTag("successed" + movieid).setVisibility(View.VISIBLE);
                         listView.findViewWithTag("successing" + movieid).setVisibility(View.GONE);
                         listView.findViewWithTag("cachefail" + movieid).setVisibility(View.GONE);
@@ -442,7 +444,7 @@ public class FilmDownloadFragment extends Fragment {
                     }
                     break;
                 } else if (movieid.equals(list.get(i).getMovieId()) && state.equals("2")) {
-                    if (listView != null) {
+                    if (listView != null && listView.findViewWithTag("cachefail" + movieid) != null) {
                         listView.findViewWithTag("cachefail" + movieid).setVisibility(View.VISIBLE);
                         listView.findViewWithTag("successing" + movieid).setVisibility(View.GONE);
 
@@ -459,6 +461,11 @@ public class FilmDownloadFragment extends Fragment {
         super.onDestroy();
         if (listView != null) {
             listView = null;
+        }
+        if (broadCast != null) {
+            getActivity().unregisterReceiver(broadCast);
+            broadCast = null;
+            getActivity().unbindService(conn);
         }
     }
 
@@ -487,7 +494,7 @@ public class FilmDownloadFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isAll) {
-                    delMvieList = list;
+                    delMvieList = new ArrayList<>(list);
                 }
                 DianbaoApplication.getInstance().DelMovieHistory(delMvieList, isAll);
                 dialots.dismiss();
