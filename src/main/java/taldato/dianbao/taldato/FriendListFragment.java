@@ -159,6 +159,9 @@ public class FriendListFragment extends Fragment implements ImagePopulateCallbac
             String imageUrl = "small_" + Constant.SERVER + "/smtweb/api2/user/downloadPhoto?fileName="+userFriendArrayList.get(i).photo;
             imageUrlArr.add(imageUrl);
         }
+        //cancel previous request
+        if(token.length()>0)
+            WebCacheManager.getInstance().CancelRequest(token);
         token = WebCacheManager.getInstance().RequestPopulateImage(this,imageUrlArr,false,false);
     }
 
