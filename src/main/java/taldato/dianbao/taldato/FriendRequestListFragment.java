@@ -151,6 +151,8 @@ public class FriendRequestListFragment extends Fragment implements ImagePopulate
             TextView nameTextView = (TextView)view.findViewById(R.id.nameTextView);
             ImageView photoImageView = (ImageView)view.findViewById(R.id.photoImageView);
             final Button addFriendButton = (Button)view.findViewById(R.id.addFriendButton);
+            if (convertView == null) addFriendButton.setTag(addFriendButton.getText());
+            else addFriendButton.setText((CharSequence) addFriendButton.getTag());
 
             nameTextView.setText(userFriendArrayList.get(position).nickName);
 
