@@ -86,9 +86,10 @@ public class FullScreenPlayerFragment extends Fragment {
             }
         });
 
-        if(mCurrentSubtitle+1 <mMediaSentenceList.size()){
+        if(mCurrentSubtitle <mMediaSentenceList.size()){
             currentSubtitle.add(mMediaSentenceList.get(mCurrentSubtitle));
-            currentSubtitle.add(mMediaSentenceList.get(++mCurrentSubtitle));
+            if(mCurrentSubtitle+1 <mMediaSentenceList.size())
+                currentSubtitle.add(mMediaSentenceList.get(++mCurrentSubtitle));
         }
         playVideo();
         return rootView;
@@ -204,7 +205,7 @@ public class FullScreenPlayerFragment extends Fragment {
     }
     private void seekToSubtitle(int endProgress){
         for(int i=0;i<mMediaSentenceList.size();i++){
-            if(endProgress>= mMediaSentenceList.get(i).timeStartMS&&endProgress< mMediaSentenceList.get(i).timeEndMS){
+            if((i==0&&endProgress< mMediaSentenceList.get(0).timeStartMS)||(endProgress>= mMediaSentenceList.get(i).timeStartMS&&endProgress< mMediaSentenceList.get(i).timeEndMS)){
                 currentSubtitle.clear();
                 currentSubtitle.addAll(mMediaSentenceList.subList(i, Math.min(i+2, mMediaSentenceList.size())));
                 mCurrentSubtitle = i+1;
