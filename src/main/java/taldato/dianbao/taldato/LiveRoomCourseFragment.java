@@ -115,13 +115,16 @@ public class LiveRoomCourseFragment extends Fragment {
                     initView();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    initView();
                 }
 
             }
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                Log.e("httddpUtils", "onFailure  学生播列表  - " + s);
+                Toast.makeText(MainActivity.getInstance(), R.string.network_is_not_available, Toast.LENGTH_SHORT).show();
+                initView();
             }
         });
     }
