@@ -55,8 +55,10 @@ public class LiveRoomFragment extends Fragment implements View.OnClickListener {
         scheduleButton.setOnClickListener(this);
 
         if(liveRoomCourseFragment==null) { // made once: back from another screen, the children come back with the new view
-            liveRoomTeacherFragment=new LiveRoomTeacherFragment();
-            liveRoomCourseFragment=new LiveRoomCourseFragment();
+            liveRoomTeacherFragment=(LiveRoomTeacherFragment) getChildFragmentManager().findFragmentByTag("liveRoomTeacherFragment");
+            liveRoomCourseFragment=(LiveRoomCourseFragment) getChildFragmentManager().findFragmentByTag("liveRoomCourseFragment");
+            if(liveRoomTeacherFragment==null) liveRoomTeacherFragment=new LiveRoomTeacherFragment();
+            if(liveRoomCourseFragment==null) liveRoomCourseFragment=new LiveRoomCourseFragment();
         }
         Log.e("ossnClick", "onClick"  );
 
@@ -118,7 +120,9 @@ public class LiveRoomFragment extends Fragment implements View.OnClickListener {
                 teacherTextView.setTextColor(getResources().getColor(R.color.app_black_alpha999));
                 courseTextView.setTextColor(getResources().getColor(R.color.app_white));
                 Log.e("onClick", " courseTextView   "  );
-                getChildFragmentManager().beginTransaction().hide(liveRoomTeacherFragment).show(liveRoomCourseFragment).commit();
+                if(liveRoomTeacherFragment.isAdded()) {
+                    getChildFragmentManager().beginTransaction().hide(liveRoomTeacherFragment).show(liveRoomCourseFragment).commit();
+                }
                  break;
             case R.id.schedule_button:
                 MainActivity.getInstance().openMyScheduleFragment();
