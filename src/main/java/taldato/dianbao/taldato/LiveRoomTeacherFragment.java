@@ -97,18 +97,27 @@ public class LiveRoomTeacherFragment extends Fragment {
                               liveRoomList = liveRoomCourse.liveRoomList;
                               Log.e("httpUtils", "onSuccess  ---------------------------  " + liveRoomCourse.toString());
                             initView();
+                        } else {
+                            showLoadFailed();
                         }
                  } catch (JSONException e) {
                      e.printStackTrace();
+                     showLoadFailed();
                  }
             }
 
             @Override
             public void onFailure(HttpException e, String s) {
                 Log.e("httpUt", "onFailure   " + s);
+                showLoadFailed();
             }
         });
 
+    }
+
+    private void showLoadFailed() {
+        progressBar.setVisibility(View.GONE);
+        Toast.makeText(MainActivity.getInstance(), "加载失败", Toast.LENGTH_SHORT).show();
     }
 
     public void  initView() {
@@ -166,6 +175,7 @@ public class LiveRoomTeacherFragment extends Fragment {
                 e.printStackTrace();
 
                 Log.e("fwewerfwe", "createRoom    onFailure2   " + s);
+                Toast.makeText(MainActivity.getInstance(), "进入直播间失败", Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -174,9 +184,12 @@ public class LiveRoomTeacherFragment extends Fragment {
                     String returnInfo = new JSONObject(responseInfo.result).getString("returnInfo");
                     if(returnInfo.equals("success")) {
                         ChatRoomActivity.start(MainActivity.getInstance(), RoomId, id, liveNo, false);
+                    } else {
+                        Toast.makeText(MainActivity.getInstance(), "进入直播间失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(MainActivity.getInstance(), "进入直播间失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
