@@ -84,6 +84,7 @@ public class LongMovieFragment extends BaseFragment {
 	private ImageView[] viewpagerSel;
 	private boolean isStop;
 	private Timer timer;
+	private int loadGeneration;
 
 	
 	@Override
@@ -217,6 +218,21 @@ public class LongMovieFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		Log.e("moddveT331", "onResume   ");
+		if (null == timer) {
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					// advance the top movie pager on the UI thread
+					mainActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mTopMovieViewPager.setCurrentItem((mTopMovieViewPager.getCurrentItem() + 1) % 4, false);
+						}
+					});
+				}
+			}, 5000, 4000);
+		}
 	}
 
 	private void changeViewpagerSelect(int position) {
@@ -267,6 +283,7 @@ public class LongMovieFragment extends BaseFragment {
 
 	private void initData(String url, int sign) {
 
+		final int generation = sign == 0 ? ++loadGeneration : loadGeneration;
 		HttpUtils httpUtils = new HttpUtils();
 
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -288,6 +305,9 @@ public class LongMovieFragment extends BaseFragment {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				if (generation != loadGeneration) {
+					return;
+				}
 				mReloadRelativeLayout.setVisibility(View.INVISIBLE);
 				Gson gson = new Gson();
 				JSONObject jsons = null;
@@ -314,6 +334,7 @@ public class LongMovieFragment extends BaseFragment {
 							DianbaoApplication.getInstance().downloadimageTask = new DownloadImageTask();
 							DianbaoApplication.getInstance().downloadimageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<MovieUrl>(movieUrlList));
 
+							mProgressBar.setVisibility(View.INVISIBLE);
 							initView();
 
 							String time = getData(filmList.get(0).length);
@@ -502,9 +523,6 @@ public class LongMovieFragment extends BaseFragment {
 	}
 
 	private String getData(int s) {
-		GregorianCalendar gc = new GregorianCalendar();
-		gc.setTimeInMillis(s * 1000);
-		SimpleDateFormat format = new SimpleDateFormat("mm:ss");
-		return format.format(gc.getTime());
+		return String.format("%02d:%02d", s / 60, s % 60);
 	}
 }
