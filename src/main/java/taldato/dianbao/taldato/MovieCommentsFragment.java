@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
@@ -200,6 +201,9 @@ public class MovieCommentsFragment extends Fragment {
                     if (jsonObject.getString("returnInfo").equals("success")) {
                         et_content.setText("");
                         MovieComment movieComment = gson.fromJson(jsonObject.getString("movieComment"), MovieComment.class);
+                        if (movieArrayList == null) {
+                            movieArrayList = new ArrayList<MovieComment>();
+                        }
                         movieArrayList.add(movieComment);
 
 
@@ -214,6 +218,8 @@ public class MovieCommentsFragment extends Fragment {
 
             @Override
             public void onFailure(HttpException e, String s) {
+                Log.e("sendComment", "" + s);
+                Toast.makeText(MainActivity.getInstance(), "评论失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
