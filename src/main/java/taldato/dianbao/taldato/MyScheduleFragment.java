@@ -108,6 +108,8 @@ public class MyScheduleFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    no_tv.setVisibility(View.VISIBLE);
+                    initView();
                 }
             }
 
@@ -151,8 +153,8 @@ public class MyScheduleFragment extends Fragment {
                 try {
                     JSONObject jsons = new JSONObject(responseInfo.result);
                     String returnInfo = jsons.getString("returnInfo");
-                    String roomId = jsons.getString("roomId");
                     if (returnInfo.equals("success")) {
+                        String roomId = jsons.getString("roomId");
                         Log.e("createRoom", "createRoom    onSu   " + roomId);
                         createChannel(roomId, liveNo, liveId);
                     }
