@@ -108,6 +108,8 @@ public class NewsFragment extends Fragment {
 
     private void refreshUI(ArrayList<RewardNews> relist) {
         if (newsItemAdapter != null) {
+            newsItemAdapter.rewardlist = relist;
+            lv_news.setAdapter(newsItemAdapter);
             newsItemAdapter.notifyDataSetChanged();
         } else {
             newsItemAdapter = new NewsItemAdapter(relist);
@@ -182,12 +184,18 @@ public class NewsFragment extends Fragment {
         int lstart = des.indexOf("神灯");
         int lend = lstart + "神灯".length();
         SpannableStringBuilder style = new SpannableStringBuilder(des);
-        style.setSpan(new ForegroundColorSpan(Color.parseColor("#FFF99C10")), goldstart, goldend,
-                Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        style.setSpan(new ForegroundColorSpan(Color.parseColor("#FF17CEF2")), mstart, mend,
-                Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        style.setSpan(new ForegroundColorSpan(Color.RED), lstart, lend,
-                Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        if (goldstart >= 0) {
+            style.setSpan(new ForegroundColorSpan(Color.parseColor("#FFF99C10")), goldstart, goldend,
+                    Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        }
+        if (mstart >= 0) {
+            style.setSpan(new ForegroundColorSpan(Color.parseColor("#FF17CEF2")), mstart, mend,
+                    Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        }
+        if (lstart >= 0) {
+            style.setSpan(new ForegroundColorSpan(Color.RED), lstart, lend,
+                    Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        }
         return style;
     }
 
