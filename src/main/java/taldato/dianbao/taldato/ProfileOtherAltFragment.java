@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -383,6 +384,10 @@ public class ProfileOtherAltFragment extends Fragment {
             }
             @Override
             public void onFailure(HttpException e, String s) {
+                Log.e("canDoImTalk", String.valueOf(s));
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.network_is_not_available, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
