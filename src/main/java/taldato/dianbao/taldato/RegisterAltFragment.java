@@ -177,7 +177,8 @@ public class RegisterAltFragment extends Fragment {
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (timerValueNow == 0) {
+                if (timerValueNow == 0 && !sendingCode) {
+                    sendingCode = true;
                     OnSendValidationCodePressed();
                 }
             }
@@ -258,6 +259,7 @@ public class RegisterAltFragment extends Fragment {
     }
 
     int timerValueNow = 0;
+    private boolean sendingCode = false;
     private final int mesageTimerInterval = 1 * 1000;
     private Handler timerHandler = new Handler();
     private Runnable timerRunnable = new Runnable() {
@@ -346,12 +348,15 @@ public class RegisterAltFragment extends Fragment {
     }
 
     public void OnSendValidateSmsSucceed() {
+        sendingCode = false;
+        timerHandler.removeCallbacks(timerRunnable);
         timerValueNow = 60;
         sendCodeButton.setText(Integer.toString(timerValueNow));
         timerHandler.postDelayed(timerRunnable, mesageTimerInterval);
     }
 
     public void OnSendValidateSmsFailed(String errorInfo) {
+        sendingCode = false;
         String returnMessage = errorInfo;
         if (returnMessage.length() == 0)
             returnMessage = getString(R.string.error);
