@@ -385,6 +385,7 @@ public class SearchAltFragment extends BaseFragment {
         RequestSearchHistory(); // 请求历史搜索记录.
         restoreStateFromArguments();
         SetupUi();
+        UpdateFilterText();
         MainActivity.searchAltFragment = this;
 
        //点击其他地方隐藏软键盘
@@ -523,6 +524,7 @@ public class SearchAltFragment extends BaseFragment {
 
     public void RefreshSearchFragment() {
         int size = WordPageDataManager.getInstance().getSearchResultSize();
+        adapter.notifyDataSetChanged();
         if (history) {
             listView.setVisibility(View.INVISIBLE);
             mLinearlayout.setVisibility(View.VISIBLE);
