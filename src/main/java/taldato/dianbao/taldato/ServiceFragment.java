@@ -67,6 +67,12 @@ public class ServiceFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        NIMClient.getService(MsgServiceObserve.class).observeReceiveMessage(incomingMessageObserver, false);
+        super.onDestroyView();
+    }
+
     Observer<List<IMMessage>> incomingMessageObserver =
             new Observer<List<IMMessage>>() {
                 @Override
@@ -195,6 +201,9 @@ public class ServiceFragment extends Fragment {
                     Log.e("ServiceTeacherJson", jsonObject.getString("returnInfo"));
                     if ("success".equals(jsonObject.getString("returnInfo"))) {
                         Log.e("resultFlaggg", String.valueOf(jsonObject.getBoolean("resultFlag")));
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (jsonObject.getBoolean("resultFlag")) {
                             SharedPreferencesUtils.saveInt(MainActivity.getInstance(), "TeacherId", teacherId);
                             SessionHelper.startP2PSession(getActivity(), teacherId + "", true);
