@@ -69,6 +69,16 @@ public class SettingBackGroundFragment extends Fragment
         return view;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (MainActivity.getInstance().settingBackGroundFragment == this)
+        {
+            MainActivity.getInstance().settingBackGroundFragment = null;
+        }
+    }
+
     private void initView()
     {
         tv_img = (TextView) view.findViewById(R.id.tv_background_img);
