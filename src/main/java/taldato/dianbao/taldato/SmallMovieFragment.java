@@ -1,5 +1,6 @@
 package taldato.dianbao.taldato;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -319,7 +320,11 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
         if (videoUri == null) {
             PopulateVideoResource();
         } else {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     surfaceView1.setVideoURI(videoUri);
@@ -374,6 +379,7 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
                 Log.e("currentMoviePos:", " STATE_EMPTY_SURFACE_IS_NOT_READY *******  ");
                 state = STATE_WAITING_FOR_SURFACE;
                 progressBar.setVisibility(View.VISIBLE);
+                InnerPlayVideo();
             } else if (state == STATE_EMPTY_SURFACE_IS_READY) {
                 Log.e("currentMoviePos:", " STATE_EMPTY_SURFACE_IS_READY *******  ");
                 progressBar.setVisibility(View.VISIBLE);
@@ -452,15 +458,16 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
             int startSentence2Ms = WordPageDataManager.getInstance().GetMsToStartSentence2(moviePositionaa);
             int clearSentence2Ms = WordPageDataManager.getInstance().GetMsToClearSentence2(moviePositionaa);
             int startSentence3Ms = WordPageDataManager.getInstance().GetMsToStartSentence3(moviePositionaa);
-            currentTiming = 0;
+            CancelSubtitleTimer();
             timerCanceled = false;
+            final Timer timer = subtitleTimer;
             subtitleTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     MainActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (timerCanceled != true && currentTiming < 1) {
+                            if (timer == subtitleTimer && currentTiming < 1) {
                                 currentTiming = 1;
                                 ClearSubtitles();
                             }
@@ -474,7 +481,7 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
                     MainActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (timerCanceled != true && currentTiming < 2) {
+                            if (timer == subtitleTimer && currentTiming < 2) {
                                 currentTiming = 2;
                                 PutSubtitles(WordPageDataManager.getInstance().getSentenceOf3(moviePositionaa, 1));
                             }
@@ -488,7 +495,7 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
                     MainActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (timerCanceled != true && currentTiming < 3) {
+                            if (timer == subtitleTimer && currentTiming < 3) {
                                 currentTiming = 3;
                                 ClearSubtitles();
                             }
@@ -502,7 +509,7 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
                     MainActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (timerCanceled != true && currentTiming < 4) {
+                            if (timer == subtitleTimer && currentTiming < 4) {
                                 currentTiming = 4;
                                 PutSubtitles(WordPageDataManager.getInstance().getSentenceOf3(moviePositionaa, 2));
                             }
@@ -549,6 +556,10 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
             currentSentenceCountSelector = DianbaoApplication.getCurrentSentenceCountSelector();
 
             WordMainAltFragment wordMainAltFragment2 = MainActivity.getInstance().wordMainAltFragment;
+            if (wordMainAltFragment2.preparedSmallMovieFragmentArr.get(moviePosition) == null) {
+                requestedPlayWhenLoaded = moviePosition;
+                return;
+            }
             wordMainAltFragment2.preparedSmallMovieFragmentArr.get(moviePosition).moviePagerState = 1;
 
             WordMainAltFragment wordMainAltFragment3 = MainActivity.getInstance().wordMainAltFragment;
@@ -624,6 +635,7 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
 
     public void CancelSubtitleTimer() {
         currentTiming = 0;
+        subtitleTimer.cancel();
         subtitleTimer = new Timer();
         timerCanceled = true;
     }
