@@ -177,6 +177,9 @@ public class SplashFragment extends Fragment {
 					@Override
 					public void onFailure(HttpException exception, String message) {
 						nBuilder.setContentText("apk下载失败");
+						nBuilder.setOngoing(false);
+						nBuilder.setProgress(0,0,false);
+						nManager.notify(1,nBuilder.build());
 						exception.printStackTrace();
 					}
 					 
