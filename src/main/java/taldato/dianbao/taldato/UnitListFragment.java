@@ -235,9 +235,10 @@ public class UnitListFragment extends Fragment {
 							@Override
 							public void onClick(View v) {
 								String localLibrary = WordLibraryDataSource.CONST_LIBRARY_NAME[extendedSearchParams.getLibraryId()];
-								bookArr.get(position).selectedUnitCount = 0;
-								UserManager.getInstance().UnSelectedBookUsingLastCredentials("book",userId ,localLibrary,localBookId,bookArr.get(position).unitCount,0);
-								holder.lampImageButton.setImageResource(R.drawable.word_list_light);
+								boolean nowSelected = bookArr.get(position).selectedUnitCount == bookArr.get(position).unitCount;
+								bookArr.get(position).selectedUnitCount = nowSelected ? 0 : bookArr.get(position).unitCount;
+								UserManager.getInstance().UnSelectedBookUsingLastCredentials("book",userId ,localLibrary,localBookId,bookArr.get(position).unitCount,nowSelected ? 0 : 1);
+								holder.lampImageButton.setImageResource(nowSelected ? R.drawable.word_list_light : R.drawable.word_list_light_sel);
 							}
 						});
 					} else {
@@ -247,9 +248,10 @@ public class UnitListFragment extends Fragment {
 							@Override
 							public void onClick(View v) {
 								String localLibrary = WordLibraryDataSource.CONST_LIBRARY_NAME[extendedSearchParams.getLibraryId()];
-								bookArr.get(position).selectedUnitCount = bookArr.get(position).unitCount;
-								UserManager.getInstance().UnSelectedBookUsingLastCredentials("book",userId ,localLibrary,localBookId,bookArr.get(position).unitCount,1);
-								holder.lampImageButton.setImageResource(R.drawable.word_list_light_sel);
+								boolean nowSelected = bookArr.get(position).selectedUnitCount == bookArr.get(position).unitCount;
+								bookArr.get(position).selectedUnitCount = nowSelected ? 0 : bookArr.get(position).unitCount;
+								UserManager.getInstance().UnSelectedBookUsingLastCredentials("book",userId ,localLibrary,localBookId,bookArr.get(position).unitCount,nowSelected ? 0 : 1);
+								holder.lampImageButton.setImageResource(nowSelected ? R.drawable.word_list_light : R.drawable.word_list_light_sel);
 							}
 						});
 					}
@@ -309,6 +311,9 @@ public class UnitListFragment extends Fragment {
 						}
 					});
 
+				} else {
+					viewHolder.lampImageButton.setImageResource(R.drawable.word_list_light);
+					viewHolder.lampImageButton.setOnClickListener(null);
 				}
 			}
 			return view;
