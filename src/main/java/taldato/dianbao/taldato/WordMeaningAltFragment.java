@@ -35,6 +35,7 @@ public class WordMeaningAltFragment extends Fragment {
     ImageButton setMaybeKnownImageButton = null;
     ImageButton setKnownImageButton = null;
     private MediaPlayer mMediaPlayer;
+    private final Object mPlayerLock = new Object();
 
     //状态
     boolean  favoritesIsChangedBeforeUpdate = false;
@@ -67,6 +68,7 @@ public class WordMeaningAltFragment extends Fragment {
 
                     @Override
                     public void run() {
+                        synchronized (mPlayerLock) {
                         try {
                             mMediaPlayer.reset();
                             mMediaPlayer.setDataSource(Constant.media(mWordAmericanProURL));
@@ -74,6 +76,9 @@ public class WordMeaningAltFragment extends Fragment {
                             mMediaPlayer.start();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
                         }
                     }
                 }).start();
@@ -92,6 +97,7 @@ public class WordMeaningAltFragment extends Fragment {
 
                     @Override
                     public void run() {
+                        synchronized (mPlayerLock) {
                         try {
                             mMediaPlayer.reset();
                             mMediaPlayer.setDataSource(Constant.media(mWordBritishProURL));
@@ -99,6 +105,9 @@ public class WordMeaningAltFragment extends Fragment {
                             mMediaPlayer.start();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
                         }
                     }
                 }).start();
