@@ -129,8 +129,13 @@ public class WordMemoryWayFragment extends BaseFragment {
 
     private void RefreshUI(ArrayList<WordMemoryway> wordcom,ArrayList<String> words) {
         if (wordCommentAdapter != null) {
-            //当适配器不为空的时候，刷新列表就好了
-            wordCommentAdapter.notifyDataSetInvalidated();
+            //当适配器不为空的时候，更新数据并刷新列表
+            wordCommentAdapter.wordId = wordcom;
+            wordCommentAdapter.word = words;
+            if (lv_comment.getAdapter() != wordCommentAdapter) {
+                lv_comment.setAdapter(wordCommentAdapter);
+            }
+            wordCommentAdapter.notifyDataSetChanged();
         } else {
             //第一次加载数据，设置适配器
             wordCommentAdapter = new WordCommentAdapter(wordcom,words);
