@@ -71,7 +71,7 @@ public class ChatRoomCanvasFragment extends Fragment {
     private ImageView tv_canvas_down;
     private ImageView tv_canvas_cancel;
     private ImageView tv_canvas_del;
-    private static boolean isShow = true;
+    private boolean isShow = true;
     private ImageView iv_canvas_close;
 
     @Override
@@ -271,6 +271,13 @@ public class ChatRoomCanvasFragment extends Fragment {
         NIMClient.getService(ChatRoomServiceObserver.class).observeReceiveMessage(incomingChatRoomMsg, true);
         //如果要监听聊天室的事件通知（如成员进出），请订阅如下监听
         ChatRoomMemberCache.getInstance().registerRoomMsgObserver(roomMsgObserver, true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        NIMClient.getService(ChatRoomServiceObserver.class).observeReceiveMessage(incomingChatRoomMsg, false);
+        ChatRoomMemberCache.getInstance().registerRoomMsgObserver(roomMsgObserver, false);
+        super.onDestroyView();
     }
 
     Observer<List<ChatRoomMessage>> incomingChatRoomMsg = new Observer<List<ChatRoomMessage>>() {
