@@ -277,6 +277,10 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
     @Override
     public void onPause() {
         super.onPause();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
@@ -299,6 +303,11 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
         NIMClient.getService(ChatRoomService.class).exitChatRoom(roomId);
         // 清理缓存&注销监听&监听
         clearChatRoom();
+        if (chatRoomFragment == this) {
+            chatRoomFragment = null;
+            avatarImageViews = null;
+            roomNameText = null;
+        }
     }
 
     public void onBackPressed() {
@@ -340,11 +349,13 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (giftPosition != -1) {
-                    View view1 = giftView.getChildAt(giftPosition);
-                    ImageView iv_check = (ImageView) view1.findViewById(R.id.image_check);
-                    iv_check.setVisibility(View.INVISIBLE);
+                    View view1 = giftView.getChildAt(giftPosition - giftView.getFirstVisiblePosition());
+                    if (view1 != null) {
+                        ImageView iv_check = (ImageView) view1.findViewById(R.id.image_check);
+                        iv_check.setVisibility(View.INVISIBLE);
+                    }
                 }
-                View view1 = giftView.getChildAt(position);
+                View view1 = giftView.getChildAt(position - giftView.getFirstVisiblePosition());
                 ImageView iv_check = (ImageView) view1.findViewById(R.id.image_check);
                 iv_check.setVisibility(View.VISIBLE);
                 giftPosition = position;
@@ -615,7 +626,9 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
         giftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                giftLayout.setVisibility(View.VISIBLE);
+                if (giftLayout != null) {
+                    giftLayout.setVisibility(View.VISIBLE);
+                }
             }
         });
         findView(R.id.close_button).setOnClickListener(new View.OnClickListener() {
@@ -1523,6 +1536,9 @@ public class ChatRoomFragment extends TFragment implements ViewPager.OnPageChang
 
     public static void updateAvatar(List<OnlinePeopleAdapter.OnlinePeopleItem> memberCache) {
         ChatRoomFragment.memberCache = memberCache;
+        if (avatarImageViews == null) {
+            return;
+        }
         for (int i = 0; i < 5; i++) {
             if (i < memberCache.size()) {
                 Log.e("memberCachess", memberCache.get(i).getChatRoomMember().getAccount() + memberCache.get(i).getChatRoomMember().getNick());
