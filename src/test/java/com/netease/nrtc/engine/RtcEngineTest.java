@@ -108,6 +108,30 @@ public class RtcEngineTest {
     }
 
     @Test
+    public void joinsAfterARefusedConfig() throws Exception {
+        RtcConfig bad = config(1);
+        bad.rtc_type = 3;
+        try {
+            engine.joinChannel(bad);
+            fail("a call type of 3 is refused");
+        } catch (IllegalArgumentException expected) {
+        }
+        assertTrue(engine.joinChannel(config(1)));
+    }
+
+    @Test
+    public void aUserOfTheLastCallHasNoViewInTheNext() throws Exception {
+        inCall();
+        assertNotNull(engine.getSurfaceRender(2));
+        peer.leave();
+        peer = null;
+        engine.leaveChannel();
+        waitFor("left", () -> has(events, "onLeaveChannel"));
+        assertTrue(engine.joinChannel(config(1)));
+        assertNull(engine.getSurfaceRender(2));
+    }
+
+    @Test
     public void mutesLocalAndRemoteStreams() throws Exception {
         inCall();
         assertTrue(engine.muteLocalAudioStream(true));
