@@ -303,6 +303,20 @@ public class LongMovieTest extends AppTest {
         assertTrue(DianbaoApplication.movieDownLoadDataSource.queryAllMovieDB().isEmpty());
     }
 
+    @Test
+    public void theDownloadsComeBackAfterAnotherScreen() throws Exception {
+        DownLoadService service = Robolectric.setupService(DownLoadService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, DownLoadService.class), service.onBind(null));
+        logIn("Kim", "kim" + System.nanoTime() + "@example.com");
+        downloadList();
+        activity.openFilmDownloadFragment();
+        TestBackend.idleFor(0);
+        activity.onBackPressed();
+        TestBackend.idleFor(0);
+        assertTrue(screen() instanceof FilmDownloadFragment);
+    }
+
     private void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tv_dialog_ok).performClick();
