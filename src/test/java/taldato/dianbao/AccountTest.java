@@ -38,7 +38,7 @@ import taldato.dianbao.taldato.MainActivity;
 import taldato.dianbao.taldato.MainFragment;
 import taldato.dianbao.taldato.RegisterAltFragment;
 
-/** Log in, register by e-mail, the licence and the version check (issue 3). */
+/** Log in, register by e-mail, the licence and the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
     private Backend backend;

@@ -35,7 +35,7 @@ import taldato.dianbao.state.WebCacheManager;
 import taldato.dianbao.taldato.DianbaoApplication;
 import taldato.dianbao.taldato.WordMainAltFragment;
 
-/** Issue 8: the movie clips of a word, their settings and the word-clip data update. */
+/** The movie clips of a word, their settings and the word-clip data update. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipsTest extends AppTest {
     @After

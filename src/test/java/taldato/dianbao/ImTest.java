@@ -59,7 +59,7 @@ import taldato.dianbao.taldato.MainActivity;
 import taldato.dianbao.taldato.MainFragment;
 import taldato.dianbao.taldato.RankMainFragment;
 
-/** The IM side (issue 15): chats, customer service, the call and its small window, red packets, crash log; the other side is an ImPeer. */
+/** The IM side: chats, customer service, the call and its small window, red packets, crash log; the other side is an ImPeer. */
 @RunWith(RobolectricTestRunner.class)
 public class ImTest extends AppTest {
     private Backend backend;

@@ -48,7 +48,7 @@ import taldato.dianbao.taldato.MainActivity;
 import taldato.dianbao.taldato.MainFragment;
 import taldato.dianbao.taldato.MovieCommentsFragment;
 
-/** Long movies (issue 10): browse, play with subtitles, comments, downloads; against the backend stand-in. */
+/** Long movies: browse, play with subtitles, comments, downloads; against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LongMovieTest extends AppTest {
     private Backend backend;

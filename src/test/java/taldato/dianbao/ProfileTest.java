@@ -53,7 +53,7 @@ import taldato.dianbao.taldato.MainFragment;
 import taldato.dianbao.taldato.ProfileOtherAltFragment;
 import taldato.dianbao.taldato.RankMainFragment;
 
-/** The profile tab, other users' pages, the social lists, settings and sync (issue 5), against the backend stand-in. */
+/** The profile tab, other users' pages, the social lists, settings and sync, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends AppTest {
     private Backend backend;

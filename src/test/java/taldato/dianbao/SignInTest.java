@@ -44,7 +44,7 @@ import taldato.dianbao.taldato.MainActivity;
 import taldato.dianbao.taldato.MainFragment;
 import taldato.dianbao.wxapi.WXEntryActivity;
 
-/** Phone registration, the avatar, password reset, QQ and WeChat sign-in (issue 4). */
+/** Phone registration, the avatar, password reset, QQ and WeChat sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTest {
     private Backend backend;

@@ -33,7 +33,7 @@ import taldato.dianbao.taldato.MainActivity;
 import taldato.dianbao.taldato.MainFragment;
 import taldato.dianbao.wxapi.WXPayEntryActivity;
 
-/** The wallet and the store (issue 6), from the profile tab, against the backend and WeChat pay stand-ins. */
+/** The wallet and the store, from the profile tab, against the backend and WeChat pay stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest extends AppTest {
     private Backend backend;

@@ -43,7 +43,7 @@ import taldato.dianbao.bean.SubtitleStruct;
 import taldato.dianbao.state.ExtendedSearchParams;
 import taldato.dianbao.state.WordPageDataManager;
 
-/** Issue 7: the word search, the word page and the word lists, from MainActivity against the backend stand-in. */
+/** The word search, the word page and the word lists, from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WordsTest extends AppTest {
     static ActivityController<MainActivity> controller;

@@ -39,7 +39,7 @@ import taldato.dianbao.state.ExtendedSearchParams;
 import taldato.dianbao.state.UserManager;
 import taldato.dianbao.state.WordPageDataManager;
 
-/** The lamp (tab 2): counts, word lists, charts, libraries, books and units, unlocking and choosing units (issue 9). */
+/** The lamp (tab 2): counts, word lists, charts, libraries, books and units, unlocking and choosing units. */
 @RunWith(RobolectricTestRunner.class)
 public class LampTest extends AppTest {
     private Backend backend;
