@@ -45,9 +45,7 @@ import taldato.dianbao.utils.SystemUtils;
 import taldato.dianbao.view.MyImageVeiw;
 import taldato.dianbao.view.ScrollGridView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -192,19 +190,7 @@ public class LongMovieFragment extends BaseFragment {
 			}
 		});
 		isStop = true;
-		timer = new Timer();
-		timer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				// advance the top movie pager on the UI thread
-				mainActivity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						mTopMovieViewPager.setCurrentItem((mTopMovieViewPager.getCurrentItem() + 1) % 4, false);
-					}
-				});
-			}
-		}, 5000, 4000);
+		startTopMovieTimer();
 		this.initData(topMovieUrl, 0);
 		ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(mainActivity);
 		ImageLoader.getInstance().init(configuration);
@@ -219,20 +205,24 @@ public class LongMovieFragment extends BaseFragment {
 		super.onResume();
 		Log.e("moddveT331", "onResume   ");
 		if (null == timer) {
-			timer = new Timer();
-			timer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					// advance the top movie pager on the UI thread
-					mainActivity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							mTopMovieViewPager.setCurrentItem((mTopMovieViewPager.getCurrentItem() + 1) % 4, false);
-						}
-					});
-				}
-			}, 5000, 4000);
+			startTopMovieTimer();
 		}
+	}
+
+	private void startTopMovieTimer() {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				// advance the top movie pager on the UI thread
+				mainActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mTopMovieViewPager.setCurrentItem((mTopMovieViewPager.getCurrentItem() + 1) % 4, false);
+					}
+				});
+			}
+		}, 5000, 4000);
 	}
 
 	private void changeViewpagerSelect(int position) {

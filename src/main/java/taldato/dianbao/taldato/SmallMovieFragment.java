@@ -85,7 +85,6 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
     MediaPlayer mediaPlayer = null;
     int currentTiming = 0;
     Timer subtitleTimer = new Timer();
-    public static boolean timerCanceled = false;
     public static int requestedPlayWhenLoaded = -1;    // 当前下载完视频是否点击了播放按钮
     public HashMap<String, Bitmap> ResourceMap = new HashMap<>();
     String token = "";
@@ -459,7 +458,6 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
             int clearSentence2Ms = WordPageDataManager.getInstance().GetMsToClearSentence2(moviePositionaa);
             int startSentence3Ms = WordPageDataManager.getInstance().GetMsToStartSentence3(moviePositionaa);
             CancelSubtitleTimer();
-            timerCanceled = false;
             final Timer timer = subtitleTimer;
             subtitleTimer.schedule(new TimerTask() {
                 @Override
@@ -637,7 +635,6 @@ public class SmallMovieFragment extends Fragment implements ImagePopulateCallbac
         currentTiming = 0;
         subtitleTimer.cancel();
         subtitleTimer = new Timer();
-        timerCanceled = true;
     }
 
     public void ClearVideoTempFile() {

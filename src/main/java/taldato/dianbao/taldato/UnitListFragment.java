@@ -230,31 +230,20 @@ public class UnitListFragment extends Fragment {
 					final ViewHolder holder = viewHolder;
 					if (isSelected) {
 						viewHolder.lampImageButton.setImageResource(R.drawable.word_list_light_sel);
-						// 取消选中整本
-						viewHolder.lampImageButton.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								String localLibrary = WordLibraryDataSource.CONST_LIBRARY_NAME[extendedSearchParams.getLibraryId()];
-								boolean nowSelected = bookArr.get(position).selectedUnitCount == bookArr.get(position).unitCount;
-								bookArr.get(position).selectedUnitCount = nowSelected ? 0 : bookArr.get(position).unitCount;
-								UserManager.getInstance().UnSelectedBookUsingLastCredentials("book",userId ,localLibrary,localBookId,bookArr.get(position).unitCount,nowSelected ? 0 : 1);
-								holder.lampImageButton.setImageResource(nowSelected ? R.drawable.word_list_light : R.drawable.word_list_light_sel);
-							}
-						});
 					} else {
 						viewHolder.lampImageButton.setImageResource(R.drawable.word_list_light);
-						// 选中整本
-						viewHolder.lampImageButton.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								String localLibrary = WordLibraryDataSource.CONST_LIBRARY_NAME[extendedSearchParams.getLibraryId()];
-								boolean nowSelected = bookArr.get(position).selectedUnitCount == bookArr.get(position).unitCount;
-								bookArr.get(position).selectedUnitCount = nowSelected ? 0 : bookArr.get(position).unitCount;
-								UserManager.getInstance().UnSelectedBookUsingLastCredentials("book",userId ,localLibrary,localBookId,bookArr.get(position).unitCount,nowSelected ? 0 : 1);
-								holder.lampImageButton.setImageResource(nowSelected ? R.drawable.word_list_light : R.drawable.word_list_light_sel);
-							}
-						});
 					}
+					// 选中或取消选中整本
+					viewHolder.lampImageButton.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							String localLibrary = WordLibraryDataSource.CONST_LIBRARY_NAME[extendedSearchParams.getLibraryId()];
+							boolean nowSelected = bookArr.get(position).selectedUnitCount == bookArr.get(position).unitCount;
+							bookArr.get(position).selectedUnitCount = nowSelected ? 0 : bookArr.get(position).unitCount;
+							UserManager.getInstance().UnSelectedBookUsingLastCredentials("book",userId ,localLibrary,localBookId,bookArr.get(position).unitCount,nowSelected ? 0 : 1);
+							holder.lampImageButton.setImageResource(nowSelected ? R.drawable.word_list_light : R.drawable.word_list_light_sel);
+						}
+					});
 				} else {
 					Date date = new Date();
 					UserManager.getInstance().UnlockBookUsingLastCredentials(WordLibraryDataSource.CONST_LIBRARY_NAME[extendedSearchParams.getLibraryId()], localBookId, date);
