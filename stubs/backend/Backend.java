@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Backend {
     public interface Route {
@@ -34,6 +36,7 @@ public class Backend {
     public static class Request {
         public final Map<String, String> params = new HashMap<>();
         public String path;
+        public String query;
         public byte[] body = new byte[0];
 
         public String param(String name) {
@@ -142,7 +145,8 @@ public class Backend {
                 path += "/";
             Request request = new Request();
             request.path = path;
-            parseForm(exchange.getRequestURI().getRawQuery(), request.params);
+            request.query = exchange.getRequestURI().getRawQuery();
+            parseForm(request.query, request.params);
             request.body = readAll(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/json") && request.body.length > 0) {
@@ -150,6 +154,11 @@ public class Backend {
                     request.params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
             } else if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(request.body, "UTF-8"), request.params);
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                // the text fields of a form; a file part (with a filename) is left to its route
+                Matcher field = Pattern.compile("name=\"([^\"]*)\"\r\n\r\n(.*?)\r\n--", Pattern.DOTALL).matcher(new String(request.body, "UTF-8"));
+                while (field.find())
+                    request.params.put(field.group(1), field.group(2));
             }
             Route route = routes.get(path);
             // a route "a/b/*" answers every path under a/b/

@@ -96,6 +96,12 @@ public class AccountTest extends AppTest {
     @Test
     public void logInAndAgainAtNextStart() throws Exception {
         TestBackend.post("api2/user/", "{\"email\":\"tom@example.com\",\"nickName\":\"Tom\",\"password\":\"right\",\"inviteCode\":\"\"}");
+        StringBuilder loginUrls = new StringBuilder();
+        Backend.Route check = backend.route("api2/user/check", null);
+        backend.route("api2/user/check", request -> {
+            loginUrls.append(request.path).append('?').append(request.query).append('\n');
+            return check.handle(request);
+        });
         type(R.id.loginEditText, "tom@example.com");
         type(R.id.passwordEditText, "wrong");
         click(R.id.loginButton);
@@ -107,6 +113,9 @@ public class AccountTest extends AppTest {
         type(R.id.passwordEditText, "right");
         click(R.id.loginButton);
         TestBackend.waitFor(() -> screen() instanceof MainFragment);
+        backend.route("api2/user/check", check);
+        // the password goes in the request's body, in no URL
+        assertFalse(loginUrls.toString(), loginUrls.toString().contains("right"));
 
         // the next start logs the saved account in again
         activity.finish();

@@ -811,13 +811,14 @@ public class HttpPostAsyncTask extends BaseAsyncTask{
     			|| action.equals(HTTP_ACTION_ADD_COMMENT) || action.equals(HTTP_ACTION_ADD_MEMORY_WAY) || action.equals(HTTP_ACTION_SERVER_SYNC_UPLOAD)
     			|| action.equals(HTTP_ACTION_UPDATE_USER) || action.equals(HTTP_ACTION_ADD_FRIEND) || action.equals(HTTP_ACTION_DELETE_FRIEND) 
     			|| action.equals(HTTP_ACTION_BECOME_FAN) || action.equals(HTTP_ACTION_CANCEL_FAN) || action.equals(HTTP_ACTION_UNLOCK_BOOK)  
-    			|| action.equals(HTTP_ACTION_REGISTER_QQ) || action.equals(HTTP_ACTION_REGISTER_PHONE) ) {
+    			|| action.equals(HTTP_ACTION_REGISTER_QQ) || action.equals(HTTP_ACTION_REGISTER_PHONE) 
+    			|| action.equals(HTTP_ACTION_CHECK) || action.equals(HTTP_ACTION_GET_SERVER_SYNC) || action.equals(HTTP_ACTION_GET_RANK) || action.equals(HTTP_ACTION_GET_FRIEND_REQUESTS) ) {
     		result = true;
-    	} else if (action.equals(HTTP_ACTION_CHECK) || action.equals(HTTP_ACTION_GET_STORE) || action.equals(HTTP_ACTION_GET_COMMENTS) 
-    			|| action.equals(HTTP_ACTION_GET_MEMORY_WAYS) || action.equals(HTTP_ACTION_GET_RANK) || action.equals(HTTP_ACTION_GET_USER)  
-    			|| action.equals(HTTP_ACTION_GET_USER_FRIENDS) || action.equals(HTTP_ACTION_GET_USER_FANS) || action.equals(HTTP_ACTION_GET_FRIEND_REQUESTS)
+    	} else if (action.equals(HTTP_ACTION_GET_STORE) || action.equals(HTTP_ACTION_GET_COMMENTS) 
+    			|| action.equals(HTTP_ACTION_GET_MEMORY_WAYS) || action.equals(HTTP_ACTION_GET_USER)  
+    			|| action.equals(HTTP_ACTION_GET_USER_FRIENDS) || action.equals(HTTP_ACTION_GET_USER_FANS)
     			|| action.equals(HTTP_ACTION_GET_STARS) || action.equals(HTTP_ACTION_GET_USER_SEARCH)|| action.equals(HTTP_ACTION_GET_UPDATE_DATA) 
-    			|| action.equals(HTTP_ACTION_GET_SERVER_SYNC) || action.equals(HTTP_ACTION_SEND_VALIDATION_SMS)
+    			|| action.equals(HTTP_ACTION_SEND_VALIDATION_SMS)
     			|| action.equals(HTTP_ACTION_SEND_SELECTED_UNIT) || action.equals(HTTP_ACTION_SEND_SELECTED)|| action.equals(HTTP_ACTION_MOVIELIST)) {
     		result = false;
     	}
