@@ -162,7 +162,7 @@ public class UserApi {
     // The file part of a multipart/form-data body
     private static byte[] multipartFile(byte[] body) {
         String text = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
-        int start = text.indexOf("\r\n\r\n") + 4;
+        int start = text.indexOf("\r\n\r\n", text.indexOf("filename=")) + 4;
         int end = text.lastIndexOf("\r\n--");
         return text.substring(start, end).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
     }

@@ -2,6 +2,7 @@ package taldato.dianbao;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,10 +123,19 @@ public class SignInTest extends AppTest {
     public void avatarFromTheGalleryIsShownAndUploadedWithTheRegistration() throws Exception {
         openRegisterForm("Pia", "pia@example.com", "pw2");
         byte[] png = pickAvatar();
+        String[] uploadUrl = new String[1];
+        Backend.Route upload = backend.route("api2/user/uploadPhoto", null);
+        backend.route("api2/user/uploadPhoto", request -> {
+            uploadUrl[0] = request.path + "?" + request.query;
+            return upload.handle(request);
+        });
 
         click(R.id.registerButton);
         TestBackend.waitFor(() -> screen() instanceof MainFragment);
         TestBackend.waitFor(() -> backend.users.users.get("pia@example.com").has("photo"));
+        backend.route("api2/user/uploadPhoto", upload);
+        // the password goes in the upload's body, in no URL
+        assertFalse(uploadUrl[0], uploadUrl[0].contains("pw2"));
         JsonObject user = backend.users.users.get("pia@example.com");
         InputStream in = new URL(backend.url + "/smtweb/api2/user/downloadPhoto?fileName=" + user.get("photo").getAsString()).openStream();
         ByteArrayOutputStream uploaded = new ByteArrayOutputStream();

@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 
 public class HttpPostFileAsyncTask extends BaseAsyncTask {
@@ -36,16 +35,10 @@ public class HttpPostFileAsyncTask extends BaseAsyncTask {
             Bundle params = args[0];
 
             currentTask = HTTP_TASK_UPLOAD_PHOTO_FINISHED;
-            String url = Constant.SERVER + "/smtweb/api2/user/uploadPhoto?email=%email%&password=%password%";
+            String url = Constant.SERVER + "/smtweb/api2/user/uploadPhoto";
             Pair<String, String> nameAndPassword = UserManager.getInstance().getCurrentUserNameAndPassword();
-            try {
-                url = url.replace("%email%", URLEncoder.encode(nameAndPassword.first, "UTF-8"));
-                url = url.replace("%password%", URLEncoder.encode(nameAndPassword.second, "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
 
-            ByteBuffer buffer = CreateMultipartByteBuffer(fileByteBuffer);
+            ByteBuffer buffer = CreateMultipartByteBuffer(fileByteBuffer, nameAndPassword);
 
             resultStr = PerformHttpPostRequest(url, buffer);
          }
@@ -120,10 +113,12 @@ public class HttpPostFileAsyncTask extends BaseAsyncTask {
     }
 
     //method to create multipart byte array
-    private ByteBuffer CreateMultipartByteBuffer(ByteBuffer fileBuffer) {
+    private ByteBuffer CreateMultipartByteBuffer(ByteBuffer fileBuffer, Pair<String, String> nameAndPassword) {
         String BOUNDARY_START = "--" + CONST_BOUNDARY + "\r\n";
         String BOUNDARY_END   = "\r\n--" + CONST_BOUNDARY + "--\r\n";
-        String content1 = BOUNDARY_START +
+        String content1 = BOUNDARY_START + "Content-Disposition: form-data; name=\"email\"\r\n\r\n" + nameAndPassword.first + "\r\n"
+                + BOUNDARY_START + "Content-Disposition: form-data; name=\"password\"\r\n\r\n" + nameAndPassword.second + "\r\n"
+                + BOUNDARY_START +
                 "Content-Disposition: form-data; name=\"upload\"; filename=\"photo.jpg\"\r\n"
                 + "Content-Type: image/jpeg\r\n\r\n";
         String content2 = BOUNDARY_END;
