@@ -174,6 +174,16 @@ public class SignallingTest {
     }
 
     @Test
+    public void anIncomingSessionNamesItsCaller() throws IOException {
+        List<RTSData> sessions = receive(".ACTION.RECEIVE_RTS_NOTIFICATION");
+        connect("bob");
+        RequestSender alice = connect("alice");
+        send(alice, new PushNotifyRequest(Collections.singletonList((byte) 2), Collections.singletonList("bob"), null));
+        until(() -> sessions.size() == 1);
+        assertEquals("alice", sessions.get(0).account);
+    }
+
+    @Test
     public void incomingSessionIsHungUpWhenOnlineCallsAreOff() throws IOException {
         List<RTSData> sessions = receive(".ACTION.RECEIVE_RTS_NOTIFICATION");
         RTSConfig.onlineCallEnabled = false;

@@ -25,6 +25,7 @@ public class NewTunNotify extends Response {
     public Map<String, Long> extras;
     public boolean p2p;
     public long expireTime;
+    public String callerAccount;
     public String payload;
     private Property notifyData;
 
@@ -49,8 +50,7 @@ public class NewTunNotify extends Response {
             unpack.popMarshallable(extraMap);
             this.extras = extraMap.values;
             this.p2p = unpack.popBoolean();
-            // this string field is read but not kept
-            unpack.popString("utf-8");
+            this.callerAccount = unpack.popString("utf-8");
             this.expireTime = unpack.popLong();
             this.payload = unpack.popString("utf-8");
             this.notifyData = new Property();

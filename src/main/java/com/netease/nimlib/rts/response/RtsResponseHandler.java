@@ -77,7 +77,7 @@ public final class RtsResponseHandler extends ResponseHandler {
                     tunData.channelId = newTunNotify.channelId;
                     tunData.tunnelName = newTunNotify.tunnelName;
                     tunData.notifyOption = newTunNotify.parseNotifyOption();
-                    tunData.callerId = newTunNotify.expireTime;
+                    tunData.account = newTunNotify.callerAccount;
                     tunData.setTunnelInfos(newTunNotify.tunnelInfos);
                     tunData.extras = newTunNotify.extras;
                     tunData.p2p = newTunNotify.p2p;
