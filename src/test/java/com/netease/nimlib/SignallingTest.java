@@ -105,6 +105,12 @@ public class SignallingTest {
     }
 
     @Test
+    public void aRequestOnAClosedLinkFails() throws IOException {
+        connect("alice").close();
+        assertEquals(408, await(service.createChannelByName("room", null)).code);
+    }
+
+    @Test
     public void callAcceptedAndHungUpIsRecorded() throws IOException {
         List<AVChatDataImpl> incoming = receive(".ACTION.RECEIVE_AVCHAT_NOTIFICATION");
         connect("alice");

@@ -148,6 +148,8 @@ public final class RequestSender {
                 out.flush();
             } catch (IOException e) {
                 LogUtil.log("RequestSender", "send failed: " + e);
+                byte[] failed = frame(request.getServiceId(), request.getCommandId(), request.transaction, 408, false, new Pack());
+                mainHandler.post(() -> dispatch(new Unpack(failed)));
             }
         });
     }
@@ -173,6 +175,8 @@ public final class RequestSender {
         Request request = pending.get(serial);
         if (request != null && request.getServiceId() == service && request.getCommandId() == command) {
             pending.remove(serial);
+        } else {
+            request = null;
         }
         response.request = request;
         ResponseHandler handler = handlers.get((int) service);
