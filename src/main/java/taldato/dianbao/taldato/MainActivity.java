@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity {
     public ProfileFullFragment profileFullFragment;
     public ProfileEditFragment profileEditFragment;
     public SettingBackGroundFragment settingBackGroundFragment;
+    public ProfileSetListFragment profileSetListFragment;
     public FanListFragment fanListFragment;
     public FriendListFragment friendListFragment;
     public FriendRequestListFragment friendRequestListFragment;
@@ -686,6 +687,11 @@ public class MainActivity extends AppCompatActivity {
             case HttpPostAsyncTask.HTTP_TASK_SEND_BOOKUNIT_SELECTED_FINISHED:
                 if (unitListFragment != null && !((Bundle) msg.obj).getBoolean("result"))
                     unitListFragment.onUnSelectedFailed(((Bundle) msg.obj).getString("returnMessage"));
+                break;
+            case HttpPostAsyncTask.HTTP_TASK_SERVER_SYNC_UPLOAD_FINISHED:
+            case HttpPostAsyncTask.HTTP_TASK_GET_SERVER_SYNC_FINISHED:
+                if (profileSetListFragment != null)
+                    profileSetListFragment.OnSyncFinished(((Bundle) msg.obj).getBoolean("result"));
                 break;
             case HttpPostAsyncTask.HTTP_TASK_GET_UPDATE_DATA_FINISHED:
                 StartUpdateDataTask((String) msg.obj);
