@@ -439,6 +439,24 @@ public class ProfileTest extends AppTest {
         waitFor(() -> "true0 true1".equals(units(ann)));
     }
 
+    // The password changed on another device: the server refuses both syncs, and the list says so
+    @Test
+    public void syncRefusedByTheServerIsNotShownAsSuccess() throws Exception {
+        String ann = user("Ann");
+        logIn(ann);
+        click(R.id.settingsImageButton);
+        backend.users.users.get(ann).addProperty("password", "changed");
+        for (int item = 1; item <= 2; item++) {
+            int toasts = ShadowToast.shownToastCount();
+            item(R.id.personset_listview, item);
+            waitFor(() -> {
+                idleFor(100);
+                return ShadowToast.shownToastCount() > toasts;
+            });
+            assertEquals("同步失败", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     @Test
     public void changePasswordFromTheSettingsList() throws Exception {
         String ann = user("Ann");

@@ -124,25 +124,11 @@ public class ProfileSetListFragment extends Fragment {
                 case 1://同步本地数据到云端
                 {
                     ServerSyncManager.getInstance().TryUploadToServer();
-                    Handler handler=new Handler();
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(DianbaoApplication.getContext(), "同步成功", Toast.LENGTH_SHORT).show();
-                        }
-                    },2000);
                     break;
                 }
                 case 2://同步云端数据到本地
                 {
                     ServerSyncManager.getInstance().StartGetServerSyncTask();
-                    Handler handler=new Handler();
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(DianbaoApplication.getContext(), "同步成功", Toast.LENGTH_SHORT).show();
-                        }
-                    },2000);
                     break;
                 }
 
@@ -196,7 +182,22 @@ public class ProfileSetListFragment extends Fragment {
                 }
             }
         });
+        MainActivity.getInstance().profileSetListFragment = this;
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (MainActivity.getInstance().profileSetListFragment == this)
+            MainActivity.getInstance().profileSetListFragment = null;
+    }
+
+    /**
+     * 同步任务（上传或下载）的结果
+     */
+    public void OnSyncFinished(boolean result) {
+        Toast.makeText(DianbaoApplication.getContext(), result ? "同步成功" : "同步失败", Toast.LENGTH_SHORT).show();
     }
 
     /**
