@@ -362,6 +362,30 @@ public class ProfileTest extends AppTest {
         assertEquals("anonymous", DianbaoApplication.getCurrentLogin());
     }
 
+    // A photo, then the default background: the settings screen opened again and the profile tab show the default
+    @Test
+    public void theDefaultBackgroundStaysChosen() throws Exception {
+        logIn(user("Ann"));
+        click(R.id.settingsImageButton);
+        click(R.id.systemset_radiobutton);
+        item(R.id.systemset_listview, 2);
+        click(R.id.tv_background_img);
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File chosen = picture(new File(activity.getCacheDir(), "pick.png"), 4);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        click(R.id.tv_background_des);
+        assertEquals(R.drawable.background, picture(R.id.iv_bg));
+
+        click(R.id.iv_back);
+        item(R.id.systemset_listview, 2);
+        assertEquals(R.drawable.background, picture(R.id.iv_bg));
+        click(R.id.iv_back);
+        click(R.id.back_imagebutton);
+        waitFor(() -> activity.findViewById(R.id.iv_mine_bg) != null);
+        assertEquals(R.drawable.background, picture(R.id.iv_mine_bg));
+    }
+
     // The device's media scanner: Android hands it the file a camera intent names
     public static class MediaScanner extends ContentProvider {
         @Override

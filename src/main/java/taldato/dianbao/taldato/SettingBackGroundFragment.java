@@ -118,6 +118,8 @@ public class SettingBackGroundFragment extends Fragment
             public void onClick(View v)
             {
                 SharedPreferencesUtils.saveBoolean(getContext(),"isDes",true);
+                MainActivity.getInstance().backagePhoto = null;
+                new File(Constant.LOCAL_PHOTO_PATH+userProfileStruct.name+"backgr.jpg").delete();
                 iv_bg.setImageResource(R.drawable.background);
             }
         });
