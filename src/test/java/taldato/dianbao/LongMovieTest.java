@@ -32,10 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 import io.vov.vitamio.widget.VideoView;
@@ -301,6 +305,56 @@ public class LongMovieTest extends AppTest {
         waitFor(() -> activity.findViewById(R.id.tv_no_moviedata).getVisibility() == View.VISIBLE);
         assertFalse(new File(dir, "M5.mp4").exists());
         assertTrue(DianbaoApplication.movieDownLoadDataSource.queryAllMovieDB().isEmpty());
+    }
+
+    @Test
+    public void aMovieStartedAgainWhileItDownloadsEndsDownloaded() throws Exception {
+        DownLoadService service = Robolectric.setupService(DownLoadService.class);
+        // a media host that sends the first download a quarter of the movie, and the rest once the test lets it
+        byte[] movie = new byte[200000];
+        for (int i = 0; i < movie.length; i++)
+            movie[i] = (byte) (i / 1000);
+        CountDownLatch gate = new CountDownLatch(1);
+        AtomicInteger asked = new AtomicInteger(), sent = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, movie.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                int from = 0;
+                if (asked.getAndIncrement() == 0) {
+                    out.write(movie, 0, from = 50000);
+                    out.flush();
+                    gate.await();
+                }
+                out.write(movie, from, movie.length - from);
+            } catch (InterruptedException | IOException e) {
+                // the app read no further
+            } finally {
+                sent.incrementAndGet();
+            }
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        File dir = new File(activity.getFilesDir(), "movie/download");
+        try {
+            logIn("Max", "max" + System.nanoTime() + "@example.com");
+            System.setProperty("dianbao.media", "http://127.0.0.1:" + slow.getAddress().getPort());
+            openTopMovie();
+            startDownload(service);
+            waitFor(() -> UserManager.getInstance().getMovieDownLoad().get(0).getProgress() == 25);
+            startDownload(service); // download again
+            Thread.sleep(1000); // time for a download beside the first, if there were one
+            gate.countDown();
+            waitFor(() -> sent.get() == 2 && new File(dir, "M1.mp4").exists());
+            Thread.sleep(500);
+            TestBackend.idleFor(0);
+            assertEquals("3", UserManager.getInstance().getMovieDownLoad().get(0).getState());
+            assertTrue(Arrays.equals(movie, Files.readAllBytes(new File(dir, "M1.mp4").toPath())));
+        } finally {
+            System.setProperty("dianbao.media", backend.url);
+            gate.countDown();
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -24,14 +24,15 @@ import java.net.URLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 电影缓存服务: downloads a movie into files/movie/download/<movieId>.temp, renamed <movieId>.mp4 when done.
- * Started, or told through the broadcast dianbao.service.DownLoadService, with isstop "start" (movieurl, moviename,
- * imageurl, movieId) or "stop" (movieId). Tells FilmDownloadFragment through the broadcast dianbao.FilmDownloadFragmetn
- * (state "0" with progress, "1" paused, "2" failed, "3" done) and keeps each movie in UserManager's list and the database.
+ * Started, or told through the broadcast dianbao.service.DownLoadService (from this app: senders need its permission
+ * <package>.permission.RECEIVE_MSG), with isstop "start" (movieurl, moviename, imageurl, movieId) or "stop" (movieId).
+ * Tells FilmDownloadFragment through the broadcast dianbao.FilmDownloadFragmetn (state "0" with progress, "1" paused,
+ * "2" failed, "3" done) and keeps each movie in UserManager's list and the database.
  */
 public class DownLoadService extends Service {
 
@@ -41,14 +42,15 @@ public class DownLoadService extends Service {
         }
     }
 
-    private final Set<String> stopped = Collections.synchronizedSet(new HashSet<String>());
+    // each movie's download thread; a thread that is no longer its movie's (stopped, or started again) ends at its next read
+    private final Map<String, Thread> downloads = Collections.synchronizedMap(new HashMap<String, Thread>());
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String movieId = intent.getStringExtra("movieId");
             if ("stop".equals(intent.getStringExtra("isstop")))
-                stopped.add(movieId);
+                downloads.remove(movieId);
             else if ("start".equals(intent.getStringExtra("isstop")))
                 start(movieId, intent.getStringExtra("moviename"), intent.getStringExtra("imageurl"), intent.getStringExtra("movieurl"));
         }
@@ -57,7 +59,7 @@ public class DownLoadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        registerReceiver(receiver, new IntentFilter("dianbao.service.DownLoadService"));
+        registerReceiver(receiver, new IntentFilter("dianbao.service.DownLoadService"), getPackageName() + ".permission.RECEIVE_MSG", null);
     }
 
     @Override
@@ -89,21 +91,30 @@ public class DownLoadService extends Service {
         task.setName(name);
         task.setImageUrl(imageUrl);
         task.setMovieUrl(movieUrl);
-        stopped.remove(movieId);
         report(task, "0", 0);
         final MovieDownLoadTask movie = task;
-        new Thread(new Runnable() {
+        final Thread last = downloads.get(movieId);
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    if (last != null)
+                        last.join();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 download(movie);
             }
-        }).start();
+        });
+        downloads.put(movieId, thread);
+        thread.start();
     }
 
     // on the download's thread
     private void download(MovieDownLoadTask task) {
         File dir = new File(getFilesDir(), "movie/download");
-        File temp = new File(dir, task.getMovieId() + ".temp");
+        String name = new File(task.getMovieId()).getName();
+        File temp = new File(dir, name + ".temp");
         String state = "3";
         int progress = 0;
         try {
@@ -114,7 +125,7 @@ public class DownLoadService extends Service {
             OutputStream out = new FileOutputStream(temp);
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
-                if (stopped.contains(task.getMovieId())) {
+                if (downloads.get(task.getMovieId()) != Thread.currentThread()) {
                     state = "1";
                     break;
                 }
@@ -125,7 +136,7 @@ public class DownLoadService extends Service {
             }
             in.close();
             out.close();
-            if (state.equals("3") && !temp.renameTo(new File(dir, task.getMovieId() + ".mp4")))
+            if (state.equals("3") && !temp.renameTo(new File(dir, name + ".mp4")))
                 state = "2";
         } catch (IOException e) {
             e.printStackTrace();
