@@ -47,6 +47,8 @@ public class WordApi {
     private final List<Clip> clips = new ArrayList<>();
     /** The word-clip data version; each added clip makes a new one. */
     public int version = 0;
+    /** How many zips a version's data comes in; each word's clips are in one of them (by the word's hash). */
+    public int zips = 1;
     /** What the users' uploaded sync actions left: learn status by word id, favourite word ids. */
     public final Map<String, Map<Integer, Integer>> learnStatus = new HashMap<>();
     public final Map<String, Set<Integer>> favorites = new HashMap<>();
@@ -84,8 +86,8 @@ public class WordApi {
             JsonObject answer = Backend.result(true);
             answer.addProperty("version", version);
             JsonArray urls = new JsonArray();
-            if (r.intParam("version") < version)
-                urls.add("http://media-bucket.example/media/update/wordclip-" + version + ".zip");
+            for (int i = 0; r.intParam("version") < version && i < zips; i++)
+                urls.add("http://media-bucket.example/media/update/" + zipName(i) + ".zip");
             answer.add("updateFileUrlArr", urls);
             return answer;
         });
@@ -186,8 +188,9 @@ public class WordApi {
 
     private Object media(Backend.Request r) throws Exception {
         String[] part = r.path.split("/");
-        if (r.path.equals("/media/update/wordclip-" + version + ".zip"))
-            return clipDataZip("wordclip-" + version + ".json");
+        for (int i = 0; i < zips; i++)
+            if (r.path.equals("/media/update/" + zipName(i) + ".zip"))
+                return clipDataZip(zipName(i) + ".json", i);
         if (part.length == 6 && part[2].equals("pronunciation"))
             return tone(part[3].equals("American") ? 440 : 660);
         if (part.length != 7 || !part[2].equals("split-encrypt") || clip(part[3].replace('+', ' '), part[6]) == null)
@@ -204,10 +207,16 @@ public class WordApi {
         return null;
     }
 
-    // {"wordClips": {word: [{wordClip, sentence1, sentence3}]}}, the word's sentence in the middle of the three
-    private synchronized byte[] clipDataZip(String entryName) throws Exception {
+    private String zipName(int i) {
+        return "wordclip-" + version + (zips == 1 ? "" : "-" + i);
+    }
+
+    // {"wordClips": {word: [{wordClip, sentence1, sentence3}]}} of the words in this zip, the word's sentence in the middle of the three
+    private synchronized byte[] clipDataZip(String entryName, int part) throws Exception {
         JsonObject wordClips = new JsonObject();
         for (Clip clip : clips) {
+            if (Math.floorMod(clip.word.hashCode(), zips) != part)
+                continue;
             JsonObject wordClip = new JsonObject();
             wordClip.addProperty("movieName", clip.movieName);
             wordClip.addProperty("movieTitle", clip.movieTitle);

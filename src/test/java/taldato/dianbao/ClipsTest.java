@@ -30,6 +30,9 @@ import io.vov.vitamio.widget.VideoView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import backend.Backend;
 
 import taldato.dianbao.state.WebCacheManager;
 import taldato.dianbao.taldato.DianbaoApplication;
@@ -139,6 +142,41 @@ public class ClipsTest extends AppTest {
         assertEquals(1.25f, played[0], 0);
         video().getOnCompletionListener().onCompletion(new MediaPlayer());
         assertEquals(ShadowVideoView.START, video().getCurrentVideoState()); // looped
+    }
+
+    @Test
+    public void clipDataInSeveralZipsIsAllUsed() throws Exception {
+        Backend backend = TestBackend.get();
+        backend.words.zips = 2; // apple's clips come in the first, book's in the second
+        try {
+            WordsTest.start("zips@example.com");
+            openWord("apple");
+            assertEquals(2, ((ViewPager) view(R.id.movie_pager)).getAdapter().getCount());
+            activity.onBackPressed();
+            openWord("book");
+            assertEquals(1, ((ViewPager) view(R.id.movie_pager)).getAdapter().getCount());
+
+            // a newer version whose second zip does not come: the data stays as it was, and is asked for again
+            int version = ++backend.words.version;
+            String second = "/media/update/wordclip-" + version + "-1.zip";
+            AtomicBoolean asked = new AtomicBoolean();
+            backend.route(second, r -> {
+                asked.set(true);
+                return null;
+            });
+            WordsTest.restart();
+            TestBackend.waitFor(asked::get);
+            Thread.sleep(500);
+            TestBackend.idleFor(0);
+            assertEquals(version - 1, DianbaoApplication.getCurrentAppDataVersion());
+            backend.route(second, null);
+            WordsTest.restart();
+            TestBackend.waitFor(() -> DianbaoApplication.getCurrentAppDataVersion() == version);
+            openWord("book");
+            assertEquals(1, ((ViewPager) view(R.id.movie_pager)).getAdapter().getCount());
+        } finally {
+            backend.words.zips = 1;
+        }
     }
 
     @Test

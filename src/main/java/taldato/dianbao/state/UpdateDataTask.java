@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +57,15 @@ public class UpdateDataTask extends BaseAsyncTask{
                 if (deleteZipFileName.exists())
                     deleteZipFileName.delete();
 
-                this.wordClipJson = LoadWordClipJsonFromFile(shortFileName);
+                // each file holds the clips of its words: together they are the version's data
+                JSONObject fileJson = LoadWordClipJsonFromFile(shortFileName);
+                if (this.wordClipJson == null)
+                    this.wordClipJson = fileJson;
+                else if (fileJson != null)
+                    for (Iterator<String> words = fileJson.getJSONObject("wordClips").keys(); words.hasNext(); ) {
+                        String word = words.next();
+                        this.wordClipJson.getJSONObject("wordClips").put(word, fileJson.getJSONObject("wordClips").get(word));
+                    }
 
                 File deleteShortFileName = DianbaoApplication.getContext().getFileStreamPath(shortFileName);
                 if (deleteShortFileName.exists())
@@ -64,8 +73,9 @@ public class UpdateDataTask extends BaseAsyncTask{
 
                 DianbaoApplication.nextVersion = version;
 
-            } catch (ZipException e) {
+            } catch (ZipException | JSONException e) {
                 e.printStackTrace();
+                this.wordClipJson = null; // a file missing: none of the version's data is kept, to be asked for again
                 return 0L;
             }
 
