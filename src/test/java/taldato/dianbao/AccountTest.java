@@ -12,7 +12,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Environment;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import backend.Backend;
 import taldato.dianbao.taldato.DianbaoApplication;
@@ -150,12 +151,14 @@ public class AccountTest extends AppTest {
         assertEquals("下次更新", update.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        File apk = new File(Environment.getExternalStorageDirectory(), "temp.apk");
+        File apk = new File(activity.getFilesDir(), "temp.apk"); // the app's own, which other apps cannot change
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         TestBackend.waitFor(() -> {
             Notification n = shadowOf(nm).getNotification(1);
             return n != null && "程序下载完成,点击安装".equals(shadowOf(n).getContentText().toString());
         });
         assertEquals("apk from the server", new String(Files.readAllBytes(apk.toPath())));
+        assertEquals(Uri.fromFile(apk), shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getData());
+        assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ)); // for the installer
     }
 }

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -170,7 +169,8 @@ public class SplashFragment extends Fragment {
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setAutoCancel(true);
 				nBuilder.setOngoing(true);
-				httpUtils.download(mDownloadurl, Environment.getExternalStorageDirectory() + "/temp.apk", new RequestCallBack<File>()
+				// into the app's own files, where no other app can write
+				httpUtils.download(mDownloadurl, context.getFilesDir() + "/temp.apk", new RequestCallBack<File>()
 				{
 
 					//这里的执行逻辑：连接成功才是onSuccess
@@ -207,10 +207,11 @@ public class SplashFragment extends Fragment {
 					public void onSuccess(ResponseInfo<File> responseInfo)
 					{
 						//安装应用
+						responseInfo.result.setReadable(true, false); // the installer reads it
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.VIEW");
 						intent.addCategory("android.intent.category.DEFAULT");
-						intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/temp.apk")), "application/vnd.android.package-archive");
+						intent.setDataAndType(Uri.fromFile(new File(context.getFilesDir() + "/temp.apk")), "application/vnd.android.package-archive");
 						PendingIntent contentIntent = PendingIntent.getActivity(mainActivity, 0, intent, 0);
 						nBuilder.setContentIntent(contentIntent);
 						System.out.println("下载成功");
