@@ -239,6 +239,16 @@ public class ChatRoomTest extends AppTest {
     }
 
     @Test
+    public void chatTextEndingLikeAGiftShowsAsText() throws Exception {
+        attend(0);
+        until(() -> view(R.id.message_list) != null);
+        peer.say(live.roomId, "谢谢00_+*Present_00", "");
+        ListView messages = (ListView) view(R.id.message_list);
+        until(() -> messages.getCount() == 1);
+        assertEquals("老师 peer " + peer.account + ": 谢谢00_+*Present_00", messages.getAdapter().getItem(0));
+    }
+
+    @Test
     public void teacherSeesWhoIsOnlineAndRaisedHandsAndLetsOneSpeak() throws Exception {
         teach();
         peer.say(live.roomId, "", "{\"command\":4,\"to\":\"" + me() + "\"}");

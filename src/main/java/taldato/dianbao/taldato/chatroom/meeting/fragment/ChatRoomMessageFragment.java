@@ -18,6 +18,7 @@ import com.netease.nimlib.sdk.chatroom.model.ChatRoomMember;
 import com.netease.nimlib.sdk.chatroom.model.ChatRoomMessage;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import taldato.dianbao.R;
 import taldato.dianbao.netease.DemoCache;
@@ -83,7 +84,8 @@ public class ChatRoomMessageFragment extends Fragment {
                     continue;
                 ChatRoomMember member = ChatRoomMemberCache.getInstance().getChatRoomMember(roomId, message.getFromAccount());
                 String nick = member == null ? message.getFromAccount() : member.getNick();
-                if (content.endsWith(GiftAnimation.GIFT_MARK)) {
+                if (content.matches("\\d{1,2}" + Pattern.quote(GiftAnimation.GIFT_MARK))
+                        && Integer.parseInt(content.substring(0, content.indexOf(GiftAnimation.GIFT_MARK))) < GiftConstant.titles.length) {
                     ChatRoomFragment.getInstance().giftAnimation.showGiftAnimation(message);
                     content = "送出了" + GiftConstant.titles[Integer.parseInt(content.substring(0, content.indexOf(GiftAnimation.GIFT_MARK)))];
                 }
