@@ -201,6 +201,23 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void smsCodeCanBeAskedAgainAfterTheAppWasAway() throws Exception {
+        TestBackend.post("api2/user/", "{\"email\":\"13900000003\",\"nickName\":\"Lou\",\"password\":\"old\",\"inviteCode\":\"\"}");
+        click(R.id.tv_forget);
+        click(R.id.bt_phone);
+        type(R.id.et_phone, "13900000003");
+        click(R.id.tv_sendCode);
+        TestBackend.waitFor(() -> shadowOf(activity.findViewById(R.id.tv_next)).getOnClickListener() != null);
+        TestBackend.running.pause().stop();
+        TestBackend.idleFor(5000);
+        TestBackend.running.restart().resume();
+        TestBackend.idleFor(60000);
+        TextView sendCode = (TextView) activity.findViewById(R.id.tv_sendCode);
+        assertEquals("重新发送", sendCode.getText().toString());
+        assertTrue(sendCode.isClickable());
+    }
+
+    @Test
     public void logInWithQqAndWithWeChat() throws Exception {
         click(R.id.loginQqImageButton);
         TestBackend.waitFor(() -> screen() instanceof MainFragment);

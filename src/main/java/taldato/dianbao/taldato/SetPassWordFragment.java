@@ -266,8 +266,13 @@ public class SetPassWordFragment extends Fragment {
         MainActivity.HideKeyboardFor(et_emil);
         MainActivity.HideKeyboardFor(et_phone);
         MainActivity.HideKeyboardFor(et_phoneCode);
-        timeCut.cancel();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timeCut.cancel();
     }
     class TimeCut extends CountDownTimer {
         public TimeCut(long millisInFuture, long countDownInterval) {
