@@ -10,12 +10,16 @@ import static taldato.dianbao.WordsTest.rows;
 import static taldato.dianbao.WordsTest.text;
 import static taldato.dianbao.WordsTest.view;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -114,6 +118,23 @@ public class ClipsTest extends AppTest {
         video().getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals("Look at that tree. | 看那棵树。", subtitles());
         TestBackend.waitFor(() -> subtitles().startsWith("The apple fell on his head. | "));
+    }
+
+    @Test
+    public void pickedClipIsMarkedAgainWhenTheWordPageComesBack() throws Exception {
+        WordsTest.start("back@example.com");
+        openWord("apple");
+        click(R.id.tabMoviesImageButton);
+        shadowOf((GridView) view(R.id.gridView)).performItemClick(1);
+        activity.OpenVideoLengthSetFragment();
+        TestBackend.idleFor(10);
+        activity.onBackPressed();
+        TestBackend.idleFor(10);
+        assertEquals(1, ((ViewPager) view(R.id.movie_pager)).getCurrentItem());
+        // the bar under the clips marks the second of the two
+        Bitmap bar = ((BitmapDrawable) ((ImageView) view(R.id.movieListProgressImageView)).getDrawable()).getBitmap();
+        assertEquals(Color.BLACK, bar.getPixel(bar.getWidth() / 4, 0));
+        assertEquals(Color.rgb(0, 213, 229), bar.getPixel(bar.getWidth() * 3 / 4, 0));
     }
 
     @Test

@@ -304,7 +304,6 @@ public class WordMainAltFragment extends BaseFragment {
 
             }
         });
-        moviePager.setCurrentItem(currentMoviePos, false);
 
 
         movieListProgressImageView = (ImageView) v.findViewById(R.id.movieListProgressImageView);
@@ -321,6 +320,7 @@ public class WordMainAltFragment extends BaseFragment {
         smallPlayImageButton.setVisibility(View.INVISIBLE);
         smallPictureImageButton.setOnClickListener( new OnChangeMoviePagerStateButtonPressed(0));
         smallPlayImageButton.setOnClickListener( new OnChangeMoviePagerStateButtonPressed(1));
+        moviePager.setCurrentItem(currentMoviePos, false);
 
         ImageButton videoSettingsImageButton= (ImageButton) v.findViewById(R.id.videoSettings_ImageButton);
         videoSettingsImageButton.setOnClickListener(new View.OnClickListener() {
