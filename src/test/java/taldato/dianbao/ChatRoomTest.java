@@ -442,6 +442,43 @@ public class ChatRoomTest extends AppTest {
     }
 
     @Test
+    public void aDownloadShowsOnItsOwnFileOnlyWhenTheListScrolls() throws Exception {
+        LiveApi.LiveFile[] handouts = new LiveApi.LiveFile[30];
+        for (int i = 0; i < handouts.length; i++) {
+            handouts[i] = new LiveApi.LiveFile();
+            handouts[i].fileName = "part" + i + "_" + System.nanoTime();
+            handouts[i].fileDesc = "讲义 " + i;
+            handouts[i].fileType = "pdf";
+            handouts[i].data = "%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1);
+        }
+        attend(0, handouts);
+        until(() -> "30".equals(text(R.id.tv_live_filecount)));
+        java.util.concurrent.CountDownLatch sent = new java.util.concurrent.CountDownLatch(1);
+        backend.route("live/file/" + live.id + "/0", request -> {
+            sent.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            return handouts[0].data;
+        });
+        click(R.id.rl_live_file);
+        ListView files = (ListView) view(R.id.lv_files);
+        until(() -> files.getChildCount() > 0);
+        View row = files.getChildAt(0);
+        row.findViewById(R.id.iv_download_file).performClick();
+        files.setSelection(29);
+        until(() -> files.getFirstVisiblePosition() > 0);
+        files.setSelection(14); // the first rows' views come back for these files
+        until(() -> row.getParent() == files && !"讲义 0".equals(text(row, R.id.tv_file_name)));
+        sent.countDown();
+        until(() -> new File(room.getFilesDir(), "pdf/download/" + handouts[0].fileName + ".pdf").exists());
+        TestBackend.idleFor(100);
+        assertEquals(View.GONE, row.findViewById(R.id.tv_loading).getVisibility()); // that file is not downloaded
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_download_file).getVisibility());
+
+        files.setSelection(0);
+        until(() -> "讲义 0".equals(text(files.getChildAt(0), R.id.tv_file_name)));
+        assertEquals("下载完毕", text(files.getChildAt(0), R.id.tv_loading));
+    }
+
+    @Test
     public void switchCamera() throws Exception {
         teach();
         List<String> events = new CopyOnWriteArrayList<>();

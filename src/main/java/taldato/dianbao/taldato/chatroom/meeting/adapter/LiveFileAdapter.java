@@ -64,6 +64,7 @@ public class LiveFileAdapter extends BaseAdapter {
         }
 
         filesViewHolder.tv_file_title.setText(list.get(position).getFileDesc());
+        filesViewHolder.tv_progress.setTag(list.get(position).getFileName());
         String iconname = list.get(position).getFileType();
         filesViewHolder.iv_file_icon.setImageResource(ImageId(iconname));
 
@@ -126,6 +127,9 @@ public class LiveFileAdapter extends BaseAdapter {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
                 super.onLoading(total, current, isUploading);
+                if (!fileName.equals(button.getTag())) {
+                    return; // the row shows another file now
+                }
                 final int progress = (int) (100 * current / total);
 
                 button.setVisibility(View.VISIBLE);
@@ -144,6 +148,9 @@ public class LiveFileAdapter extends BaseAdapter {
                 File newFile = new File(pdfUrl + "/" + fileName + ".pdf");
                 oleFile.renameTo(newFile);
                 Log.e("pdfDownLoad", "success");
+                if (!fileName.equals(button.getTag())) {
+                    return;
+                }
 
                 button.setVisibility(View.GONE);
                 tv_finish.setText("下载完毕");
