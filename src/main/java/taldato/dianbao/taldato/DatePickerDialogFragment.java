@@ -25,6 +25,14 @@ public class DatePickerDialogFragment extends DialogFragment {
     OnDateSetListener listener;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // made again with its activity (the screen turned): the listener of the chart that asked did not come along
+        if (listener == null)
+            dismissAllowingStateLoss();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // the charts keep their dates as UTC midnights
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

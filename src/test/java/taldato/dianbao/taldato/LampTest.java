@@ -1,6 +1,7 @@
 package taldato.dianbao.taldato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taldato.dianbao.TestBackend.idleFor;
@@ -313,6 +314,20 @@ public class LampTest extends AppTest {
         pickDate(R.id.dateTimeStartButton, tomorrow);
         assertEquals("", points());
         surface(false);
+    }
+
+    @Test
+    public void aDatePickerOpenWhenTheScreenIsMadeAgainCloses() throws Exception {
+        click(activity.lampLexicomFragment, R.id.chartImageButton);
+        click(screen(), R.id.dateTimeStartButton);
+        activity = TestBackend.running.recreate().get(); // e.g. the screen turned
+        idleFor(100);
+        assertTrue(screen() instanceof ChartMainFragment);
+        // the chart that asked is gone with its listener: a date picked in this dialog would go nowhere
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.isShowing());
+        pickDate(R.id.dateTimeStartButton, null);
+        assertEquals("从 -", text(screen(), R.id.dateTimeStartButton));
     }
 
     @Test
