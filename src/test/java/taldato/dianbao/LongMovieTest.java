@@ -8,6 +8,7 @@ import static taldato.dianbao.TestBackend.waitFor;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -308,7 +309,7 @@ public class LongMovieTest extends AppTest {
     }
 
     @Test
-    public void aMovieStartedAgainWhileItDownloadsEndsDownloaded() throws Exception {
+    public void aMovieStoppedAndStartedAgainWhileItDownloadsEndsDownloaded() throws Exception {
         DownLoadService service = Robolectric.setupService(DownLoadService.class);
         // a media host that sends the first download a quarter of the movie, and the rest once the test lets it
         byte[] movie = new byte[200000];
@@ -342,7 +343,8 @@ public class LongMovieTest extends AppTest {
             openTopMovie();
             startDownload(service);
             waitFor(() -> UserManager.getInstance().getMovieDownLoad().get(0).getProgress() == 25);
-            startDownload(service); // download again
+            service.onStartCommand(new Intent().putExtra("isstop", "stop").putExtra("movieId", "M1"), 0, 2);
+            startDownload(service); // and at once again
             Thread.sleep(1000); // time for a download beside the first, if there were one
             gate.countDown();
             waitFor(() -> sent.get() == 2 && new File(dir, "M1.mp4").exists());

@@ -93,17 +93,12 @@ public class DownLoadService extends Service {
         task.setMovieUrl(movieUrl);
         report(task, "0", 0);
         final MovieDownLoadTask movie = task;
-        final Thread last = downloads.get(movieId);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (last != null)
-                        last.join();
-                } catch (InterruptedException e) {
-                    return;
+                synchronized (movie) { // a download of this movie still running (stopped or not) ends first
+                    download(movie);
                 }
-                download(movie);
             }
         });
         downloads.put(movieId, thread);
