@@ -169,6 +169,7 @@ public class SplashFragment extends Fragment {
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setAutoCancel(true);
 				nBuilder.setOngoing(true);
+				nManager.notify(1,nBuilder.build()); // before the download, whose callbacks build on the main thread
 				// into the app's own files, where no other app can write
 				httpUtils.download(mDownloadurl, context.getFilesDir() + "/temp.apk", new RequestCallBack<File>()
 				{
@@ -221,7 +222,6 @@ public class SplashFragment extends Fragment {
 						
 					}
 				});
-				nManager.notify(1,nBuilder.build());
 				
 			}
 			});
