@@ -258,11 +258,12 @@ public class LongMovieTest extends AppTest {
             startDownload(service);
 
             ListView list = downloadList();
-            gates[0].countDown();
             waitFor(() -> {
-                TestBackend.idleFor(1); // lets the list lay out its row
-                return list.getChildCount() == 1 && "50%".equals(text(list.getChildAt(0), R.id.current_progress_tv));
+                TestBackend.idleFor(1); // lets the list get its row from the database and lay it out
+                return list.getChildCount() == 1;
             });
+            gates[0].countDown();
+            waitFor(() -> "50%".equals(text(list.getChildAt(0), R.id.current_progress_tv)));
             View row = list.getChildAt(0);
             assertEquals("老友记", text(row, R.id.moviename_textview));
 
